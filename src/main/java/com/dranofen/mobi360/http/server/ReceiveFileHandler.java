@@ -1,0 +1,120 @@
+package com.dranofen.mobi360.http.server;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.dranofen.mobi360.AppController;
+import com.dranofen.mobi360.activity.MainActivity;
+import com.dranofen.mobi360.data.RecordDatabase;
+import com.dranofen.mobi360.data.TransferFile;
+import com.dranofen.mobi360.data.TransferRecord;
+import com.dranofen.mobi360.data.TransferStats;
+import com.dranofen.mobi360.http.request.TransferRequest;
+import com.dranofen.mobi360.peer.PeerManager;
+import com.dranofen.mobi360.services.DownloadService;
+import com.dranofen.mobi360.util.IpAddressUtil;
+import com.dranofen.mobi360.util.Logger;
+import com.dranofen.mobi360.util.StorageUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReceiveFileHandler implements HttpServerRequestCallback{
+	@Override
+	public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        Logger.info("ReceiveFileHandler called. I will go to download file now.");
+        Logger.info("Receive data encode: " + request.getBody().get());
+        if (request.getBody().get() != null) {
+        	String data = request.getBody().get().toString();
+        	data =  StorageUtils.base64Decode(data);
+            Logger.info("Receive data decode: " + data);
+
+            try {
+                if (AppController.deviceSettings.getBoolean("sound_when_received", false)) {
+                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    Ringtone r = RingtoneManager.getRingtone(AppController.instance.getApplicationContext(), notification);
+                    r.play();
+                }
+            }catch (Exception e) {
+                    e.printStackTrace();
+            }
+            
+        	Gson gson = new Gson();
+        	try{
+        		TransferRequest transferRequest = gson.fromJson(data, TransferRequest.class);
+           
+                String fileInfos = gson.toJson(transferRequest);
+                Logger.info("To string again: " + fileInfos);
+                boolean isClientAllowed = false;
+                if (transferRequest.files.length > 0) {
+                    String clientIp = IpAddressUtil.extractHost(transferRequest.files[0].path, "http", 8080);
+                    isClientAllowed = PeerManager.getInstance().hasPeerWithAddress(clientIp);
+                    Logger.debug("Client IP address: " + clientIp + ", exist in peer list? " + isClientAllowed);
+                }
+                if (isClientAllowed) {
+            	    response.send("{\"status\":200, \"message\":\"OK\"}");
+
+                    if (MainActivity.currentActivity != null) {
+                        MainActivity.currentActivity.addBadgeCount(transferRequest.files.length);
+                    }
+                    Context context = AppController.instance.getApplicationContext();
+                    List<TransferFile> transferFiles = new ArrayList<>();
+                    long totalFileSize = transferRequest.totalSize;
+                    for (int i = 0; i < transferRequest.files.length; i++) {
+                        TransferStats.incrementTransferCount();
+                        String address = transferRequest.files[i].path;
+                        String filename = address.substring(address.lastIndexOf('/') + 1, address.length());
+                        filename = Uri.decode(filename);
+                        filename = filename.replaceAll("\\\\", "/");
+                        filename = filename.substring(filename.lastIndexOf("/") + 1, filename.length());
+                        String mime_type = transferRequest.files[i].category;
+                        String saveTo = transferRequest.files[i].info;
+                        String prefix = transferRequest.files[i].prefix;
+
+                        // Prepend prefix to filename if this is transferring apps.
+                        if (!TextUtils.isEmpty(mime_type) && mime_type.equalsIgnoreCase("app")) {
+                            filename = prefix + "_" + filename;
+                        }
+
+                        TransferFile transferFile = new TransferFile();
+                        transferFile.index = i;
+                        transferFile.name = filename;
+                        transferFile.path = address;
+                        transferFile.saveTo = saveTo;
+                        transferFile.category = mime_type;
+                        transferFile.prefix = prefix;
+                        transferFile.sender = transferRequest.sender;
+                        transferFile.time = System.currentTimeMillis();
+                        transferFile.status = 3;
+                        transferFiles.add(transferFile);
+                    }
+
+                    Intent intent = new Intent(context, DownloadService.class);
+                    intent.setAction("com.dranofen.com.dranofen.mobi360.DOWNLOAD_FILE");
+                    TransferRecord transferRecord = new TransferRecord();
+                    transferRecord.type = 1;
+                    transferRecord.fileCount = transferRequest.files.length;
+                    transferRecord.totalSize = totalFileSize;
+                    transferRecord.sender = transferRequest.sender;
+                    transferRecord.files = transferFiles;
+                    RecordDatabase.getInstance().saveRecord(transferRecord);
+                    intent.putExtra("record_key", transferRecord.getKey());
+                    AppController.instance.startSyncService(intent);
+                } else {
+                    response.send("{\"status\":403, \"message\":\"Permission denied.\"}");
+                }
+            }catch(Exception e) {
+                response.send("\"\"status\":500,\"message\":\"Internal Server Error\"");
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.dranofen.mobi360.interfaces;
+
+public interface IContactChangeListener {
+    void onContactDataChanged(boolean resetAll);
+}

@@ -1,0 +1,5 @@
+package com.dranofen.mobi360.interfaces;
+
+public interface ItemSelectionListener {
+    void onItemSelectionChanged(int selectedCount, DataCommunicationHandler activity);
+}

@@ -1,0 +1,42 @@
+package com.fendatro.data.model;
+
+import com.dranofen.mobi360.data.PeerInfo;
+
+import java.util.List;
+
+/**
+ * A titled, expandable group of peers; the items list is stored as passed, not copied, so later
+ * changes to it show through.
+ */
+public class TransferGroup extends MediaEntry {
+
+    private String title;
+    private String path;
+    private List<PeerInfo> items;
+    private boolean expanded;
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+    public void setExpanded(boolean isExpanded) {
+        expanded = isExpanded;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+    public List<PeerInfo> getItems() {
+        return items;
+    }
+    public void setItems(List<PeerInfo> items) {
+        this.items = items;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.fendatro.listener;
+
+public interface DeleteContactListener {
+
+	public abstract void onCompleted(boolean result);
+}

@@ -1,0 +1,6 @@
+package com.fendatro.listener;
+
+public interface IMediaChangeListener {
+
+	public void onMediaChanged();
+}
