@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.fendatro.comm.ActivationTask;
 import com.fendatro.comm.CheckLocationTask;
 import com.fendatro.comm.LocationInfo;
@@ -560,10 +560,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     resetHotspotAsync(progressDialog, false);
                 } else {
                     // local device is guest
-                    currentPeer.removePeer(new FutureCallback<k>() {
+                    currentPeer.removePeer(new FutureCallback<JsonObject>() {
 
                         @Override
-                        public void onCompleted(Exception e, k result) {
+                        public void onCompleted(Exception e, JsonObject result) {
                             Logger.info("On leave clicked, disable WiFi Ap, remove hotspot config now");
                         }
                     });
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 Contact.exportContacts(new Contact.ContactExportHandler() {
                     @Override
                     public void onSuccess(File file) {
-                        PeerManager.getInstance().sendFileToPeers(new PeerInfo(file.getAbsolutePath(), "contact"));
+                        PeerManager.getInstance().sendFilesToPeers(new PeerInfo(file.getAbsolutePath(), "contact"));
                         progressDialog.dismiss();
                     }
 
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 CallLogExporter.exportCallLogs(new Contact.ContactExportHandler() {
                     @Override
                     public void onSuccess(File file) {
-                        PeerManager.getInstance().sendFileToPeers(new PeerInfo(file.getAbsolutePath(), "call_log"));
+                        PeerManager.getInstance().sendFilesToPeers(new PeerInfo(file.getAbsolutePath(), "call_log"));
                         progressDialog.dismiss();
                     }
 
@@ -971,9 +971,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 progressDialog.show();
                 // The backup is named after the device. For example, a device named MyPhone writes
                 // "<sms dir>/MyPhone.sms".
-                final String smsFilePath = StorageUtils.getStorageDir("sms").getAbsolutePath() + File.separator
+                final String smsFilePath = StorageUtils.getSubStorageDir("sms").getAbsolutePath() + File.separator
                         + AppController.deviceSettings.getDeviceName() + ".sms";
-                SmsBackup.backup(smsFilePath, new FutureCallback<String>() {
+                SmsBackup.exportToFile(smsFilePath, new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         progressDialog.dismiss();
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         } else {
                             // The file is sent to peers only when the backup finished without an
                             // exception.
-                            PeerManager.getInstance().sendFileToPeers(new PeerInfo(smsFilePath, "sms"));
+                            PeerManager.getInstance().sendFilesToPeers(new PeerInfo(smsFilePath, "sms"));
                         }
                     }
                 });
@@ -1285,10 +1285,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
                            // A guest finishes only after removePeer calls back, whether or not
                            // that call reported an error.
-                           currentPeer.removePeer(new FutureCallback<k>() {
+                           currentPeer.removePeer(new FutureCallback<JsonObject>() {
 
                                @Override
-                               public void onCompleted(Exception e, k result) {
+                               public void onCompleted(Exception e, JsonObject result) {
                                    Logger.info("On leave clicked, disable WiFi Ap, remove hotspot config now");
                                    Logger.info("Remove peer ok. Reload...");
                                    // reset

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.google.gson.i;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.mobitool.mobi360.R;
 import com.fendatro.net.nsd.NsdHelper;
@@ -137,7 +137,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 					TextView createIngTitle = (TextView)findViewById(R.id.bump_iv_caption);
 					createIngTitle.setVisibility(View.VISIBLE);
 					
-					createIngTitle.setText(String.format(getString(R.string.create_create_ing2), AppController.deviceSettings.getNickname()));
+					createIngTitle.setText(String.format(getString(R.string.create_create_ing2), AppController.deviceSettings.getDeviceName()));
 					
 					TextView closeBtn = (TextView)findViewById(R.id.btn_close_conn);
 					closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -180,17 +180,22 @@ public class PhoneReplicateActivity extends BaseActivity{
 			final Peer hostPeer = Peer.fromLocalDevice();
 			// Sends from the local device to the resolved peer. Only a status of 200 in the reply
 			// closes this screen, and any other value leaves it open.
-			hostPeer.sendDataExchange(client, new FutureCallback<k>() {
+			hostPeer.sendDataExchange(client, new FutureCallback<JsonObject>() {
 				
 				@Override
-				public void onCompleted(Exception e, k result) {
+				public void onCompleted(Exception e, JsonObject result) {
 					handleStatus(e, result);
 				}
 
-				public void handleStatus(Exception ex, k object){
-					i status = object.a("status");
-					Logger.info("Result is " + object.toString() + " status: " + status.e());
-					if (status.e() == 200) {
+				public void handleStatus(Exception ex, JsonObject object){
+					// A failed request has no reply, and leaves the screen open.
+					if (ex != null) {
+						Logger.info("Data exchange request failed: " + ex);
+						return;
+					}
+					JsonElement status = object.get("status");
+					Logger.info("Result is " + object.toString() + " status: " + status);
+					if (status != null && status.getAsInt() == 200) {
 						PhoneReplicateActivity.this.finish();
 					}
 				}

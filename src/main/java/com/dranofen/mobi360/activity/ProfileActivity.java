@@ -99,10 +99,10 @@ public class ProfileActivity extends BaseActivity implements NoticeDialogListene
 		String newNickname = mEditText.getText().toString();
 		// Empty input leaves the stored nickname as it was.
 		if (newNickname != null && !newNickname.isEmpty()) {
-			AppController.deviceSettings.setNickname(newNickname);
-			Logger.info("New nick name changed to: " + AppController.deviceSettings.getNickname());
+			AppController.deviceSettings.setDeviceName(newNickname);
+			Logger.info("New nick name changed to: " + AppController.deviceSettings.getDeviceName());
 			// Shows the value read back from settings, not the raw text that was typed.
-			nicknameView.setText(AppController.deviceSettings.getNickname());
+			nicknameView.setText(AppController.deviceSettings.getDeviceName());
 			
 		} else {
 			Logger.info("New nick name is empty, dont need to save it");

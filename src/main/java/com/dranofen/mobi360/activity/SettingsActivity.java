@@ -50,11 +50,11 @@ public class SettingsActivity extends BaseActivity {
         super.onResume();
         // Refreshed on every resume so a nickname changed in ProfileActivity shows when the user
         // comes back.
-        nicknameText.setText(AppController.deviceSettings.getNickname());
+        nicknameText.setText(AppController.deviceSettings.getDeviceName());
     }
 
     private void setupListeners() {
-        nicknameText.setText(AppController.deviceSettings.getNickname());
+        nicknameText.setText(AppController.deviceSettings.getDeviceName());
         nameSetLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The value is stored immediately on every toggle. There is no save step.
-                AppController.deviceSettings.putValue("sound_when_received", Boolean.valueOf(isChecked));
+                AppController.deviceSettings.setValue("sound_when_received", Boolean.valueOf(isChecked));
             }
         });
     }

@@ -212,7 +212,7 @@ public class TrafficStatActivity extends BaseActivity {
 
     private void measureSdCardStorage() {
         String sdcardPath = null;
-        String[] sdPaths = StorageUtils.getSecondaryStorageDirs(getApplicationContext());
+        String[] sdPaths = FileUtils.getSecondaryStorageDirs(getApplicationContext());
         if (sdPaths != null && sdPaths.length > 0) {
             // Only the first secondary storage directory is measured.
             sdcardPath = sdPaths[0];
@@ -257,20 +257,20 @@ public class TrafficStatActivity extends BaseActivity {
                 }
 
                 phoneTotalText.setText(String.format(getString(R.string.traffic_phone_storage_name),
-                        FileUtils.formatFileSize(phoneTotal)));
+                        StorageUtils.formatFileSize(phoneTotal)));
                 phoneAvailText.setText(String.format(getString(R.string.traffic_sd_card_available),
-                        FileUtils.formatFileSize(phoneAvail)));
+                        StorageUtils.formatFileSize(phoneAvail)));
 
                 sdTotalText.setText(String.format(getString(R.string.traffic_sd_card_name),
-                        FileUtils.formatFileSize(sdTotal)));
+                        StorageUtils.formatFileSize(sdTotal)));
                 sdAvailText.setText(String.format(getString(R.string.traffic_sd_card_available),
-                        FileUtils.formatFileSize(sdAvail)));
+                        StorageUtils.formatFileSize(sdAvail)));
 
                 for (int i = 0; i < categories.size(); i++) {
                     TransferProgress transferProgress = categories.get(i);
                     TextView categoryText = (TextView) findViewById(LEGEND_IDS[i]);
                     categoryText.setText(String.format(getString(CATEGORY_TEXT_IDS[i]),
-                            FileUtils.formatFileSize(transferProgress.getBytes())));
+                            StorageUtils.formatFileSize(transferProgress.getBytes())));
                     // Categories are added in list order, so index i given to setCategoryValue
                     // refers to the i-th category added.
                     discBar.addCategory(transferProgress.getCount());
@@ -284,8 +284,8 @@ public class TrafficStatActivity extends BaseActivity {
                 trafficBar.addCategory(R.drawable.statisticalbar_send_bg);
                 trafficBar.setCategoryValue(1, TransferStats.getSentBytes());
 
-                String sendTransferSize = FileUtils.formatFileSize(TransferStats.getSentBytes());
-                String receiveTransferSize = FileUtils.formatFileSize(TransferStats.getReceivedBytes());
+                String sendTransferSize = StorageUtils.formatFileSize(TransferStats.getSentBytes());
+                String receiveTransferSize = StorageUtils.formatFileSize(TransferStats.getReceivedBytes());
 
                 receiveText.setText(String.format(getString(R.string.traffic_view_reve_text), receiveTransferSize));
                 sendText.setText(String.format(getString(R.string.traffic_view_send_text), sendTransferSize));

@@ -24,8 +24,12 @@ import com.dranofen.mobi360.util.Logger;
 import com.dranofen.mobi360.util.ResourceUtil;
 import com.dranofen.mobi360.util.StorageUtils;
 
-import ezvcard.property.ak;
-import ezvcard.property.ay;
+import ezvcard.VCard;
+import ezvcard.VCardVersion;
+import ezvcard.io.text.VCardReader;
+import ezvcard.io.text.VCardWriter;
+import ezvcard.property.Photo;
+import ezvcard.property.Telephone;
 
 import java.io.Closeable;
 import java.io.File;
@@ -55,7 +59,7 @@ public class ContactImportAdapter extends BaseAdapter {
 	 * Keys are normalized numbers from the file being imported. Each value is the most recent card
 	 * read under that key.
 	 */
-	private HashMap<String, ezvcard.c> contactsByNumber;
+	private HashMap<String, VCard> contactsByNumber;
 	/**
 	 * Counts cards whose key matched an earlier card in this file or a number already on the
 	 * phone.
@@ -83,7 +87,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		duplicateCount = 0;
 		
 		// Load existing phone numbers.
-		HashMap<String, ezvcard.c> existingMap = loadExistingNumbers();
+		HashMap<String, VCard> existingMap = loadExistingNumbers();
 		
 		InputStreamReader isreader = null;
 		try {
@@ -96,29 +100,29 @@ public class ContactImportAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		items.clear();
-		ezvcard.io.text.e vcfReader = null;
+		VCardReader vcfReader = null;
 		try {
-			vcfReader = new ezvcard.io.text.e(isreader);
-			vcfReader.a(new com.a.a.b());
+			vcfReader = new VCardReader(isreader);
+			vcfReader.registerScribe(new com.a.a.b());
 			
 			String transformedPhone = null;
 			Logger.debug("Filtering contacts...");
-			ezvcard.c _vcard = null;
+			VCard _vcard = null;
 			do {
-				_vcard = vcfReader.a();
+				_vcard = vcfReader.readNext();
 				if (_vcard == null) {
 					break;
 				}
-				// Cards for which e() is null or empty are listed as non-duplicates, checked by
+				// Cards with a null or empty telephone list are listed as non-duplicates, checked by
 				// default. They never enter contactsByNumber.
-				if (_vcard.e() == null || _vcard.e().size() <= 0) {
+				if (_vcard.getTelephoneNumbers() == null || _vcard.getTelephoneNumbers().size() <= 0) {
 					// Add contact file does not have a telephone number.
-					Logger.debug("Contact " + (_vcard.b() != null ? _vcard.b().d() : null) + " has no phone number");
+					Logger.debug("Contact " + (_vcard.getFormattedName() != null ? _vcard.getFormattedName().getValue() : null) + " has no phone number");
 					items.add(new ImportContact(_vcard));
 					continue;
 				} else {
 					// Transform the phone number.
-					String number = ((ay) _vcard.e().get(0)).b();
+					String number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getText();
 					// The same stripping and formatting steps run in loadExistingNumbers, which
 					// keeps keys from both sources comparable. For example, "090 123-4567" becomes
 					// "0901234567" before formatting.
@@ -132,8 +136,8 @@ public class ContactImportAdapter extends BaseAdapter {
 				}
 				// A card is new only if its key is in neither map. When naming the duplicate, a
 				// match earlier in this file takes priority over one on the phone.
-				ezvcard.c deviceVCard = contactsByNumber.get(transformedPhone);
-				ezvcard.c existingVCard = existingMap.get(transformedPhone);
+				VCard deviceVCard = contactsByNumber.get(transformedPhone);
+				VCard existingVCard = existingMap.get(transformedPhone);
 				// The transformed contact is not in the list.
 				if (deviceVCard == null && existingVCard == null) {
 					contactsByNumber.put(transformedPhone, _vcard);
@@ -141,7 +145,7 @@ public class ContactImportAdapter extends BaseAdapter {
 				} else {
 					// Duplicated contact.
 					duplicateCount += 1;
-					ezvcard.c duplicatedContact = null;
+					VCard duplicatedContact = null;
 					if (deviceVCard != null) {
 						duplicatedContact = deviceVCard;
 					} else {
@@ -149,12 +153,12 @@ public class ContactImportAdapter extends BaseAdapter {
 					}
 					
 					String name = null;
-                    if (_vcard.b() != null) {
-                        name  = _vcard.b().d();
+                    if (_vcard.getFormattedName() != null) {
+                        name  = _vcard.getFormattedName().getValue();
                     }
 					String duplicatedName = null;
-					if (duplicatedContact.b() != null) {
-						duplicatedName = duplicatedContact.b().d();
+					if (duplicatedContact.getFormattedName() != null) {
+						duplicatedName = duplicatedContact.getFormattedName().getValue();
 					}
 					// The later card replaces the earlier one under this key. A third card with
 					// the same key is therefore named after the second, not the first.
@@ -180,8 +184,8 @@ public class ContactImportAdapter extends BaseAdapter {
 	 * Load all existing phone numbers in phone.
 	 * return a map object.
 	 */
-	public HashMap<String, ezvcard.c> loadExistingNumbers() {
-		HashMap<String, ezvcard.c> vCardMap = new HashMap<>();
+	public HashMap<String, VCard> loadExistingNumbers() {
+		HashMap<String, VCard> vCardMap = new HashMap<>();
 
 		Contact.exportContactsToFile("myself_contact.vcf");
 		
@@ -192,20 +196,20 @@ public class ContactImportAdapter extends BaseAdapter {
 			return vCardMap;
 		}
 		
-		ezvcard.io.text.e vfReader = null;
+		VCardReader vfReader = null;
 		try {
-			vfReader = new ezvcard.io.text.e(vcfFile);
-		 	vfReader.a(new com.a.a.b());
-		 	ezvcard.c vcard = null;
+			vfReader = new VCardReader(vcfFile);
+		 	vfReader.registerScribe(new com.a.a.b());
+		 	VCard vcard = null;
 		 	Logger.debug("Starting to print all phone contacts");
-		 	while ((vcard = vfReader.a()) != null) {
-		 		if (vcard.e().size() > 0) {
+		 	while ((vcard = vfReader.readNext()) != null) {
+		 		if (vcard.getTelephoneNumbers().size() > 0) {
 		 			String userName = null;
-		 			if (vcard.b() != null) {
-		 				userName = vcard.b().d();
+		 			if (vcard.getFormattedName() != null) {
+		 				userName = vcard.getFormattedName().getValue();
 		 			}
-		 			for (int i = 0; i < vcard.e().size(); i++) {
-		 				String orginalPhone = ((ay) vcard.e().get(i)).b();
+		 			for (int i = 0; i < vcard.getTelephoneNumbers().size(); i++) {
+		 				String orginalPhone = ((Telephone) vcard.getTelephoneNumbers().get(i)).getText();
                         orginalPhone = orginalPhone.replace("-", "");
                         orginalPhone = orginalPhone.replace(" ", "");
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -287,16 +291,16 @@ public class ContactImportAdapter extends BaseAdapter {
 		String noName = ResourceUtil.getString(context, R.string.contact_no_name);
 		String noPhone = ResourceUtil.getString(context, R.string.contact_no_phone_number_text);
 		
-		// The no-name text is used only when b() is null. The no-phone text is used only when e()
-		// has no entries.
+		// The no-name text is used only when the card has no FN. The no-phone text is used only
+		// when its telephone list is empty.
 		String userName = noName;
 		String userPhone = noPhone;
-		if (item.contact.b() != null) {
-			userName = item.contact.b().d();
+		if (item.contact.getFormattedName() != null) {
+			userName = item.contact.getFormattedName().getValue();
 		}
-		if (item.contact.e() != null && item.contact.e().size() > 0) {
+		if (item.contact.getTelephoneNumbers() != null && item.contact.getTelephoneNumbers().size() > 0) {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
-			userPhone = ((ay) item.contact.e().get(0)).b();
+			userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getText();
 		} else {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
 		}
@@ -305,8 +309,8 @@ public class ContactImportAdapter extends BaseAdapter {
 		
 		Bitmap photo = null;
 		// The first photo entry is decoded again on every bind, on the thread that calls getView.
-		if (item.contact.c() != null && item.contact.c().size() > 0) {
-			byte[] rawImage = ((ak) item.contact.c().get(0)).b();
+		if (item.contact.getPhotos() != null && item.contact.getPhotos().size() > 0) {
+			byte[] rawImage = ((Photo) item.contact.getPhotos().get(0)).getData();
 			photo = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 			holder.photo.setImageBitmap(photo);
 		} else {
@@ -392,10 +396,12 @@ public class ContactImportAdapter extends BaseAdapter {
 			newfile.delete();
 		}
 		newfile.createNewFile();
-		ezvcard.io.text.f vcfWriter = null;
+		VCardWriter vcfWriter = null;
 		int contactCount = 0;
 		try {
-			vcfWriter = new ezvcard.io.text.f(newfile, ezvcard.e.V3_0);
+			vcfWriter = new VCardWriter(newfile, VCardVersion.V3_0);
+			// The cards were read with this scribe, so their X-ANDROID-CUSTOM fields need it to be written.
+			vcfWriter.registerScribe(new com.a.a.b());
 			Logger.info("Filter contact file path: " + newfile.getAbsolutePath());
 			for (ImportContact item : items) {
 				if (item.checked) {
@@ -403,7 +409,7 @@ public class ContactImportAdapter extends BaseAdapter {
 					// A card that fails to write is logged and skipped, but it is still counted in
 					// contactCount and the export carries on.
 					try {
-						vcfWriter.a(item.contact);
+						vcfWriter.write(item.contact);
 					} catch (IOException e) {
 						Logger.info("Write filter contact failed.");
 						e.printStackTrace();
@@ -438,7 +444,7 @@ public class ContactImportAdapter extends BaseAdapter {
 	
 	
 	public static class ImportContact {
-		ezvcard.c contact;
+		VCard contact;
 		public boolean duplicate = false;
 		/**
 		 * Items start checked. Only the duplicate path in the constructor clears this flag.
@@ -446,7 +452,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		public boolean checked = true;
 		public String duplicateName = null;
 		
-		public ImportContact(ezvcard.c vcard) {
+		public ImportContact(VCard vcard) {
 			contact = vcard;
 		}
 	}
@@ -464,8 +470,8 @@ public class ContactImportAdapter extends BaseAdapter {
 		public int compareContacts(ImportContact other, ImportContact another) {
 			int result = -1;
 			try {
-				String name1 = other.contact.b().toString().toLowerCase();
-				String name2 = another.contact.b().toString().toLowerCase();
+				String name1 = other.contact.getFormattedName().toString().toLowerCase();
+				String name2 = another.contact.getFormattedName().toString().toLowerCase();
 				result = collator.compare(name2, name1);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -63,10 +63,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
             if (contacts != null) {
                 this.contacts = new ArrayList<>(contacts);
                 for (ContactInfo contact : contacts) {
-                    if (contact.duplicate) {
+                    if (contact.isDuplicated) {
                         duplicateCount += 1;
                     }
-                    if (!contact.hasPhone) {
+                    if (!contact.hasPhoneNumber) {
                         noPhoneCount += 1;
                     }
                 }
@@ -128,17 +128,17 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
             String noName = ResourceUtil.getString(context, R.string.contact_no_name);
             String noPhone = ResourceUtil.getString(context, R.string.contact_no_phone_number_text);
 
-            String userName = contact.name;
-            String userPhone = contact.phone;
+            String userName = contact.displayName;
+            String userPhone = contact.phoneNumber;
             // Only the text colour differs for contacts with an empty phone.
-            if (!TextUtils.isEmpty(contact.phone)) {
-                holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
-                userPhone = contact.phone;
+            if (!TextUtils.isEmpty(contact.phoneNumber)) {
+                holder.phoneNumber.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
+                userPhone = contact.phoneNumber;
             } else {
-                holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
+                holder.phoneNumber.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
             }
             holder.name.setText(userName);
-            holder.phone.setText(userPhone);
+            holder.phoneNumber.setText(userPhone);
 
             // NO_CACHE makes Picasso skip its disk cache for this photo. fit() delays the load
             // until the ImageView has been measured.
@@ -150,9 +150,9 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
                     .fit()
                     .into(holder.photo);
 
-            if (contact.duplicate) {
-                if (!TextUtils.isEmpty(contact.duplicateName)) {
-                    holder.status.setText(context.getString(R.string.import_contact_status_duplicated, contact.duplicateName));
+            if (contact.isDuplicated) {
+                if (!TextUtils.isEmpty(contact.duplicatedName)) {
+                    holder.status.setText(context.getString(R.string.import_contact_status_duplicated, contact.duplicatedName));
                 } else {
                     holder.status.setText(context.getString(R.string.import_contact_status_duplicated_unknown));
                 }
@@ -196,7 +196,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
         lock.writeLock().lock();
         try {
             for (ContactInfo contact : contacts) {
-                if (contact.duplicate) {
+                if (contact.isDuplicated) {
                     contact.selected = checked;
                 }
             }
@@ -212,7 +212,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
         lock.writeLock().lock();
         try {
             for (ContactInfo contact : contacts) {
-                if (!contact.hasPhone) {
+                if (!contact.hasPhoneNumber) {
                     contact.selected = checked;
                 }
             }
@@ -318,10 +318,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
                 for (ContactInfo contact : contacts) {
                     if (contact.selected) {
                         selectCount += 1;
-                        if (contact.duplicate) {
+                        if (contact.isDuplicated) {
                             duplicateCount += 1;
                         }
-                        if (!contact.hasPhone) {
+                        if (!contact.hasPhoneNumber) {
                             noPhoneCount += 1;
                         }
                     }

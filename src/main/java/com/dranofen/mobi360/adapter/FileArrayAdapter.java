@@ -79,11 +79,11 @@ public class FileArrayAdapter extends ArrayAdapter {
             // strings. Folders can be sent. The parent-directory row hides its send frame with
             // INVISIBLE, so the row keeps its width.
             int iconRes = R.drawable.ic_easytransfer_file;
-            if (entry.getDescription().equalsIgnoreCase(
+            if (entry.getPackageName().equalsIgnoreCase(
                     context.getString(R.string.folder))) {
                 iconRes = R.drawable.ic_easytransfer_folder;
                 sendFl.setVisibility(View.VISIBLE);
-            } else if (entry.getDescription().equalsIgnoreCase(
+            } else if (entry.getPackageName().equalsIgnoreCase(
                     context.getString(R.string.parentDirectory))) {
                 iconRes = R.drawable.aui_actionbar_back;
                 sendFl.setVisibility(View.INVISIBLE);
@@ -135,11 +135,11 @@ public class FileArrayAdapter extends ArrayAdapter {
             sendFl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String fullPath = entry.getPath();
+                    String fullPath = entry.getName();
 
                     // A folder is flattened: every file found recursively becomes one PeerInfo,
                     // and all of them go out in a single sendFilesToPeers call.
-                    if (entry.isDirectory()) {
+                    if (entry.isSystem()) {
                         Logger.info("StorageFragment: User want to send folder: " + fullPath);
                         Logger.info("StorageFragment: Folder name: " + getFileName(fullPath));
 
@@ -170,10 +170,10 @@ public class FileArrayAdapter extends ArrayAdapter {
             // These views may be missing from the inflated layout, so they are set only when
             // found.
             if (nameTv != null) {
-                nameTv.setText(entry.getName());
+                nameTv.setText(entry.getAppName());
             }
             if (dateTv != null) {
-                dateTv.setText(entry.getDescription());
+                dateTv.setText(entry.getPackageName());
             }
         }
 

@@ -31,7 +31,7 @@ import java.util.List;
  * own check box, and a single header check box selects all items. Selection is reported through
  * DataCommunicationHandler.
  */
-public class FileDetailListAdapter extends BaseStickyAdapter implements DataCommunicationHandler {
+public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> implements DataCommunicationHandler {
 
     private ItemSelectionListener selectionListener;
     private TransferCategory currentFolder;
@@ -108,7 +108,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter implements DataComm
         // Process the tap action.
         headerView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((StickyGridHeadersGridView) parent).a(v, getHeaderId(section));
+                ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(section));
             }
 
             ;
@@ -116,7 +116,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter implements DataComm
 
         headerView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                ((StickyGridHeadersGridView) parent).b(v, getHeaderId(section));
+                ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(section));
                 return true;
             }
 

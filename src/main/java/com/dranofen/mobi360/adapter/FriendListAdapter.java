@@ -91,7 +91,7 @@ public class FriendListAdapter extends BaseAdapter {
         // Every row, the local device included, shows the same avatar drawable.
         Glide.with(context)
                 .load(Integer.valueOf(R.drawable.easytransfer_avatar_oneself))
-                .b().into(holder.avatar);
+                .fitCenter().into(holder.avatar);
         if (d != null) {
             holder.name.setText(d.getName());
         } else {

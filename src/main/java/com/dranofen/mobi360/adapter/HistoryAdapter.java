@@ -76,7 +76,7 @@ public class HistoryAdapter extends BaseAdapter {
     public void addOrUpdateRecord(TransferRecord rec) {
         TransferRecord old = entriesById.get(rec.getKey());
 
-        new com.google.gson.e();
+        new com.google.gson.Gson();
 
         if (old != null) {
             old.copyFrom(rec);
@@ -219,14 +219,14 @@ public class HistoryAdapter extends BaseAdapter {
             // The file shown is the one at index sentCount, so sentCount must be a valid index
             // into items.
             TransferFile firstFile = clickedRecord.items.get(clickedRecord.sentCount);
-            viewHolder.name.setText(firstFile.name);
+            viewHolder.name.setText(firstFile.fileName);
             viewHolder.name.setSelected(true);
             viewHolder.icon.setImageDrawable(null);
             if (clickedRecord.fileName != null && clickedRecord.direction == 1) {
                 viewHolder.peerName.setText(clickedRecord.fileName);
             }
             if (clickedRecord.direction == 0) {
-                viewHolder.peerName.setText(AppController.deviceSettings.getName());
+                viewHolder.peerName.setText(AppController.deviceSettings.getDeviceName());
             }
             if (firstFile.category.equalsIgnoreCase("app")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_apk);

@@ -107,7 +107,7 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
         } else {
             Glide.with(context)
                     .load(Integer.valueOf(R.drawable.ic_easytransfer_music))
-                    .a()
+                    .centerCrop()
                     .into(holder.icon);
         }
 

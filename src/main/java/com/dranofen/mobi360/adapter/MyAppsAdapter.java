@@ -26,7 +26,7 @@ import java.util.List;
  * A sticky-header grid of installed apps. Selection is stored in each TransferGroup's expanded
  * flag, and the lists and locks are inherited from BaseStickyAdapter.
  */
-public class MyAppsAdapter extends BaseStickyAdapter implements DataCommunicationHandler {
+public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements DataCommunicationHandler {
 
     private Picasso picasso;
 
@@ -65,13 +65,13 @@ public class MyAppsAdapter extends BaseStickyAdapter implements DataCommunicatio
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((StickyGridHeadersGridView) parent).a(v, getHeaderId(position));
+                ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(position));
             }
         });
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ((StickyGridHeadersGridView) parent).b(v, getHeaderId(position));
+                ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(position));
                 return true;
             }
         });
@@ -226,7 +226,7 @@ public class MyAppsAdapter extends BaseStickyAdapter implements DataCommunicatio
             if (items != null) {
                 for (TransferGroup item : items) {
                     if (item.isExpanded()) {
-                        PeerInfo pi = FileTypes.getFileItem(item.getPath());
+                        PeerInfo pi = FileTypes.getFileItem(item.getFilePath());
                         pi.setExtra(item.getTitle());
                         selectedItems.add(pi);
 

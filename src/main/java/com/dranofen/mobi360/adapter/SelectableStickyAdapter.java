@@ -59,14 +59,14 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((StickyGridHeadersGridView)parent).a(view, getHeaderId(position));
+                ((StickyGridHeadersGridView)parent).performHeaderClick(view, getHeaderId(position));
             }
         });
 
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ((StickyGridHeadersGridView)parent).b(view, getHeaderId(position));
+                ((StickyGridHeadersGridView)parent).performHeaderLongPress(view, getHeaderId(position));
                 return true;
             }
         });

@@ -106,21 +106,22 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
                 // CompoundButton toggles itself before the click listener runs, so isChecked is
                 // already the new state.
                 CheckBox cb = (CheckBox) v;
-                Logger.info("Item: " + item.getFilePath() + " checked: " + cb.isChecked());
+                Logger.info("Item: " + item.getName() + " checked: " + cb.isChecked());
                 item.setSelected(cb.isChecked());
                 notifyItemChanged(position);
             }
         });
 
-        // The thumbnail is taken from the video file itself through a file URI.
+        // The thumbnail is taken from the video file itself through a file URI; the name holds the
+        // video path and the mime type its title, as VideoCollector fills them.
         Glide.with(context)
-                .load(Uri.fromFile(new File(item.getFilePath())))
-                .a()
+                .load(Uri.fromFile(new File(item.getName())))
+                .centerCrop()
                 .into(holder.icon);
 
         String duration = StorageUtils.formatDuration(item.getDuration());
         holder.duration.setText(duration);
-        holder.name.setText(item.getName());
+        holder.name.setText(item.getMimeType());
 
         String formattedSize = StorageUtils.formatFileSize(item.getSize());
         holder.size.setText(formattedSize);
@@ -180,7 +181,7 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
             if (items != null) {
                 for (DurationEntry item : items) {
                     if (item.isSelected()) {
-                        selectedItems.add(FileTypes.getFileItem(item.getFilePath()));
+                        selectedItems.add(FileTypes.getFileItem(item.getName()));
                     }
                 }
             }

@@ -370,7 +370,7 @@ public class Contact {
 
     public static void exportContacts(final ContactExportHandler handler){
         // Output name is the device name from settings plus ".vcf", e.g. "Phone.vcf".
-        exportContactsAsync(handler, AppController.deviceSettings.getName() + ".vcf");
+        exportContactsAsync(handler, AppController.deviceSettings.getDeviceName() + ".vcf");
     }
 
     /**

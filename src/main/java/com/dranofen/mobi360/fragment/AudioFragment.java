@@ -380,8 +380,8 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	}
 	
 	private void showItemDialog(final StorageInfo file) {
-		// getName is used as the path for opening, deleting and sending.
-		final String filePath = file.getName();
+		// The file path is used for opening, deleting and sending.
+		final String filePath = file.getFilePath();
 		Logger.info("Selected audio: " + filePath);
 		int array = FileTypes.getOptionArray(filePath);
 		AlertDialog.Builder dlg = new AlertDialog.Builder(

@@ -3,6 +3,7 @@ package com.dranofen.mobi360.fragment;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.client.pbap.BluetoothPbapClient;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -20,7 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.vcard.b.m;
+import com.android.vcard.VCardEntry;
+import com.android.vcard.VCardEntry.PhoneData;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.activity.BtPhoneBookTransferActivity;
 import com.dranofen.mobi360.activity.ImportContactActivity;
@@ -31,9 +33,9 @@ import com.dranofen.mobi360.util.StorageUtils;
 import com.vcard.util.VCardProcessor;
 import com.zxon.mybluetoothdemo.util.BluetoothUtils;
 
-import ezvcard.a.h;
-import ezvcard.c;
-import ezvcard.property.ax;
+import ezvcard.VCard;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.StructuredName;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,13 +50,13 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
 
     private BluetoothDevice device;
     private BluetoothAdapter bluetoothAdapter;
-    private android.bluetooth.a.a.b connection;
+    private BluetoothPbapClient connection;
     private boolean connected;
     private TextView statusText;
     private ProgressBar progressBar;
     private RelativeLayout backLayout;
     private TextView doneButton;
-    private List<c> contacts;
+    private List<VCard> contacts;
     private Handler handler;
 
     public void setDevice(BluetoothDevice device) {
@@ -131,44 +133,44 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
         if(connection == null) {
             connected = false;
             // handleMessage receives this connection's events.
-            connection = new android.bluetooth.a.a.b(bluetoothAdapter, device, new Handler(this));
-            connection.a();
+            connection = new BluetoothPbapClient(bluetoothAdapter, device, new Handler(this));
+            connection.connect();
             Logger.debug("connectToBluetoothDevice DONE");
         }
     }
 
-    private void saveContacts(final List<com.android.vcard.b> entries) {
+    private void saveContacts(final List<VCardEntry> entries) {
         // Cards are built and the file is written off the main thread. Everything that touches
         // views is posted back through handler.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 contacts = new ArrayList<>();
-                c card;
-                for(com.android.vcard.b entry: entries) {
-                    // Entries whose c() is null are dropped, so they are not written and do not
-                    // count toward hasContacts.
-                    if(entry.c() != null) {
-                        card = new c();
-                        ax structuredName = new ax();
-                        structuredName.a(entry.b().d());
-                        structuredName.b(entry.b().e());
-                        structuredName.e().add(entry.b().f());
-                        structuredName.f().add(entry.b().g());
-                        card.a(structuredName);
+                VCard card;
+                for(VCardEntry entry: entries) {
+                    // Entries whose getPhoneList() is null are dropped, so they are not written and do
+                    // not count toward hasContacts.
+                    if(entry.getPhoneList() != null) {
+                        card = new VCard();
+                        StructuredName structuredName = new StructuredName();
+                        structuredName.setFamily(entry.getNameData().getFamily());
+                        structuredName.setGiven(entry.getNameData().getGiven());
+                        structuredName.getAdditionalNames().add(entry.getNameData().getMiddle());
+                        structuredName.getPrefixes().add(entry.getNameData().getPrefix());
+                        card.setStructuredName(structuredName);
 
-                        card.a(entry.d());
+                        card.setFormattedName(entry.getDisplayName());
 
-                        List<m> contactNumbers = entry.c();
-                        if(entry.c() != null) {
-                            for (m number : contactNumbers) {
-                                // Numbers with empty text are skipped. Only c() values 2 and 1 are
-                                // kept, and any other value is left off the card.
-                                if (!TextUtils.isEmpty(number.b())) {
-                                    if(number.c() == 2) {
-                                        card.a(number.b(), h.c);
-                                    } else if(number.c() == 1) {
-                                        card.a(number.b(), h.e);
+                        List<PhoneData> contactNumbers = entry.getPhoneList();
+                        if(entry.getPhoneList() != null) {
+                            for (PhoneData number : contactNumbers) {
+                                // Numbers with empty text are skipped. Only getType() values 2 and 1
+                                // are kept, and any other value is left off the card.
+                                if (!TextUtils.isEmpty(number.getNumber())) {
+                                    if(number.getType() == 2) {
+                                        card.addTelephoneNumber(number.getNumber(), TelephoneType.CELL);
+                                    } else if(number.getType() == 1) {
+                                        card.addTelephoneNumber(number.getNumber(), TelephoneType.HOME);
                                     }
                                 }
                             }
@@ -256,7 +258,7 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                                 device.getName()));
                     }
                 });
-                connection.a("telecom/pb.vcf");
+                connection.pullPhoneBook("telecom/pb.vcf");
                 break;
             case 202:
                 Logger.debug("EVENT_SESSION_DISCONNECTED, connect success before? " + connected);
@@ -280,9 +282,9 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                 break;
             case 2:
                 Logger.debug("EVENT_PULL_PHONE_BOOK_DONE");
-                connection.b();
+                connection.disconnect();
                 // Unchecked cast of msg.obj. Its size is logged as 0 when it is null.
-                List<com.android.vcard.b> entries = (List<com.android.vcard.b>) msg.obj;
+                List<VCardEntry> entries = (List<VCardEntry>) msg.obj;
                 Logger.debug("VCard entry list size? " + (entries != null? entries.size() : 0));
                 saveContacts(entries);
                 break;

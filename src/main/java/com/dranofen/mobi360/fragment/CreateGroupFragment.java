@@ -140,7 +140,7 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 					        frameAnimation.start();
 					        TextView caption = (TextView)getView().findViewById(R.id.bump_iv_caption);
 					        caption.setVisibility(View.VISIBLE);
-					        caption.setText(String.format(getString(R.string.create_create_ing2), AppController.deviceSettings.getName()));
+					        caption.setText(String.format(getString(R.string.create_create_ing2), AppController.deviceSettings.getDeviceName()));
 						}
 					});
                 } else {

@@ -151,7 +151,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                                     }
                                 } else if (which == 1) {    //send to peer
                                     PeerInfo peer = new PeerInfo(path, "video");
-                                    PeerManager.getInstance().sendFileToPeers(peer);
+                                    PeerManager.getInstance().sendFilesToPeers(peer);
                                 }
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

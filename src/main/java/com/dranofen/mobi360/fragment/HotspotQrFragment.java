@@ -183,7 +183,7 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 			Logger.info("WiFi is connected, create QR code");
 			views.statusText.setText(getText(R.string.create_connect_success));
 			showConnectingAnim(true);
-			views.captionText.setText(getString(R.string.create_create_ing2, AppController.user.getUserName()));
+			views.captionText.setText(getString(R.string.create_create_ing2, AppController.deviceSettings.getDeviceName()));
 			generateQrCode();
 		}
 		else {
@@ -220,7 +220,7 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 						public void run() {
 							views.statusText.setText(getText(R.string.create_connect_success));
 							showConnectingAnim(true);
-							views.captionText.setText(getString(R.string.create_create_ing2, AppController.user.getUserName()));
+							views.captionText.setText(getString(R.string.create_create_ing2, AppController.deviceSettings.getDeviceName()));
 							generateQrCode();
 						}
 					});
@@ -248,7 +248,7 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 		}
 
 		// The user name fills both name fields, and port 8080 is advertised in the QR payload.
-		DeviceInfo deviceInfo = new DeviceInfo(AppController.user.getUserName(), AppController.user.getUserName(),
+		DeviceInfo deviceInfo = new DeviceInfo(AppController.deviceSettings.getDeviceName(), AppController.deviceSettings.getDeviceName(),
 				ipAddress, 8080,
 				"android", AppController.instance.getAndroidId(), ssid);
 

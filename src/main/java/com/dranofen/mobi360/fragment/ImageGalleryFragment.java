@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.fendatro.data.collector.GalleryCollector;
 import com.fendatro.data.collector.NoGifGalleryCollector;
+import com.fendatro.data.model.Counter;
 import com.fendatro.data.model.ToggleEntry;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.FolderListAdapter;
@@ -313,8 +314,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 				gridLayout.setVisibility(View.VISIBLE);
 				nullText.setVisibility(View.GONE);
 				imageGrid.setVisibility(View.VISIBLE);
-				int sectionNumber = ((StickyGridHeadersGridView) imageGrid)
-						.b(position);
+				int sectionNumber = headerPosition(position);
 				imageGrid.setSelection(sectionNumber);
 				bucketList.setVisibility(View.GONE);
 			}
@@ -331,6 +331,21 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 				.findViewById(R.id.spinner_storage_type);
 		// This fills the storage spinner and sets its selection listener.
 		unregisterChangeReceiver();
+	}
+
+	/**
+	 * Grid position of the given folder's header. The sticky grid gives each header a whole row
+	 * and pads each folder's last row to full width, so every folder before it takes that many
+	 * cells.
+	 */
+	private int headerPosition(int folderIndex) {
+		int columns = Math.max(imageGrid.getNumColumns(), 1);
+		int position = 0;
+		for (int i = 0; i < folderIndex; i++) {
+			int count = ((Counter) folderAdapter.getItem(i)).getCount();
+			position += columns + count + (columns - count % columns) % columns;
+		}
+		return position;
 	}
 
 	private void unregisterChangeReceiver() {

@@ -325,16 +325,16 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                         AddPeerResponse response = gson.fromJson(result, AddPeerResponse.class);
                         Logger.info("Add peer to hotspot succeeded." + gson.toJson(response));
                         if(response.getCode() == 200) {
-                            TransferStats.reset();
+                            TransferStats.incrementConnectionCount();
 
                             hostPeer.setName(response.getName());
                             hostPeer.setId(response.getId());
                             for(int i=0;i<response.getPeers().length;i++) {
-                                PeerManager.getInstance().addPeer(response.getPeers()[i].getPeer(), false);
+                                PeerManager.getInstance().addPeer(response.getPeers()[i].toPeer(), false);
                             }
                             PeerManager.getInstance().setHost(hostPeer);
 
-                            AppController.instance.onPeerUpdated(Peer.getInstance(), hostPeer);
+                            AppController.instance.onPeerUpdated(Peer.fromLocalDevice(), hostPeer);
                             if(getActivity() != null) {
                                 getActivity().finish();
                             }
@@ -354,7 +354,7 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                         String hostIp = StorageUtils.getGatewayAddress(AppController.instance.getApplicationContext());
                         Logger.info("save host peer, ip " + hostIp);
                         hostPeer.setIp(hostIp);
-                        Peer.getInstance().sendAddPeerRequest(hostPeer, this);
+                        Peer.fromLocalDevice().sendAddPeerRequest(hostPeer, this);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
@@ -365,7 +365,7 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
         };
 
         Logger.info("Sending add peer request");
-        Peer.getInstance().sendAddPeerRequest(hostPeer, callback);
+        Peer.fromLocalDevice().sendAddPeerRequest(hostPeer, callback);
     }
 
     public interface OnJoinGroupFragmentListener {

@@ -430,10 +430,10 @@ import java.util.List;
     private List<PeerInfo> collectPictures() {
         pictureCollector.query();
         List<PeerInfo> items = new ArrayList<PeerInfo>();
-        List<ToggleEntry> pictures = pictureCollector.getPictures();
+        List<ToggleEntry> pictures = pictureCollector.getItems();
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
-                PeerInfo item = FileTypes.getFileItem(pic.getName());
+                PeerInfo item = FileTypes.getFileItem(pic.getFilePath());
                 item.setStatus(pic.getDescription());
                 items.add(item);
             }
@@ -465,7 +465,7 @@ import java.util.List;
         List<TransferGroup> apps = appCollector.getApps();
         if (apps != null) {
             for (TransferGroup app : apps) {
-                PeerInfo item = FileTypes.getFileItem(app.getName());
+                PeerInfo item = FileTypes.getFileItem(app.getFilePath());
                 item.setExtra(app.getTitle());
                 items.add(item);
 
@@ -497,7 +497,7 @@ import java.util.List;
         List<StorageInfo> musics = musicCollector.getAudioItems();
         if (musics != null) {
             for (StorageInfo music : musics) {
-                PeerInfo item = FileTypes.getFileItem(music.getName());
+                PeerInfo item = FileTypes.getFileItem(music.getFilePath());
                 items.add(item);
             }
         }

@@ -280,7 +280,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 						&& !currentDir.getAbsolutePath().equals(sdcardRoot))) {
 
 			// change directory
-			currentDir = new File(entry.getFilePath());
+			currentDir = new File(entry.getName());
 			loadDirectory(currentDir);
 		} else if (!entry.isRemovable()) {
 			showFileActions(entry);
@@ -289,7 +289,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	public void showFileActions(final AppEntry entry) {
-		final String path = entry.getFilePath();
+		final String path = entry.getName();
 		Logger.info("Selected file: " +  path);
 		// The branches below assume the array order: 0 opens, 1 sends to peers, 2 deletes.
 		int optionArray = FileTypes.getOptionArray(path);

@@ -128,9 +128,9 @@ public class PeerManager {
 				transferFile.index = i;
 				transferFile.path = candidate.getName();
 				transferFile.fileName = transferFile.path.substring(transferFile.path.lastIndexOf('/') + 1, transferFile.path.length());
-				transferFile.address = candidate.getAddress();
-				transferFile.status = candidate.getStatus();
-				transferFile.extra = candidate.getExtra();
+				transferFile.category = candidate.getAddress();
+				transferFile.subDir = candidate.getStatus();
+				transferFile.prefix = candidate.getExtra();
 
 				File file = new File(candidate.getName());
 				if (file.exists()) {

@@ -26,7 +26,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 	        if (info.getSSID() != null && !info.getSSID().contains("ADLDD-")) {
 	        	// Hotspot SSID will always contain "ADLDD-" substring
 	        	Logger.info("Wi-Fi changed and not our hotspot. Saved it to home Wi-Fi");
-	        	AppController.deviceSettings.put("home_wifi", info.getSSID());
+	        	AppController.deviceSettings.setValue("home_wifi", info.getSSID());
 	        	onHomeWifiSaved();
 	        }
 	        Logger.debug("Wi-Fi SSID: " + info.getSSID());

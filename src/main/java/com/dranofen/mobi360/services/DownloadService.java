@@ -139,8 +139,8 @@ public class DownloadService extends IntentService {
         File file_dir = StorageUtils.getNestedStorageDir(recordItem.category, recordItem.subDir);
 
         if ("app_data".equalsIgnoreCase(recordItem.category)) {
-            Logger.info("Downloading app data file: " + recordItem.url);
-            String downloadPath = recordItem.url;
+            Logger.info("Downloading app data file: " + recordItem.path);
+            String downloadPath = recordItem.path;
             downloadPath = Uri.decode(downloadPath);
             StorageUtils.createAppDirs(downloadPath);
             path = StorageUtils.getFilePathFromDownloadUrl(downloadPath);
@@ -154,7 +154,7 @@ public class DownloadService extends IntentService {
                     String fileName = record.fileName;
                     String toastText = String.format(getString(R.string.receive_failed), fileName);
 
-                    Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
+                    showToast(toastText);
                 }
 
                 recordItem.status = 1;
@@ -179,7 +179,7 @@ public class DownloadService extends IntentService {
 
             try {
                 Builders.Any.B ionRequest = Ion.with(context)
-                        .load(recordItem.url)
+                        .load(recordItem.path)
                         .setTimeout(30 * 1000)
                         .noCache()
                         .progressHandler(new ProgressCallback() {
@@ -267,7 +267,7 @@ public class DownloadService extends IntentService {
                                         record.status = 0;
                                         String fileName = record.fileName;
                                         String toastText = String.format(getString(R.string.receive_failed), fileName);
-                                        Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
+                                        showToast(toastText);
 
                                         updateHistoryUI(record);
                                     }
@@ -305,7 +305,7 @@ public class DownloadService extends IntentService {
                                     recordItem.size = f.length();
                                     recordItem.status = 0;
                                     recordItem.fileName = f.getName();
-                                    recordItem.url = f.getAbsolutePath();
+                                    recordItem.path = f.getAbsolutePath();
 
                                     Logger.debug("history item updating recordItem");
 
@@ -317,7 +317,7 @@ public class DownloadService extends IntentService {
                                         recordManager.updateRecord(record);
                                         String fileName = record.fileName;
                                         String toastText = String.format(getString(R.string.receive_succeeded), fileName);
-                                        Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
+                                        showToast(toastText);
 
                                         updateHistoryUI(record);
                                     }
@@ -394,7 +394,7 @@ public class DownloadService extends IntentService {
                 String fileName = record.fileName;
                 String toastText = String.format(getString(R.string.receive_failed), fileName);
 
-                Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
+                showToast(toastText);
             }
 
             recordItem.status = 4;
@@ -403,6 +403,20 @@ public class DownloadService extends IntentService {
 
             updateHistoryUI(record);
         }
+    }
+
+    /**
+     * Downloads run on the service's worker thread, which has no looper, so toasts are posted to
+     * the main thread.
+     */
+    private void showToast(final String text)
+    {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private static boolean isInsideDir(File dir, File target)
@@ -422,7 +436,7 @@ public class DownloadService extends IntentService {
             @Override
             public void run() {
                 if (RecordActivity.instance != null)
-                    RecordActivity.instance.getHistoryAdapter().refreshItem(record);
+                    RecordActivity.instance.getHistoryAdapter().addOrUpdateRecord(record);
             }
 
         });

@@ -38,7 +38,7 @@ public class ContactExporter {
 	}
 	
 	/**
-	 * Writes the vCards of checked contacts into a timestamped .vcf file in the cache subfolder
+	 * Writes the vCards of selected contacts into a timestamped .vcf file in the cache subfolder
 	 * and returns its absolute path. Returns null only if setting up the file throws. A contact
 	 * whose vCard cannot be read is skipped, so the file may hold fewer entries than were
 	 * selected.
@@ -64,10 +64,10 @@ public class ContactExporter {
 				int cnt = 0;
 				contactWriter = new BufferedWriter(new FileWriter(contactFile, false));
 				for (ContactInfo contact : list) {
-					// Unchecked contacts and contacts with an empty display name are never
+					// Unselected contacts and contacts with an empty lookup key are never
 					// exported.
-					if (!contact.checked) continue;
-					String key = contact.displayName;
+					if (!contact.selected) continue;
+					String key = contact.lookupKey;
 					if (TextUtils.isEmpty(key)) continue;
 					if (duplMap.containsKey(key)) {
 					    Logger.debug("Contact lookup key already exported");
@@ -75,7 +75,7 @@ public class ContactExporter {
 					}
 					duplMap.put(key, true);
 				    
-				    // The display name is appended as the lookup segment of the vCard URI.
+				    // The lookup key is appended as the lookup segment of the vCard URI.
 				    Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, key);
 				    
 				    try {

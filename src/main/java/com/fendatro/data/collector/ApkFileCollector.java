@@ -6,8 +6,8 @@ import android.provider.MediaStore;
 public class ApkFileCollector extends MediaFilesCollector {
 	public ApkFileCollector(Context context) {
 		super(context);
-		// The ? is filled from selectionArgs, so any path ending in .apk matches.
-		selection = MediaStore.Files.FileColumns.DATA + " like ?";
-		selectionArgs = new String[]{"%.apk"};
+		// The ? is filled from mSelectionArgs, so any path ending in .apk matches.
+		mSelection = MediaStore.Files.FileColumns.DATA + " like ?";
+		mSelectionArgs = new String[]{"%.apk"};
 	}
 }

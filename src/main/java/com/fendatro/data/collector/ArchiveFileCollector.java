@@ -6,12 +6,12 @@ import android.provider.MediaStore;
 public class ArchiveFileCollector extends MediaFilesCollector {
 	public ArchiveFileCollector(Context context) {
 		super(context);
-		// Each ? takes the next selectionArgs entry, so the number of placeholders and extensions
+		// Each ? takes the next mSelectionArgs entry, so the number of placeholders and extensions
 		// must stay equal (four here).
-		selection = MediaStore.Files.FileColumns.DATA + " like ? OR " + 
+		mSelection = MediaStore.Files.FileColumns.DATA + " like ? OR " + 
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ?";
-		selectionArgs = new String[]{"%.7z", "%.rar", "%.zip", "%.iso"};
+		mSelectionArgs = new String[]{"%.7z", "%.rar", "%.zip", "%.iso"};
 	}
 }

@@ -39,9 +39,9 @@ public class AudioCollector implements IDataCollector {
         }
 
         public int compareAudioItems(StorageInfo c1, StorageInfo c2) {
-            if (c1.getDateModified() < c2.getDateModified()) {
+            if (c1.getTimestamp() < c2.getTimestamp()) {
                 return 1;
-            } else if (c1.getDateModified() > c2.getDateModified()) {
+            } else if (c1.getTimestamp() > c2.getTimestamp()) {
                 return -1;
             }
 
@@ -108,18 +108,18 @@ public class AudioCollector implements IDataCollector {
         while (cursor.moveToNext()) {
             StorageInfo info = new StorageInfo();
             info.setId(cursor.getInt(cursor.getColumnIndex(Audio.Media._ID)));
-            info.setPath(cursor.getString(cursor.getColumnIndex(Audio.Media.DATA)));
+            info.setFilePath(cursor.getString(cursor.getColumnIndex(Audio.Media.DATA)));
             // Storage type 1: under the backup directory, 2: anywhere else
-            if (info.getPath() == null || backupDirPath == null
-                    || !info.getPath().startsWith(backupDirPath)) {
-                info.setStorageType(2);
+            if (info.getFilePath() == null || backupDirPath == null
+                    || !info.getFilePath().startsWith(backupDirPath)) {
+                info.setState(2);
             } else {
-                info.setStorageType(1);
+                info.setState(1);
             }
-            info.setTitle(cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE)));
+            info.setName(cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE)));
             info.setTotalBytes(cursor.getLong(cursor.getColumnIndex(Audio.Media.DURATION)));
             info.setSize(cursor.getLong(cursor.getColumnIndex(Audio.Media.SIZE)));
-            info.setDateModified(cursor.getLong(cursor.getColumnIndex(Audio.Media.DATE_MODIFIED)));
+            info.setTimestamp(cursor.getLong(cursor.getColumnIndex(Audio.Media.DATE_MODIFIED)));
 
             // Get album art path from album
             int albumId = cursor.getInt(cursor.getColumnIndex(Audio.Media.ALBUM_ID));
@@ -186,9 +186,9 @@ public class AudioCollector implements IDataCollector {
         if (audioItems != null) {
             for (int i = 0; i < audioItems.size(); i++) {
                 StorageInfo item = audioItems.get(i);
-                if (item.getStorageType() == 2) {
+                if (item.getState() == 2) {
                     externalItems.add(item);
-                } else if (item.getStorageType() == 1) {
+                } else if (item.getState() == 1) {
                     internalItems.add(item);
                 }
             }

@@ -8,13 +8,13 @@ public class DocumentFileCollector extends MediaFilesCollector {
 		super(context);
 		// Seven placeholders match the seven extensions. Keep both counts equal when adding a
 		// type.
-		selection = MediaStore.Files.FileColumns.DATA + " like ? OR " + 
+		mSelection = MediaStore.Files.FileColumns.DATA + " like ? OR " + 
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ?";
-		selectionArgs = new String[]{"%.doc", "%.docx", "%.ppt", "%.pptx", "%.xls", "%.xlsx", "%.wps"};
+		mSelectionArgs = new String[]{"%.doc", "%.docx", "%.ppt", "%.pptx", "%.xls", "%.xlsx", "%.wps"};
 	}
 }

@@ -8,7 +8,7 @@ public class EbookFileCollector extends MediaFilesCollector {
 		super(context);
 		// Eight placeholders match the eight extensions. The count of each must change together
 		// when adding a type.
-		selection = MediaStore.Files.FileColumns.DATA + " like ? OR " + 
+		mSelection = MediaStore.Files.FileColumns.DATA + " like ? OR " + 
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
@@ -16,6 +16,6 @@ public class EbookFileCollector extends MediaFilesCollector {
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ? OR " +
 		            MediaStore.Files.FileColumns.DATA + " like ?";
-		selectionArgs = new String[]{"%.umd", "%.ebk", "%.ebk1", "%.ebk2", "%.txt", "%.epub", "%.chm",  "%.pdf"};
+		mSelectionArgs = new String[]{"%.umd", "%.ebk", "%.ebk1", "%.ebk2", "%.txt", "%.epub", "%.chm",  "%.pdf"};
 	}
 }

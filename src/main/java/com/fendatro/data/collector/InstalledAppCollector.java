@@ -34,7 +34,7 @@ public class InstalledAppCollector implements IDataCollector {
         }
 
         public int compareApps(TransferGroup b1, TransferGroup b2) {
-            return collator.compare(b1.getDisplayName(), b2.getDisplayName());
+            return collator.compare(b1.getName(), b2.getName());
         }
     };
 
@@ -66,7 +66,7 @@ public class InstalledAppCollector implements IDataCollector {
                 if (!StorageUtils.isSystemApp(info)) {
                     TransferGroup app = new TransferGroup();
                     app.setTitle(info.packageName);
-                    app.setDisplayName((String) pm.getApplicationLabel(info));
+                    app.setName((String) pm.getApplicationLabel(info));
                     String path = StorageUtils.getAppDataFilePath(info.packageName);
                     app.setPath(path);
 
@@ -82,7 +82,7 @@ public class InstalledAppCollector implements IDataCollector {
                     File sourceDir = new File(info.publicSourceDir);
                     // The size counts only the APK file, not the data files listed above.
                     app.setSize(sourceDir.length());
-                    app.setApkPath(sourceDir.getAbsolutePath());
+                    app.setFilePath(sourceDir.getAbsolutePath());
                     appList.add(app);
                 }
             }
@@ -114,7 +114,7 @@ public class InstalledAppCollector implements IDataCollector {
                 if (info.packageName.equals(packageName)) {
                     TransferGroup app = new TransferGroup();
                     app.setTitle(info.packageName);
-                    app.setDisplayName((String) pm.getApplicationLabel(info));
+                    app.setName((String) pm.getApplicationLabel(info));
                     String path = StorageUtils.getAppDataFilePath(info.packageName);
                     app.setPath(path);
 
@@ -127,7 +127,7 @@ public class InstalledAppCollector implements IDataCollector {
                     app.setItems(items);
                     File sourceDir = new File(info.publicSourceDir);
                     app.setSize(sourceDir.length());
-                    app.setApkPath(sourceDir.getAbsolutePath());
+                    app.setFilePath(sourceDir.getAbsolutePath());
                     appList.add(app);
 
                     // The list is sorted again so the new entry keeps the label order.

@@ -7,7 +7,7 @@ public class LargeFileCollector extends MediaFilesCollector {
 	public LargeFileCollector(Context context) {
 		super(context);
 		// 50 * 1024 * 1024 = 52428800 bytes. Only files strictly larger than that match.
-		selection = MediaStore.Files.FileColumns.SIZE + " > " + 50 * 1024 * 1024;
-		selectionArgs = null;
+		mSelection = MediaStore.Files.FileColumns.SIZE + " > " + 50 * 1024 * 1024;
+		mSelectionArgs = null;
 	}
 }

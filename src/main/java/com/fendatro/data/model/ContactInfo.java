@@ -3,16 +3,20 @@ package com.fendatro.data.model;
 import android.net.Uri;
 
 /**
- * Mutable contact holder; entries start enabled, unselected and unchecked, with no label or photo.
+ * Mutable contact holder; entries start enabled and unselected, with no label or photo.
  */
 public class ContactInfo {
     public boolean selected = false;
-    public boolean checked = false;
     public boolean enabled = true;
     public long dataId;
-    public int id;
+    public long rawContactId;
+    public int contactId;
+    public String lookupKey;
     public String label = null;
-    public String number;
+    public String phoneNumber;
+    public boolean hasPhoneNumber;
+    public boolean isDuplicated;
+    public String duplicatedName;
     public String displayName;
     public String mimeType;
     public Uri photoUri = null;

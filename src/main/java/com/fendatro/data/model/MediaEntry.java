@@ -25,6 +25,10 @@ public class MediaEntry {
         this.selected = selected;
     }
 
+    public String getFilePath() {
+        return filePath;
+    }
+
     public void setFilePath(String filePath) {
         this.filePath = filePath;
     }

@@ -16,9 +16,9 @@ public class TransferCategory {
     private int subtitleRes;
 
     private int count;
-    private List<? extends MediaEntry> items;
+    private List<MediaEntry> items;
 
-    public List<? extends MediaEntry> getItems() {
+    public List<MediaEntry> getItems() {
         return items;
     }
 
@@ -26,13 +26,21 @@ public class TransferCategory {
      * Count is taken from the list size at this moment; null gives 0, and later changes to the
      * list do not update it.
      */
-    public void setItems(List<? extends MediaEntry> items) {
+    public void setItems(List<MediaEntry> items) {
         this.items = items;
         if (items != null) {
             this.count = items.size();
         } else {
             this.count = 0;
         }
+    }
+
+    /**
+     * Called after an entry was removed from the list that getItems returned; the count follows
+     * that list's size again.
+     */
+    public void onItemRemoved() {
+        this.count = items != null ? items.size() : 0;
     }
 
     public int getType() {

@@ -1,5 +1,6 @@
 package com.dranofen.mobi360.http.response;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 public class ApiResponse {
@@ -16,8 +17,11 @@ public class ApiResponse {
         this.message = message;
     }
 
+    /**
+     * The JSON form, which is what the handlers send and what Peer's requests parse.
+     */
     @Override
     public String toString() {
-        return "status: " + status + ", message: " + message;
+        return new Gson().toJson(this);
     }
 }

@@ -27,7 +27,7 @@ public class DeviceInfoHandler implements HttpServerRequestCallback {
 		String defaultDeviceName = StorageUtils
 				.capitalize(android.os.Build.MANUFACTURER)
 				+ " " + android.os.Build.MODEL;
-		String name = AppController.deviceSettings.loadString("name",
+		String name = AppController.deviceSettings.getString("string_device_name",
 				defaultDeviceName);
 		
 		try {

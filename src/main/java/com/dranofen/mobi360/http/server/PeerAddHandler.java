@@ -47,7 +47,7 @@ public class PeerAddHandler implements HttpServerRequestCallback{
             }
         }catch(Exception e){
             e.printStackTrace();
-            response.send("\"\"status\":500,\"message\":\"Internal Server Error\"");
+            response.send("{\"status\":500,\"message\":\"Internal Server Error\"}");
         }
     }
 }

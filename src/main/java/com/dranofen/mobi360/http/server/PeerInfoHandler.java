@@ -27,10 +27,11 @@ public class PeerInfoHandler implements HttpServerRequestCallback {
                 if (peerResponse.getCode() == 700) {
                     // Group is down
                     Logger.info("Hotspot turn off... Group will down");
+                    response.send(ApiResponse.OK.toString());
                     PeerManager.getInstance().clearPeers();
                 } else if (peerResponse.getPayload() != null) {
                     response.send(ApiResponse.OK.toString());
-                    PeerManager.getInstance().handleAddPeerResponse(peerResponse);
+                    PeerManager.getInstance().updatePeers(peerResponse);
                 } else {
                     response.send(ApiResponse.BAD_REQUEST.toString());
                 }

@@ -55,7 +55,7 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
                 Logger.info("To string again: " + fileInfos);
                 boolean isClientAllowed = false;
                 if (transferRequest.files.length > 0) {
-                    String clientIp = IpAddressUtil.extractHost(transferRequest.files[0].path, "http", 8080);
+                    String clientIp = IpAddressUtil.extractHost(transferRequest.files[0].filePath, "http", 8080);
                     isClientAllowed = PeerManager.getInstance().hasPeerWithAddress(clientIp);
                     Logger.debug("Client IP address: " + clientIp + ", exist in peer list? " + isClientAllowed);
                 }
@@ -70,14 +70,14 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
                     long totalFileSize = transferRequest.totalSize;
                     for (int i = 0; i < transferRequest.files.length; i++) {
                         TransferStats.incrementTransferCount();
-                        String address = transferRequest.files[i].path;
+                        String address = transferRequest.files[i].filePath;
                         String filename = address.substring(address.lastIndexOf('/') + 1, address.length());
                         filename = Uri.decode(filename);
                         filename = filename.replaceAll("\\\\", "/");
                         filename = filename.substring(filename.lastIndexOf("/") + 1, filename.length());
-                        String mime_type = transferRequest.files[i].category;
-                        String saveTo = transferRequest.files[i].info;
-                        String prefix = transferRequest.files[i].prefix;
+                        String mime_type = transferRequest.files[i].type;
+                        String saveTo = transferRequest.files[i].album;
+                        String prefix = transferRequest.files[i].packageName;
 
                         // Prepend prefix to filename if this is transferring apps.
                         if (!TextUtils.isEmpty(mime_type) && mime_type.equalsIgnoreCase("app")) {
@@ -86,13 +86,13 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
 
                         TransferFile transferFile = new TransferFile();
                         transferFile.index = i;
-                        transferFile.name = filename;
+                        transferFile.fileName = filename;
                         transferFile.path = address;
-                        transferFile.saveTo = saveTo;
+                        transferFile.subDir = saveTo;
                         transferFile.category = mime_type;
                         transferFile.prefix = prefix;
                         transferFile.sender = transferRequest.sender;
-                        transferFile.time = System.currentTimeMillis();
+                        transferFile.timestamp = System.currentTimeMillis();
                         transferFile.status = 3;
                         transferFiles.add(transferFile);
                     }
@@ -101,10 +101,10 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
                     intent.setAction("com.dranofen.com.dranofen.mobi360.DOWNLOAD_FILE");
                     TransferRecord transferRecord = new TransferRecord();
                     transferRecord.type = 1;
-                    transferRecord.fileCount = transferRequest.files.length;
+                    transferRecord.retryCount = transferRequest.files.length;
                     transferRecord.totalSize = totalFileSize;
-                    transferRecord.sender = transferRequest.sender;
-                    transferRecord.files = transferFiles;
+                    transferRecord.fileName = transferRequest.sender;
+                    transferRecord.items = transferFiles;
                     RecordDatabase.getInstance().saveRecord(transferRecord);
                     intent.putExtra("record_key", transferRecord.getKey());
                     AppController.instance.startSyncService(intent);
@@ -112,7 +112,7 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
                     response.send("{\"status\":403, \"message\":\"Permission denied.\"}");
                 }
             }catch(Exception e) {
-                response.send("\"\"status\":500,\"message\":\"Internal Server Error\"");
+                response.send("{\"status\":500,\"message\":\"Internal Server Error\"}");
                 e.printStackTrace();
             }
         }
