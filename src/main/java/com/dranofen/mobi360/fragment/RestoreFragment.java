@@ -485,6 +485,8 @@ public class RestoreFragment extends Fragment {
             SmsBackup.restore(new BufferedReader(new InputStreamReader(context.getContentResolver().openInputStream(uri))), onRestoreDone);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            // An unreadable file ends like a failed restore: the progress goes and the result shows.
+            onRestoreDone.onCompleted(ex, null);
         }
     }
 

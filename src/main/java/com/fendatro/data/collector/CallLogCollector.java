@@ -153,6 +153,8 @@ public class CallLogCollector implements IDataCollector {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                // CallLogXml matches local names, which a parser fills only with namespaces on.
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 XMLReader reader = parser.getXMLReader();
                 // Must run before parse() so that external entities in the file are not resolved.
@@ -184,6 +186,7 @@ public class CallLogCollector implements IDataCollector {
         try {
             InputStream fis = context.getContentResolver().openInputStream(uri);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             disableExternalEntities(reader);
