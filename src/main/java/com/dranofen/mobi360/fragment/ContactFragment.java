@@ -231,11 +231,12 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     }
 
     /**
-     * Only the "all" checkbox gets the listener here. The duplicated and no-number boxes receive
-     * it only after setCheckBoxSilently has run on them.
+     * The one listener goes to all three filter checkboxes.
      */
     private void registerChangeReceiver() {
         checkboxAll.setOnCheckedChangeListener(checkedChangeListener);
+        checkboxDuplicated.setOnCheckedChangeListener(checkedChangeListener);
+        checkboxNoNumber.setOnCheckedChangeListener(checkedChangeListener);
     }
 
     /**

@@ -150,7 +150,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } else if (which == 1) {    //send to peer
-                                    PeerInfo peer = new PeerInfo(path, "video");
+                                    PeerInfo peer = FileTypes.getFileItem(path);
                                     PeerManager.getInstance().sendFilesToPeers(peer);
                                 }
                             }

@@ -477,8 +477,8 @@ public class RecommendedAppsFragment extends Fragment implements AdapterView.OnI
 
         setRecommendedLoading(false);
 
-        // A failure (null) and an empty list are shown the same way. INVISIBLE keeps the status
-        // text's space in the layout, while the list itself is removed with GONE.
+        // A failure (null) and an empty list are shown the same way: the status text shows, while
+        // the list itself is removed with GONE.
         if (apps != null) {
 
             if (apps.size() > 0) {
@@ -490,14 +490,14 @@ public class RecommendedAppsFragment extends Fragment implements AdapterView.OnI
             }
             else {
                 // In case API returns a empty list
-                recommendedStatusText.setVisibility(View.INVISIBLE);
+                recommendedStatusText.setVisibility(View.VISIBLE);
                 recommendedList.setVisibility(View.GONE);
             }
         }
         else {
 
             recommendedList.setVisibility(View.GONE);
-            recommendedStatusText.setVisibility(View.INVISIBLE);
+            recommendedStatusText.setVisibility(View.VISIBLE);
         }
     }
 
