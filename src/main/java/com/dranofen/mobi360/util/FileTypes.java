@@ -118,7 +118,7 @@ public class FileTypes {
             } else if (mimeType.startsWith("video")
                     || mimeType.startsWith("audio")) {
             	resourceId = R.array.play_action_2;
-            } else if (url.endsWith("app")) {
+            } else if (url.endsWith("apk")) {
             	resourceId = R.array.apk_action_2;
             }
         }
