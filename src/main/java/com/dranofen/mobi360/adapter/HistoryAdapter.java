@@ -332,6 +332,7 @@ public class HistoryAdapter extends BaseAdapter {
         record.status = 3;
         record.progress = 0;
         record.errorCode = 0;
+        RecordDatabase.getInstance().updateRecord(record);
 
         intent.setAction("com.dranofen.com.dranofen.mobi360.DOWNLOAD_FILE");
         intent.putExtra("record_key", record.getKey());

@@ -186,7 +186,6 @@ public class PeerManager {
 	}
 	
 	public boolean addPeer(Peer peer, boolean firstPeerAdded) {
-		peers.clear();
 		peers.put(peer.getId(), peer);
 
 		if (firstPeerAdded) {

@@ -150,7 +150,7 @@ public class DownloadService extends IntentService {
                 Logger.debug("Target path is outside of storage directory: " + path);
                 record.progress++;
                 if (recordItem.index == record.retryCount - 1) {
-                    record.status = 0;
+                    record.status = 1;
                     String fileName = record.fileName;
                     String toastText = String.format(getString(R.string.receive_failed), fileName);
 
@@ -264,11 +264,12 @@ public class DownloadService extends IntentService {
                                     }
                                     record.putItem(recordItem);
                                     if (recordItem.index == record.retryCount - 1) {
-                                        record.status = 0;
+                                        record.status = recordItem.status;
                                         String fileName = record.fileName;
                                         String toastText = String.format(getString(R.string.receive_failed), fileName);
                                         showToast(toastText);
 
+                                        recordManager.updateRecord(record);
                                         updateHistoryUI(record);
                                     }
 
@@ -390,7 +391,7 @@ public class DownloadService extends IntentService {
             Logger.debug("No space left on device -> just update history");
             record.progress++;
             if (recordItem.index == record.retryCount - 1) {
-                record.status = 0;
+                record.status = 4;
                 String fileName = record.fileName;
                 String toastText = String.format(getString(R.string.receive_failed), fileName);
 

@@ -504,7 +504,7 @@ public class StorageUtils {
 	
 	
 	public static long getAvailableExternalSpace() {
-		StatFs stats = new StatFs(System.getenv("EXTERNAL_STORAGE"));
+		StatFs stats = new StatFs(getStorageRoot().getPath());
 		long size = 0, availableSize = 0, freeSize = 0;
 		// The *Long variants of StatFs exist from API 18 on
 		 if (android.os.Build.VERSION.SDK_INT < 18) {

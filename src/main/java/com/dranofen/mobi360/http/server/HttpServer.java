@@ -2,6 +2,7 @@ package com.dranofen.mobi360.http.server;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
@@ -141,7 +142,7 @@ public class HttpServer {
                     final MultipartFormDataBody body = (MultipartFormDataBody) request
                             .getBody();
                     final FileOutputStream stream = new FileOutputStream(new File(
-                            "/mnt/sdcard/temp.tmp"));
+                            Environment.getExternalStorageDirectory(), "temp.tmp"));
                     body.setMultipartCallback(new MultipartFormDataBody.MultipartCallback() {
                         @Override
                         public void onPart(Part part) {
@@ -157,7 +158,7 @@ public class HttpServer {
                                         if (stream != null) {
                                             try {
                                                 stream.write(byteBufferList
-                                                        .getAll().array());
+                                                        .getAllByteArray());
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }

@@ -39,15 +39,15 @@ public class PeerAddHandler implements HttpServerRequestCallback{
                     broadcast.setAction("com.dranofen.com.dranofen.mobi360.PEER_LIST_CHANGED");
                     AppController.localBroadcastManager.sendBroadcast(broadcast);
                 } else {
-                    response.send("{\"status\":400, \"message\":\"Bad command\"}");
+                    response.send(StorageUtils.base64Encode("{\"status\":400, \"message\":\"Bad command\"}"));
                 }
 
             }else{
-                response.send("{\"status\":400, \"message\":\"Bad command\"}");
+                response.send(StorageUtils.base64Encode("{\"status\":400, \"message\":\"Bad command\"}"));
             }
         }catch(Exception e){
             e.printStackTrace();
-            response.send("{\"status\":500,\"message\":\"Internal Server Error\"}");
+            response.send(StorageUtils.base64Encode("{\"status\":500,\"message\":\"Internal Server Error\"}"));
         }
     }
 }
