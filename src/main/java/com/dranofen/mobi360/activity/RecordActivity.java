@@ -504,6 +504,7 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
             SmsBackup.restore(new BufferedReader(new FileReader(new File(path))), future);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            dialog.dismiss();
         }
     }
 
