@@ -15,20 +15,12 @@ import com.dranofen.mobi360.util.Logger;
 /**
  * Connects this phone with others. It opens on the three choices of ConnectPhoneFragment: creating
  * a group shows the QR code (HotspotQrFragment, on the current Wi-Fi or on a hotspot of its own),
- * joining scans a group's QR code (ScanQrCodeFragment, which needs a connected Wi-Fi), and the
+ * joining scans a group's QR code (ScanQrCodeFragment, which needs a connected Wi-Fi; without one,
+ * the dialog asking for a Wi-Fi leads to the list of nearby groups, JoinGroupFragment), and the
  * iPhone choice shows the QR code for an iPhone to scan.
  */
 public class DeviceCommActivity extends BaseActivity implements ConnectPhoneFragment.OnConnectPhoneFragmentListener,
         CreateGroupFragment.OnCreateGroupFragmentListener, JoinGroupFragment.OnJoinGroupFragmentListener {
-
-    /**
-     * Optional extra naming the screen to open on instead of the choices. The choices lead to the
-     * QR code ways; a group on this phone's own hotspot without QR code, and the list of nearby
-     * groups to join, open through this extra.
-     */
-    public static final String EXTRA_PAGE = "page";
-    public static final String PAGE_CREATE_HOTSPOT = "create_hotspot";
-    public static final String PAGE_JOIN_NEARBY = "join_nearby";
 
     private View titleBar;
 
@@ -48,12 +40,6 @@ public class DeviceCommActivity extends BaseActivity implements ConnectPhoneFrag
     }
 
     protected Fragment createFirstFragment() {
-        String page = getIntent().getStringExtra(EXTRA_PAGE);
-        if (PAGE_CREATE_HOTSPOT.equals(page)) {
-            return new CreateGroupFragment();
-        } else if (PAGE_JOIN_NEARBY.equals(page)) {
-            return new JoinGroupFragment();
-        }
         return new ConnectPhoneFragment();
     }
 
@@ -66,11 +52,11 @@ public class DeviceCommActivity extends BaseActivity implements ConnectPhoneFrag
     }
 
     /**
-     * The create-group screens carry their own title bar, whose btn_title_back their own back
-     * handling binds, so this activity's bar is hidden while they show.
+     * The create-group screen carries its own title bar, whose btn_title_back its own back
+     * handling binds, so this activity's bar is hidden while it shows.
      */
     private void updateTitleBar(Fragment fragment) {
-        boolean ownTitleBar = fragment instanceof HotspotQrFragment || fragment instanceof CreateGroupFragment;
+        boolean ownTitleBar = fragment instanceof HotspotQrFragment;
         titleBar.setVisibility(ownTitleBar ? View.GONE : View.VISIBLE);
     }
 
@@ -82,6 +68,11 @@ public class DeviceCommActivity extends BaseActivity implements ConnectPhoneFrag
     @Override
     public void onJoinGroup() {
         showFragment(new ScanQrCodeFragment());
+    }
+
+    @Override
+    public void onJoinNearbyGroup() {
+        showFragment(new JoinGroupFragment());
     }
 
     @Override

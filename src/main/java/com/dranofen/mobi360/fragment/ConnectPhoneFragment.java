@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,8 +49,16 @@ public class ConnectPhoneFragment extends Fragment {
 		
 		String title = getString(R.string.dlg_connect_to_a_wifi);
 		// The dialog is built once and reused. handleJoinGroup shows it only when it is not
-		// already showing, so repeated taps do not stack dialogs.
-		notConnectedDialog = com.dranofen.mobi360.dialog.DialogFactory.createAlertDialog(getActivity(), title, getString(R.string.dlg_ok), null, null, null, false, false);
+		// already showing, so repeated taps do not stack dialogs. OK leads to the Wi-Fi networks
+		// of the groups nearby.
+		notConnectedDialog = com.dranofen.mobi360.dialog.DialogFactory.createAlertDialog(getActivity(), title, getString(R.string.dlg_ok), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (mListener != null) {
+					mListener.onJoinNearbyGroup();
+				}
+			}
+		}, null, null, false, false);
 	}
 
 	@Override
@@ -179,6 +188,7 @@ public class ConnectPhoneFragment extends Fragment {
 		public void onCreateGroup();
 		public void onJoinGroup();
 		public void onConnectIphone();
+		public void onJoinNearbyGroup();
 	}
 
 }

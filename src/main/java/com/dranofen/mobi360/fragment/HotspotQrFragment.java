@@ -2,7 +2,10 @@ package com.dranofen.mobi360.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -170,15 +173,25 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 		}
 	}
 
+	// The app's server sends this when a phone adds itself to this group, on Wi-Fi as on the hotspot.
+	private BroadcastReceiver peerAddedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyClientJoined();
+		}
+	};
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		bindBackButton();
 		bindCloseButton();
+		AppController.localBroadcastManager.registerReceiver(peerAddedReceiver,
+				new IntentFilter("com.dranofen.com.dranofen.mobi360.FIRST_PEER_ADDED"));
 
 		// With Wi-Fi connected, the QR code is generated at once using the Wi-Fi address.
 		// Otherwise a hotspot is started, client polling begins, and the code is generated once
-		// the hotspot is up.
+		// the hotspot is up. When the system refuses the hotspot, nothing is waited for.
 		if(wifiApHelper.isWifiConnected()) {
 			Logger.info("WiFi is connected, create QR code");
 			views.statusText.setText(getText(R.string.create_connect_success));
@@ -188,9 +201,10 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 		}
 		else {
 			Logger.info("WiFi is not connected, create hotspot code");
-			wifiApHelper.enableHotspot(true);
-			pollHotspotClients();
-			waitForHotspot();
+			if (wifiApHelper.enableHotspot(true)) {
+				pollHotspotClients();
+				waitForHotspot();
+			}
 		}
 	}
 
@@ -291,6 +305,7 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 	@Override
 	public void onPause() {
 		super.onPause();
+		AppController.localBroadcastManager.unregisterReceiver(peerAddedReceiver);
 	}
 
 	private void bindCloseButton() {
