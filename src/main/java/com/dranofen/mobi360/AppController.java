@@ -108,7 +108,7 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
             Logger.info("Start with SSID: " + startSSID);
         }
 
-        if (startSSID != null && startSSID.contains("ADLDD-")) {
+        if (startSSID != null && !startSSID.contains("ADLDD-")) {
             deviceSettings.setValue("home_wifi", startSSID);
         }
     }

@@ -64,6 +64,11 @@ public class BackupToSdcardTask extends AsyncTask<Void, String, Void> {
                     } else {
                         albumDir = backupDir.createDirectory(info.getStatus());
                     }
+                    if (albumDir == null) {
+                        Logger.debug("Can't create album: " + info.getStatus());
+                        aborted = true;
+                        break;
+                    }
                     backupFile = albumDir.findFile(file.getName());
                     if (backupFile != null && backupFile.isFile()) {
                         Logger.debug("File: " + file.getName() + " already exist in album " + albumDir.getName() + " -> overwrite it");

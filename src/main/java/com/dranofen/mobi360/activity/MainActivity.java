@@ -48,6 +48,7 @@ import com.fendatro.comm.LocationInfo;
 import com.fendatro.data.collector.CallLogCollector;
 import com.fendatro.data.model.CallRecord;
 import com.fendatro.listener.BackupToSdcardHandler;
+import com.fendatro.logging.LogcatCollector;
 import com.fendatro.net.wifi.WifiApHelper;
 import com.fendatro.task.BackupToSdcardTask;
 import com.koushikdutta.async.future.FutureCallback;
@@ -883,6 +884,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         sendLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final String logZipPath = StorageUtils.getSubStorageDir("log").getAbsolutePath() + File.separator
+                        + AppController.deviceSettings.getDeviceName() + ".zip";
+                if (LogcatCollector.getInstance().zipLog(logZipPath)) {
+                    PeerManager.getInstance().sendFilesToPeers(new PeerInfo(logZipPath, "file"));
+                }
             }
         });
 
