@@ -1886,12 +1886,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     }
                 }
             };
-            // A missing file ends here with only a stack trace, and SmsBackup.restore is not
-            // called.
+            // A missing file ends the restore here, and SmsBackup.restore is not called.
             BufferedReader reader = new BufferedReader(new FileReader(new File(path)));
             SmsBackup.restore(reader, futureCallback);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
         }
     }
 
