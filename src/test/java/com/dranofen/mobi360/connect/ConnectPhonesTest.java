@@ -71,7 +71,6 @@ public class ConnectPhonesTest {
     @Before
     public void setUp() {
         TestSupport.activate();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e0b7d1f2468");
         own = IpAddressUtil.getLocalIpAddress(true);
         wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
     }

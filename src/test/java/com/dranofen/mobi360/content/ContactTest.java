@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AlertDialog;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +52,6 @@ public class ContactTest {
     public void setUp() throws Exception {
         TestSupport.activate();
         TestSupport.registerProvider();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the exported vCard's storage
         shadowOf(AppController.instance.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         contact("Ann", "0912 345 678");
         contact("Bob", "+84 912-345-678"); // Ann's number, written otherwise

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,7 +72,6 @@ public class MediaTabsTest {
     public void setUp() {
         TestSupport.activate();
         TestSupport.registerProvider();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         phone = Environment.getExternalStorageDirectory();
     }
 

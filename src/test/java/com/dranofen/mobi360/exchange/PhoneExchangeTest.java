@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,7 +81,6 @@ public class PhoneExchangeTest {
     public void setUp() {
         TestSupport.activate();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e0b7d1f2468");
         own = IpAddressUtil.getLocalIpAddress(true);
     }
 
@@ -203,8 +201,7 @@ public class PhoneExchangeTest {
     @Test
     public void selectionJoinsTheNewPhoneAndSendsItThePickedKind() throws Exception {
         TestSupport.registerProvider();
-        // The new phone has its storage mounted with room on it.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The new phone has room on its storage.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         AppController.instance.startServer();
         File photo = new File(app.getExternalFilesDir(null), "Camera/holiday.jpg");

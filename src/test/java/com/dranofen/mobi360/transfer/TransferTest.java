@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -70,9 +69,9 @@ public class TransferTest {
     public void setUp() {
         TestSupport.activate();
         app = RuntimeEnvironment.getApplication();
-        // A phone with its storage mounted, free space on it and an Android id.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Free space on the phone's storage.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        // The played phones address this phone by the id "self-id".
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "self-id");
         AppController.instance.startServer();
         IntentFilter filter = new IntentFilter("com.dranofen.com.dranofen.mobi360.PEER_LIST_CHANGED");
