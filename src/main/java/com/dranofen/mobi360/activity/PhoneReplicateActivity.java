@@ -144,8 +144,9 @@ public class PhoneReplicateActivity extends BaseActivity{
 						
 						@Override
 						public void onClick(View v) {
-							// Returns to the first page and restores its title.
+							// Returns to the first page, withdraws the service and restores its title.
 							pageFlipper.setDisplayedChild(0);
+							nsdHelper.unregisterService(registrationListener);
 							titleView.setText(R.string.action_exchange_phone);
 						}
 					});

@@ -181,10 +181,9 @@ public class TrafficStatActivity extends BaseActivity {
     }
 
     private void measurePhoneStorage() {
-        Logger.info("Phone storage path: " + System.getenv("EXTERNAL_STORAGE"));
-        // EXTERNAL_STORAGE names the primary shared storage path, which is counted as phone
-        // storage here.
-        StatFs statFs = new StatFs(System.getenv("EXTERNAL_STORAGE"));
+        Logger.info("Phone storage path: " + StorageUtils.getStorageRoot().getPath());
+        // The storage root, where the app's files go, is counted as phone storage here.
+        StatFs statFs = new StatFs(StorageUtils.getStorageRoot().getPath());
 
         long totalSize = 0, availSize = 0, freeSize = 0;
         // Before API 18 only the int getters exist. blockSize is a long, so each product is

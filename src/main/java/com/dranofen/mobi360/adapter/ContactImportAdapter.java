@@ -98,6 +98,8 @@ public class ContactImportAdapter extends BaseAdapter {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// Nothing to read: the list stays empty.
+			return;
 		}
 		items.clear();
 		VCardReader vcfReader = null;

@@ -50,6 +50,10 @@ public class NsdHelper {
 		nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, listener);
 	}
 
+	public void unregisterService(NsdManager.RegistrationListener listener) {
+		nsdManager.unregisterService(listener);
+	}
+
 	public void resolveService(NsdServiceInfo serviceInfo, NsdManager.ResolveListener resolveListener) {
 		nsdManager.resolveService(serviceInfo, resolveListener);
 	}

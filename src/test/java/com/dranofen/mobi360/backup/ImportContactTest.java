@@ -88,4 +88,16 @@ public class ImportContactTest {
         assertFalse(filtered, filtered.contains("Ann") || filtered.contains("Bo Two"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aFileThatCannotBeOpenedShowsTheEmptyState() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.activate();
+        TestSupport.registerProvider();
+        ImportContactActivity activity = Robolectric.buildActivity(ImportContactActivity.class, new Intent(app, ImportContactActivity.class)
+                .putExtra("com.dranofen.mobi360.activity.extra_string_file_path", new File(app.getCacheDir(), "gone.vcf").getAbsolutePath())).setup().get();
+        ListView list = activity.findViewById(R.id.import_contact_list);
+        TestSupport.waitFor("the list", 10000, () -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_import_contact_empty).getVisibility());
+    }
 }

@@ -145,6 +145,16 @@ public class PhoneExchangeTest {
     }
 
     @Test
+    public void linkAfterCloseAdvertisesAgain() {
+        PhoneReplicateActivity activity = Robolectric.buildActivity(PhoneReplicateActivity.class).setup().get();
+        activity.findViewById(R.id.btn_easytransfer_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_close_conn).performClick();
+        activity.findViewById(R.id.btn_easytransfer_link).performClick();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.pr_viewflipper)).getDisplayedChild());
+    }
+
+    @Test
     public void joinAsksTheFoundOldPhoneWhichOpensTheSelectionForThisPhone() throws Exception {
         AppController.instance.startServer();
         PhoneReplicateActivity activity = openAndJoin();

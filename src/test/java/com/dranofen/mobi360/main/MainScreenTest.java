@@ -134,7 +134,7 @@ public class MainScreenTest {
             assertEquals("Camera", file.subDir);
         }
         // The send counts one transfer; the app, as its own peer, counts the one it receives too.
-        assertTrue(TransferStats.getTransferCount() >= 1);
+        waitFor("the transfer count", () -> TransferStats.getTransferCount() >= 1);
         // The peer (the app itself, at its own address) takes the request: its badge counts the two files.
         waitFor("the badge", () -> "2".equals(text(R.id.badget_tv)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.badget_tv).getVisibility());

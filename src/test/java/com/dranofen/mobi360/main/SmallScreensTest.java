@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,7 @@ import com.dranofen.mobi360.activity.TrafficStatActivity;
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.data.TransferRecord;
 import com.dranofen.mobi360.data.TransferStats;
+import com.dranofen.mobi360.util.StorageUtils;
 import com.dranofen.mobi360.view.CategoryBar;
 import com.mobitool.mobi360.R;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -108,6 +111,17 @@ public class SmallScreensTest {
             drawn.add(drawable.getBounds());
         }
         assertEquals(Arrays.asList(new Rect(0, 0, width / 4, height), new Rect(width / 4, 0, width, height)), drawn);
+    }
+
+    @Test
+    public void storageBarIsAsFullAsThePhoneStorage() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 300);
+        final TrafficStatActivity traffic = Robolectric.buildActivity(TrafficStatActivity.class).setup().get();
+        String phone = traffic.getString(R.string.traffic_phone_storage_name, StorageUtils.formatFileSize(1000L * ShadowStatFs.BLOCK_SIZE));
+        TestSupport.waitFor("the phone storage", 20000, () -> text(traffic, R.id.storage1_total).equals(phone));
+        Field field = CategoryBar.class.getDeclaredField("fullValue");
+        field.setAccessible(true);
+        assertEquals(1000L * ShadowStatFs.BLOCK_SIZE, field.get(traffic.findViewById(R.id.category_bar_disc)));
     }
 
     @Test

@@ -337,7 +337,7 @@ public class TransferTest {
         assertEquals(1, RecordDatabase.getInstance().listRecords().size());
     }
 
-    /** Job 6: "/", upload, device_info and command answer as their code says. */
+    /** Job 6: "/", device_info and command answer as their code says. */
     @Test
     public void otherRoutesAnswer() throws Exception {
         assertEquals("Hello from Android HTTP server", call("GET", SELF + "/", null, null));
@@ -348,17 +348,23 @@ public class TransferTest {
 
         assertTrue(call("POST", SELF + "/api/v1/command.json", "application/json",
                 "{\"command\":\"nothing\"}".getBytes(StandardCharsets.UTF_8)).contains("\"status\":404"));
+    }
 
-        byte[] data = new byte[3000];
-        new Random(3).nextBytes(data);
-        String head = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.bin\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n";
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(head.getBytes(StandardCharsets.UTF_8));
-        body.write(data);
-        body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals("File size: 3000 uploaded.", call("POST", SELF + "/api/v1/upload.json",
-                "multipart/form-data; boundary=XyZ", body.toByteArray()));
-        assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.tmp").toPath()));
+    /** Each upload answers the size of its own file, which lands in storage. */
+    @Test
+    public void eachUploadAnswersItsOwnSize() throws Exception {
+        for (int size : new int[]{3000, 1234}) {
+            byte[] data = new byte[size];
+            new Random(size).nextBytes(data);
+            String head = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.bin\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n";
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            body.write(head.getBytes(StandardCharsets.UTF_8));
+            body.write(data);
+            body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("File size: " + size + " uploaded.", call("POST", SELF + "/api/v1/upload.json",
+                    "multipart/form-data; boundary=XyZ", body.toByteArray()));
+            assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.tmp").toPath()));
+        }
     }
 }

@@ -138,6 +138,7 @@ public class HttpServer {
             @Override
             public void onRequest(AsyncHttpServerRequest request,
                                   final AsyncHttpServerResponse response) {
+                fileSize = 0;
                 try {
                     final MultipartFormDataBody body = (MultipartFormDataBody) request
                             .getBody();
