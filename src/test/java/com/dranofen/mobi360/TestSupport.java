@@ -1,16 +1,20 @@
 package com.dranofen.mobi360;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.http.server.HttpServer;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.ConfigPrefs;
 import com.fendatro.stub.StubContentProvider;
+import com.koushikdutta.async.AsyncServer;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -34,17 +38,42 @@ public final class TestSupport {
     }
 
     /**
-     * After each test: stops the app's server and drops the app's singletons, which would otherwise outlive
-     * the test's application (Robolectric keeps static fields from one test to the next).
+     * After each test: stops the app's server and waits until its port is free, then drops the app's singletons,
+     * which would otherwise outlive the test's application (Robolectric keeps static fields from one test to the
+     * next). The support library's LocalBroadcastManager is one of them: kept, it would hand the next test's
+     * broadcasts to the receivers of this test's activities, which are never paused.
      */
     public static void reset() throws Exception {
         if (AppController.instance != null) {
             AppController.instance.stopServer();
+            awaitPortFree(8080);
         }
         for (Class<?> type : new Class<?>[]{HttpServer.class, ConfigPrefs.class, PeerManager.class, RecordDatabase.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            drop(type, "instance");
+        }
+        drop(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void drop(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * This JVM closes a listening channel that AndroidAsync's selector holds only when that selector next runs, so
+     * a listen that came at once could find the port still taken: each try wakes the selector first.
+     */
+    private static void awaitPortFree(int port) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            AsyncServer.getDefault().post(() -> { });
+            try (ServerSocket probe = new ServerSocket(port)) {
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
         }
     }
 

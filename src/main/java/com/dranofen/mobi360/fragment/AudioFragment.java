@@ -415,6 +415,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 										// The row is removed only after the delete reports
 										// success; on failure the list is left unchanged.
 										musicAdapter.removeItem(file);
+										((AudioCollector) dataCollector).removeItem(file);
 									} else {
 										Toast.makeText(
 												getActivity(),

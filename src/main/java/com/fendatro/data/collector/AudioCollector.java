@@ -247,6 +247,23 @@ public class AudioCollector implements IDataCollector {
         return null;
     }
 
+    /**
+     * Drops a deleted item from the lists, so that a refresh from them, such as one whose wait began before the
+     * delete, does not show it again.
+     */
+    public void removeItem(StorageInfo item) {
+        writeLock.lock();
+        try {
+            if (audioItems != null) {
+                audioItems.remove(item);
+                internalItems.remove(item);
+                externalItems.remove(item);
+            }
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
     public List<StorageInfo> getInternalItems() {
         readLock.lock();
         try {

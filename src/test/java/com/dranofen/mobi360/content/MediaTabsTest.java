@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -190,6 +191,11 @@ public class MediaTabsTest {
         choose(2);
         assertFalse(beta.exists());
         waitFor("the deleted row gone", () -> list.getChildCount() == 1);
+        // A refresh from the loaded songs after the delete, as the resume's own once its wait ends, keeps it gone.
+        tab.onResume();
+        View content = tab.getView().findViewById(R.id.audio_content_layout);
+        waitFor("the refresh", () -> content.getVisibility() == View.VISIBLE);
+        assertEquals(1, ((RecyclerView) list).getAdapter().getItemCount());
 
         joinSelf();
         row(list, R.id.audio_name, "alpha").performClick();
