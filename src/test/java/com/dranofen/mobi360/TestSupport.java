@@ -2,6 +2,7 @@ package com.dranofen.mobi360;
 
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManagerGlobal;
 
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.http.server.HttpServer;
@@ -38,12 +39,17 @@ public final class TestSupport {
     }
 
     /**
-     * After each test: stops the app's server and waits until its port is free, then drops the app's singletons,
-     * which would otherwise outlive the test's application (Robolectric keeps static fields from one test to the
-     * next). The support library's LocalBroadcastManager is one of them: kept, it would hand the next test's
-     * broadcasts to the receivers of this test's activities, which are never paused.
+     * After each test: takes down the test's windows, stops the app's server and waits until its port is free, then
+     * drops the app's singletons, which would otherwise outlive the test's application (Robolectric keeps static
+     * fields from one test to the next). A window left up would lay out in the next test's first frame, with this
+     * test's app in the next one's world; a LocalBroadcastManager kept would hand the next test's broadcasts to this
+     * test's activities, which are never paused.
      */
     public static void reset() throws Exception {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
         if (AppController.instance != null) {
             AppController.instance.stopServer();
             awaitPortFree(8080);
