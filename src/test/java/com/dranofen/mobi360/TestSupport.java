@@ -1,5 +1,6 @@
 package com.dranofen.mobi360;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManagerGlobal;
@@ -12,6 +13,7 @@ import com.fendatro.stub.StubContentProvider;
 import com.koushikdutta.async.AsyncServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -39,13 +41,16 @@ public final class TestSupport {
     }
 
     /**
-     * After each test: takes down the test's windows, stops the app's server and waits until its port is free, then
-     * drops the app's singletons, which would otherwise outlive the test's application (Robolectric keeps static
-     * fields from one test to the next). A window left up would lay out in the next test's first frame, with this
-     * test's app in the next one's world; a LocalBroadcastManager kept would hand the next test's broadcasts to this
-     * test's activities, which are never paused.
+     * After each test: dismisses the test's dialogs and takes down its windows, stops the app's server and waits
+     * until its port is free, then drops the app's singletons, which would otherwise outlive the test's application
+     * (Robolectric keeps static fields from one test to the next). A window left up would lay out in the next test's
+     * first frame, with this test's app in the next one's world; a LocalBroadcastManager kept would hand the next
+     * test's broadcasts to this test's activities, which are never paused.
      */
     public static void reset() throws Exception {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();   // so that a dismiss the app still has on its way finds nothing left to take down
+        }
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             windows.removeView(windows.getRootView(name), true);
