@@ -204,8 +204,8 @@ public class FileUtils {
     public static void saveBackupDir(Uri uri) {
         if (uri != null) {
             Logger.debug("Save backup dir: " + uri.getPath());
-            // Only the encoded path is stored; getBackupUri reads it back through Uri.parse.
-            AppController.deviceSettings.setValue("com_mobitool_mobi360_string_backup_dir", uri.getEncodedPath());
+            // The whole URI is stored; getBackupUri reads it back through Uri.parse.
+            AppController.deviceSettings.setValue("com_mobitool_mobi360_string_backup_dir", uri.toString());
         } else {
             Logger.error("Save backup dir failed, uri is null");
         }
