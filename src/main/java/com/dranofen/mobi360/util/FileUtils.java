@@ -227,11 +227,12 @@ public class FileUtils {
         boolean res = false;
         InputStream inputStream = null;
         OutputStream output = null;
+        ParcelFileDescriptor pfd = null;
         byte[] buffer;
         if (target.exists()) {
             try {
                 inputStream = new FileInputStream(target);
-                ParcelFileDescriptor pfd = context.getContentResolver().
+                pfd = context.getContentResolver().
                         openFileDescriptor(uri, "w");
                 output = new FileOutputStream(pfd.getFileDescriptor());
                 buffer = new byte[1024];
@@ -257,6 +258,13 @@ public class FileUtils {
                 try {
                     if (output != null) {
                         output.close();
+                    }
+                } catch (IOException e) {
+                    Logger.error(Log.getStackTraceString(e));
+                }
+                try {
+                    if (pfd != null) {
+                        pfd.close();
                     }
                 } catch (IOException e) {
                     Logger.error(Log.getStackTraceString(e));
