@@ -274,8 +274,8 @@ public class StorageUtils {
 	 */
 	public static void copyFile(File dstFile, File srcFile) throws IOException {
 		int read = 0;
-		// A missing source throws before the try. Errors during the copy are only printed, so the
-		// method can return normally leaving a partial destination.
+		// A missing source throws before the try. An error during the copy is printed and thrown
+		// on, so a partial destination is never taken for a finished copy.
 		FileInputStream inputStream = new FileInputStream(srcFile);
 		FileOutputStream outputStream = null;
 		try {
@@ -287,6 +287,7 @@ public class StorageUtils {
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (outputStream != null) {
 				outputStream.close();
