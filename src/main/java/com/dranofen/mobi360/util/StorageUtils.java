@@ -299,7 +299,7 @@ public class StorageUtils {
 		if (path != null
 				&& (path.indexOf("\"") == 0 && path.lastIndexOf("\"") == (path
 						.length() - 1))) {
-			return null;
+			return path;
 		}
 
 		String newPath = "\"" + path + "\"";
