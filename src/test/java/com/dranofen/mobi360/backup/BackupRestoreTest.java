@@ -165,17 +165,6 @@ public class BackupRestoreTest {
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(tree.getPath(), ((TextView) activity.findViewById(R.id.text_current_backup_dir)).getText().toString());
-    }
-
-    @Test
-    public void pickedBackupFolderIsKeptWhole() throws Exception {
-        activity.findViewById(R.id.btn_backup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups");
-        activity.findViewById(R.id.btn_change_backup_dir).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(tree)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         // Scheme and authority come back with the path, so the folder can be opened again.
         assertEquals(tree, FileUtils.getBackupUri());
     }
