@@ -187,8 +187,8 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                 if (configuredNetworks != null) {
                     for (int i = 0; i < configuredNetworks.size(); i++) {
                         WifiConfiguration wc = configuredNetworks.get(i);
-                        if (wc != null && wc.SSID != null && wc.SSID.equals(StorageUtils.addQuotes(config.SSID)) || wc.SSID.equals(config.SSID)
-                                || wc.SSID.equals(StorageUtils.removeQuotes(config.SSID))) {
+                        if (wc != null && wc.SSID != null && (wc.SSID.equals(StorageUtils.addQuotes(config.SSID)) || wc.SSID.equals(config.SSID)
+                                || wc.SSID.equals(StorageUtils.removeQuotes(config.SSID)))) {
                             networkId = wc.networkId;
                             break;
                         }
@@ -211,8 +211,8 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                         String connSSID = wifiManager.getConnectionInfo().getSSID();
                         // Check that we connect to correct access point
 
-                        if (connSSID != null && connSSID.equals(StorageUtils.addQuotes(config.SSID)) || connSSID.equals(config.SSID)
-                                || connSSID.equals(StorageUtils.removeQuotes(config.SSID))) {
+                        if (connSSID != null && (connSSID.equals(StorageUtils.addQuotes(config.SSID)) || connSSID.equals(config.SSID)
+                                || connSSID.equals(StorageUtils.removeQuotes(config.SSID)))) {
                             break;
                         } else {
                             Logger.debug("Connected to unexpected network -> try to enable expected network");
@@ -230,6 +230,14 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                         Logger.info(maxTrialNumber + " seconds remaining, try to reconnect to Wi-Fi AP now");
                         Logger.debug("EnableNetwork: " + networkId + " : " + wifiManager.enableNetwork(networkId, true));
                     }
+                }
+
+                if (connectCancelled) {
+                    return;
+                } else if (maxTrialNumber == 0) {
+                    // Not connected to the group in time: search again, so the user can pick a group again
+                    scanner.startScan();
+                    return;
                 }
 
                 if (getActivity() == null) {
@@ -255,7 +263,6 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
-                                    --loopCounter;
                                 } else {
                                     Logger.debug("Got the correct BSSID. IP: " + wifiManager.getDhcpInfo().ipAddress + "\n. Gateway IP: " + wifiManager.getDhcpInfo().gateway);
                                     if (wifiManager.getConnectionInfo().getIpAddress() != 0 && wifiManager.getDhcpInfo().ipAddress != 0) {
@@ -281,8 +288,13 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                                         }
                                     }
                                 }
+                                --loopCounter;
                             }
                             addPeerSent = true;
+                            if (loopCounter == 0 && !connectCancelled) {
+                                // No address from the group's network: search again, so the user can pick a group again
+                                scanner.startScan();
+                            }
                         }
 
                     }

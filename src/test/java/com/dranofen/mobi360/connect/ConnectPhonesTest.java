@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.dranofen.mobi360.activity.ConnectiPhoneActivity;
 import com.dranofen.mobi360.activity.DeviceCommActivity;
 import com.dranofen.mobi360.data.TransferStats;
 import com.dranofen.mobi360.fragment.HotspotQrFragment;
+import com.dranofen.mobi360.fragment.JoinGroupFragment;
 import com.dranofen.mobi360.peer.Peer;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.IpAddressUtil;
@@ -242,5 +244,39 @@ public class ConnectPhonesTest {
         assertEquals(own, host.getIp());
         assertEquals(AppController.deviceSettings.getDeviceName(), host.getName());
         assertEquals(2, TransferStats.getConnectionCount());
+    }
+
+    @Test
+    public void aNearbyGroupIsJoinedPastASavedNetworkWithNoSsidAndBackingOutEndsTheJoin() throws Exception {
+        WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Cafe\"";
+        saved.networkId = manager.addNetwork(saved);
+        wifi.setScanResults(Arrays.asList(ShadowScanResult.newInstance("ADLDD-Host", "02:00:00:00:00:01", "", -50, 2412)));
+        DeviceCommActivity activity = clickChoice(R.id.btn_easytransfer_join);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        GridView groups = (GridView) activity.findViewById(R.id.found_ap_grid);
+        TestSupport.waitFor("the nearby groups", 5000, () -> groups.getAdapter() != null);
+
+        // The saved network ahead of the group's now has no SSID, as a Passpoint one has.
+        saved.SSID = null;
+        manager.updateNetwork(saved);
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+        TestSupport.waitFor("the group's network enabled", 5000, () -> wifi.getLastEnabledNetwork() != null);
+
+        // The phone is on the group's network with no address yet when the user backs out: nothing is left trying.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("ADLDD-Host");
+        shadowOf(info).setNetworkId(wifi.getLastEnabledNetwork().first);
+        wifi.setConnectionInfo(info);
+        wifi.setDhcpInfo(new DhcpInfo());
+        activity.findViewById(R.id.btn_title_back).performClick();
+        TestSupport.runFor(2500);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse(frame.getClassName().startsWith(JoinGroupFragment.class.getName()));
+            }
+        }
     }
 }
