@@ -62,7 +62,7 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 	private WifiManager wifiManager;
 	private WifiApHelper wifiApHelper;
 	private List<WifiClientInfo> scanResults;
-	// use to control scanning query
+	// use to control scanning query and the wait for the hotspot; cleared by close, back and onPause
 	private boolean running;
 
 	private final static Gson gson = new Gson();
@@ -209,19 +209,22 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 	}
 
 	private void waitForHotspot() {
-		// Polls every 500 ms until the hotspot reports enabled. This runs on its own thread so the
-		// UI thread is not blocked.
+		// Polls every 500 ms until the hotspot reports enabled, or until close, back or onPause clears
+		// running. This runs on its own thread so the UI thread is not blocked.
 		Thread waiter = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Logger.info("Start check hotspot creating...");
-				while (!wifiApHelper.isHotspotEnabled()) {
+				while (running && !wifiApHelper.isHotspotEnabled()) {
 					Logger.info("Group creating...");
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				}
+				if (!running) {
+					return;
 				}
 
 				Logger.info("Group created, local ip: " + StorageUtils.getLocalIpAddress(AppController.instance.getApplicationContext()));
@@ -306,6 +309,8 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 	public void onPause() {
 		super.onPause();
 		AppController.localBroadcastManager.unregisterReceiver(peerAddedReceiver);
+		// Ends the client polling and the wait for the hotspot; onResume starts them again.
+		running = false;
 	}
 
 	private void bindCloseButton() {
@@ -348,15 +353,17 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 		Runnable worker = new Runnable() {
 			@Override
 			public void run() {
-				// Sleeps in 2-second steps until running is set or the hotspot is up, then scans
-				// once. The scan callback decides whether another round follows.
+				// Sleeps in 2-second steps until the hotspot is up, then scans once, or ends once
+				// running is cleared. The scan callback decides whether another round follows.
 				while (true) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (running || wifiApHelper.isHotspotEnabled()) {
+					if (!running) {
+						return;
+					} else if (wifiApHelper.isHotspotEnabled()) {
 						break;
 					}
 				}
