@@ -110,12 +110,12 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 		
 		bindCloseButton();
 		
-		// Polls every 500 ms with no upper bound. The loop ends only when the hotspot reports
-		// enabled.
+		// Polls every 500 ms until the hotspot reports enabled, or until onStop or either button
+		// switches scanning off.
 		new Thread(new Runnable(){
             public void run(){
             	Logger.info("Start check hotspot creating...");
-                while (!wifiApHelper.isHotspotEnabled()) {
+                while (scanning && !wifiApHelper.isHotspotEnabled()) {
                 	Logger.info("Group creating...");
                 	try {
 						Thread.sleep(500);
@@ -123,6 +123,9 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 						e.printStackTrace();
 					}
                 } 
+                if (!scanning) {
+                	return;
+                }
                 
                 Logger.info("Group created.");
                 
@@ -170,9 +173,10 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 	}
 	
 	/**
-	 * Each call starts a new thread that sleeps at least 2 s and then runs one scan. With no
-	 * clients, rescans chain through onWifiApScanCompleted, giving roughly one scan every 2 s plus
-	 * scan time while scanning stays true.
+	 * Each call starts a new thread that sleeps in 2 s steps until the hotspot is up and then runs
+	 * one scan, or ends once scanning is switched off. With no clients, rescans chain through
+	 * onWifiApScanCompleted, giving roughly one scan every 2 s plus scan time while scanning stays
+	 * true.
 	 */
 	private void startClientScan() {
 		scanning = true;
@@ -181,14 +185,16 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 			
 			@Override
 			public void run() {
-				// Wait until scanning is on or the hotspot is up, then scan for clients
+				// Wait until the hotspot is up, then scan for clients; end once scanning is switched off
 				while (true) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (scanning || wifiApHelper.isHotspotEnabled()) {
+					if (!scanning) {
+						return;
+					} else if (wifiApHelper.isHotspotEnabled()) {
 						break;
 					}
 				}
