@@ -199,6 +199,7 @@ public class ScanQrCodeFragment extends Fragment {
     public void onDestroy() {
 
         destroyed = true;
+        setJoinFailedDialogVisible(false);
 
         super.onDestroy();
     }
