@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     private void acquireWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen is off. In this class it is
-        // released only on the ExitDialog confirm path.
+        // released on the ExitDialog confirm path and when the activity is destroyed.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QuackQuackQuack");
         wakeLock.acquire();
     }
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     private void releaseWakeLock() {
-        if (wakeLock != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         // Up to KitKat the file picker returns a file URI, so its path is wrapped
                         // as a plain File. Later versions return a document tree URI.
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                            backupDocument = DocumentFile.fromFile(new File(backupUri.getEncodedPath()));
+                            backupDocument = DocumentFile.fromFile(new File(backupUri.getPath()));
                         } else {
                             backupDocument = DocumentFile.fromTreeUri(getApplicationContext(), backupUri);
                         }
@@ -1231,6 +1231,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             // Stops a backup that is still running when the activity is destroyed.
             backupTask.cancel(true);
         }
+        releaseWakeLock();
     }
 
     @Override

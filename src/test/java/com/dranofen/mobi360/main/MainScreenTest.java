@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -69,8 +70,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -290,6 +293,19 @@ public class MainScreenTest {
         assertTrue(PeerManager.getInstance().hasNoHost());
         waitFor("the home Wi-Fi", 10000, () -> shadowOf(wifi).getLastEnabledNetwork() != null);
         assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void wakeLockIsLetGoWhenTheScreenIsTurnedOrClosed() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        main.recreate();
+        assertFalse(first.isHeld());
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(second.isHeld());
+        main.pause().stop().destroy();
+        assertFalse(second.isHeld());
     }
 
     private void start() {
