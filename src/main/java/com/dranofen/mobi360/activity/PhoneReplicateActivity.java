@@ -33,6 +33,8 @@ public class PhoneReplicateActivity extends BaseActivity{
 	private TextView titleView;
 	
 	private NsdHelper nsdHelper;
+	/** Set while this screen's service is registered or its search runs, so onDestroy ends them. */
+	private boolean advertising, searching;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,12 @@ public class PhoneReplicateActivity extends BaseActivity{
 		bindBackButton();
 		setupButtons();
 		nsdHelper = new NsdHelper(this.getApplicationContext());
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (advertising) nsdHelper.unregisterService(registrationListener);
+		if (searching) ((NsdManager) getApplicationContext().getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(discoveryListener);
 	}
 	@Override
 	protected void onPause() {
@@ -69,6 +77,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 				// The advertised port is the local HTTP server's port, so a peer that resolves
 				// this service connects to that server.
 				int port = HttpServer.getInstance(PhoneReplicateActivity.this.getApplicationContext()).getPort();
+				advertising = true;
 				nsdHelper.registerService(port, registrationListener);
 			}
 		});
@@ -83,6 +92,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 				if (pageFlipper.getDisplayedChild() != 2) {
 					titleView.setText(R.string.join_group);
 					pageFlipper.setDisplayedChild(2);
+					searching = true;
 					nsdHelper.discoverServices(discoveryListener);
 				}
 			}
@@ -111,6 +121,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 		@Override
 		public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
 			Logger.info("Register bonjour service failed. Code " + errorCode);
+			advertising = false;
 		}
 		@Override
 		public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
@@ -147,6 +158,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 							// Returns to the first page, withdraws the service and restores its title.
 							pageFlipper.setDisplayedChild(0);
 							nsdHelper.unregisterService(registrationListener);
+							advertising = false;
 							titleView.setText(R.string.action_exchange_phone);
 						}
 					});
@@ -207,7 +219,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 		
 		@Override
 		public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-			
+			searching = false;
 		}
 		
 		@Override

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -60,6 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +246,21 @@ public class PhoneExchangeTest {
         assertTrue(stored.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()));
         assertEquals(1, received().items.size());
         assertArrayEquals(data, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void leavingTheScreenWithdrawsTheServiceAndStopsTheSearch() {
+        ActivityController<PhoneReplicateActivity> link = Robolectric.buildActivity(PhoneReplicateActivity.class).setup();
+        link.get().findViewById(R.id.btn_easytransfer_link).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        link.pause().stop().destroy();
+        assertNull(nsd().getRegistrationListener(new NsdServiceInfo(AppController.instance.getAndroidId(), TYPE)));
+
+        ActivityController<PhoneReplicateActivity> join = Robolectric.buildActivity(PhoneReplicateActivity.class).setup();
+        join.get().findViewById(R.id.btn_easytransfer_join).performClick();
+        assertEquals(1, nsd().getDiscoveryListeners(TYPE).size());
+        join.pause().stop().destroy();
+        assertNull(nsd().getDiscoveryListeners(TYPE));
     }
 
     private TransferRecord received() {
