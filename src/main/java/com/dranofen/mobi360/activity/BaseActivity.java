@@ -27,8 +27,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The same exit animation is applied whenever the activity is paused, not only when going
-        // back.
-        overridePendingTransition(R.animator.in_left_right, 0);
+        // The exit animation is applied only when the activity is going back, not when it starts
+        // another one.
+        if (isFinishing()) overridePendingTransition(R.animator.in_left_right, 0);
     }
 }
