@@ -157,7 +157,7 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
     public static void saveDefaultSmsPackage() {
         String defaultSMSPackage = Telephony.Sms.getDefaultSmsPackage(instance.getApplicationContext());
 
-        if (!defaultSMSPackage.equals(instance.getPackageName())) {
+        if (!instance.getPackageName().equals(defaultSMSPackage)) {
             Logger.info("Save default sms package: " + defaultSMSPackage);
 
             instance.saveString("default_sms_package_name", defaultSMSPackage);

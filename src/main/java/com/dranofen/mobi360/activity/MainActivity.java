@@ -258,6 +258,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.debug("MainActivity onCreate");
+        if (savedInstanceState != null) {
+            // A recreated screen keeps the SMS file of a default SMS app change still pending.
+            pendingSmsPath = savedInstanceState.getString("pending_sms_path");
+        }
         setContentView(R.layout.activity_main);
 
         peerManager = PeerManager.getInstance();
@@ -1235,6 +1239,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_sms_path", pendingSmsPath);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Mirrors onResume: every register call there has an unregister call here.
@@ -1760,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                    // From KitKat on, only the default SMS app may write messages.
                                    // So the restore is deferred until the user agrees to the
                                    // switch, and it then runs from the result for request code 0.
-                                   if (!defaultSmsPackage.equals(currentDefaultApp)) {
+                                   if (!currentDefaultApp.equals(defaultSmsPackage)) {
                                        // Remember the current default package first, so the
                                        // restore dialogs can hand the role back to it with request
                                        // code 1.
@@ -1817,82 +1827,83 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.restore_sms));
         progressDialog.show();
-        try {
-            FutureCallback<String> futureCallback = new FutureCallback<String>() {
+        FutureCallback<String> futureCallback = new FutureCallback<String>() {
 
-                @Override
-                public void onCompleted(Exception e, String result) {
-                    progressDialog.dismiss();
-                    OnCancelListener onCancelListener = null;
-                    if (AppController.isKitKatOrLater()) {
-                        // On KitKat and later, dismissing the result dialog by cancelling also
-                        // hands the SMS role back. The OK buttons below do the same thing.
-                        onCancelListener = new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                // restore default sms app
-                                if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(MainActivity.this).equals(AppController.getSavedDefaultSmsPackage()) && AppController.getSavedDefaultSmsPackage() != null) {
-                                    Logger.info("Reset default SMS app");
-                                    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
-                                    startActivityForResult(intent, 1);
-                                }
+            @Override
+            public void onCompleted(Exception e, String result) {
+                progressDialog.dismiss();
+                OnCancelListener onCancelListener = null;
+                if (AppController.isKitKatOrLater()) {
+                    // On KitKat and later, dismissing the result dialog by cancelling also
+                    // hands the SMS role back. The OK buttons below do the same thing.
+                    onCancelListener = new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // restore default sms app
+                            if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(MainActivity.this).equals(AppController.getSavedDefaultSmsPackage()) && AppController.getSavedDefaultSmsPackage() != null) {
+                                Logger.info("Reset default SMS app");
+                                Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
+                                startActivityForResult(intent, 1);
                             }
-                        };
-                    }
-                    if (e != null) {
-                        // restore failed
-                        final OnCancelListener onCancelFinal = onCancelListener;
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                String message = AppController.isKitKatOrLater() ? getString(R.string.import_sms_failed_reset_sms_app) : getString(R.string.import_sms_failed);
-                                DialogUtil.showDialog(MainActivity.this, message, new OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        // Only ask to switch back when a previous default was
-                                        // saved and it differs from the current default; otherwise
-                                        // no request is sent.
-                                        if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(MainActivity.this).equals(AppController.getSavedDefaultSmsPackage()) && AppController.getSavedDefaultSmsPackage() != null) {
-                                            Logger.info("Reset default SMS app");
-                                            Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
-                                            startActivityForResult(intent, 1);
-                                        }
-                                    }
-                                }, null, onCancelFinal);
-                            }
-                        });
-
-                    } else {
-                        // restore done successfully
-                        final OnCancelListener onCancelFinal = onCancelListener;
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                String message = AppController.isKitKatOrLater() ? getString(R.string.import_sms_ok_reset_sms_app) : getString(R.string.import_sms_ok);
-                                DialogUtil.showDialog(MainActivity.this, message, new OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(MainActivity.this).equals(AppController.getSavedDefaultSmsPackage()) && AppController.getSavedDefaultSmsPackage() != null) {
-                                            Logger.info("Reset default SMS app");
-                                            Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
-                                            startActivityForResult(intent, 1);
-                                        }
-                                    }
-                                }, null, onCancelFinal);
-                            }
-                        });
-                    }
+                        }
+                    };
                 }
-            };
-            // A missing file ends the restore here, and SmsBackup.restore is not called.
+                if (e != null) {
+                    // restore failed
+                    final OnCancelListener onCancelFinal = onCancelListener;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            String message = AppController.isKitKatOrLater() ? getString(R.string.import_sms_failed_reset_sms_app) : getString(R.string.import_sms_failed);
+                            DialogUtil.showDialog(MainActivity.this, message, new OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    // Only ask to switch back when a previous default was
+                                    // saved and it differs from the current default; otherwise
+                                    // no request is sent.
+                                    if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(MainActivity.this).equals(AppController.getSavedDefaultSmsPackage()) && AppController.getSavedDefaultSmsPackage() != null) {
+                                        Logger.info("Reset default SMS app");
+                                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
+                                        startActivityForResult(intent, 1);
+                                    }
+                                }
+                            }, null, onCancelFinal);
+                        }
+                    });
+
+                } else {
+                    // restore done successfully
+                    final OnCancelListener onCancelFinal = onCancelListener;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            String message = AppController.isKitKatOrLater() ? getString(R.string.import_sms_ok_reset_sms_app) : getString(R.string.import_sms_ok);
+                            DialogUtil.showDialog(MainActivity.this, message, new OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(MainActivity.this).equals(AppController.getSavedDefaultSmsPackage()) && AppController.getSavedDefaultSmsPackage() != null) {
+                                        Logger.info("Reset default SMS app");
+                                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
+                                        startActivityForResult(intent, 1);
+                                    }
+                                }
+                            }, null, onCancelFinal);
+                        }
+                    });
+                }
+            }
+        };
+        try {
+            // A missing file ends the restore here as a failure, and SmsBackup.restore is not
+            // called.
             BufferedReader reader = new BufferedReader(new FileReader(new File(path)));
             SmsBackup.restore(reader, futureCallback);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            progressDialog.dismiss();
+            futureCallback.onCompleted(e, null);
         }
     }
 

@@ -59,13 +59,17 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
     private Button retryAllButton;
     /**
      * Holds the SMS backup path while the default SMS app change is pending, because the result
-     * only arrives later in onActivityResult with request code 0.
+     * only arrives later in onActivityResult with request code 0. It is kept in the saved state,
+     * so a screen recreated meanwhile still has it.
      */
     private String pendingSmsPath = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingSmsPath = savedInstanceState.getString("pending_sms_path");
+        }
         setContentView(R.layout.history);
         bindBackButton();
 
@@ -99,6 +103,12 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
         contactReceiver = new ContactReceiver(this);
         smsReceiver = new SmsReceiver(this);
         callLogReceiver = new CallLogReceiver(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_sms_path", pendingSmsPath);
     }
 
     @Override
@@ -349,7 +359,7 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
                                     // restored after the import. The path is kept for
                                     // onActivityResult, which continues the flow on request code
                                     // 0.
-                                    if (!Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(getPackageName())) {
+                                    if (!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(RecordActivity.this))) {
                                         AppController.saveDefaultSmsPackage();
                                         pendingSmsPath = path;
                                         Logger.info("Change default SMS app");
@@ -407,104 +417,104 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
         dialog.setCancelable(false);
         dialog.setMessage(getString(R.string.restore_sms));
         dialog.show();
-        try {
-            FutureCallback<String> future = new FutureCallback<String>() {
-                @Override
-                public void onCompleted(Exception e, String result) {
-                    onImportFinished(e, result);
+        FutureCallback<String> future = new FutureCallback<String>() {
+            @Override
+            public void onCompleted(Exception e, String result) {
+                onImportFinished(e, result);
+            }
+
+            public void onImportFinished(final Exception e, String result) {
+                dialog.dismiss();
+
+                // This listener stays null before KitKat, because there is no default SMS app
+                // to hand back then.
+                DialogInterface.OnCancelListener listener = null;
+
+                if (AppController.isKitKatOrLater()) {
+                    listener = new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // The reset is requested only when a saved package is known and
+                            // differs from the current default. This avoids a redundant change
+                            // request. The result comes back as request code 1.
+                            if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(AppController.getSavedDefaultSmsPackage())
+                                    && AppController.getSavedDefaultSmsPackage() != null) {
+                                Logger.info("Reset default SMS app");
+                                Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
+                                startActivityForResult(intent, 1);
+                            }
+                        }
+                    };
                 }
 
-                public void onImportFinished(final Exception e, String result) {
-                    dialog.dismiss();
+                final DialogInterface.OnCancelListener finalListener = listener;
 
-                    // This listener stays null before KitKat, because there is no default SMS app
-                    // to hand back then.
-                    DialogInterface.OnCancelListener listener = null;
-
-                    if (AppController.isKitKatOrLater()) {
-                        listener = new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                // The reset is requested only when a saved package is known and
-                                // differs from the current default. This avoids a redundant change
-                                // request. The result comes back as request code 1.
-                                if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(AppController.getSavedDefaultSmsPackage())
-                                        && AppController.getSavedDefaultSmsPackage() != null) {
-                                    Logger.info("Reset default SMS app");
-                                    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
-                                    startActivityForResult(intent, 1);
+                // A non-null exception means the restore failed. Both branches show a dialog
+                // whose OK button and cancel listener run the same reset check, so the default
+                // app is offered back however the dialog is closed.
+                if (e != null) {
+                    // The result dialog is posted to the UI thread rather than shown from the
+                    // callback directly.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String errMsg;
+                            if (AppController.isKitKatOrLater())
+                                errMsg = getString(R.string.import_sms_failed_reset_sms_app);
+                            else
+                                errMsg = getString(R.string.import_sms_failed);
+                            DialogUtil.showDialog(RecordActivity.this, errMsg, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(AppController.getSavedDefaultSmsPackage())
+                                            && AppController.getSavedDefaultSmsPackage() != null) {
+                                        Logger.info("Reset default SMS app");
+                                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
+                                        startActivityForResult(intent, 1);
+                                    }
                                 }
-                            }
-                        };
-                    }
+                            }, null, finalListener);
+                        }
 
-                    final DialogInterface.OnCancelListener finalListener = listener;
-
-                    // A non-null exception means the restore failed. Both branches show a dialog
-                    // whose OK button and cancel listener run the same reset check, so the default
-                    // app is offered back however the dialog is closed.
-                    if (e != null) {
-                        // The result dialog is posted to the UI thread rather than shown from the
-                        // callback directly.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                String errMsg;
-                                if (AppController.isKitKatOrLater())
-                                    errMsg = getString(R.string.import_sms_failed_reset_sms_app);
-                                else
-                                    errMsg = getString(R.string.import_sms_failed);
-                                DialogUtil.showDialog(RecordActivity.this, errMsg, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(AppController.getSavedDefaultSmsPackage())
-                                                && AppController.getSavedDefaultSmsPackage() != null) {
-                                            Logger.info("Reset default SMS app");
-                                            Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
-                                            startActivityForResult(intent, 1);
-                                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String msg;
+                            if (AppController.isKitKatOrLater())
+                                msg = getString(R.string.import_sms_ok_reset_sms_app);
+                            else
+                                msg = getString(R.string.import_sms_ok);
+                            DialogUtil.showDialog(RecordActivity.this, msg, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(AppController.getSavedDefaultSmsPackage())
+                                            && AppController.getSavedDefaultSmsPackage() != null) {
+                                        Logger.info("Reset default SMS app");
+                                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
+                                        startActivityForResult(intent, 1);
                                     }
-                                }, null, finalListener);
-                            }
+                                }
+                            }, null, finalListener);
+                        }
 
-                        });
-                    } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                String msg;
-                                if (AppController.isKitKatOrLater())
-                                    msg = getString(R.string.import_sms_ok_reset_sms_app);
-                                else
-                                    msg = getString(R.string.import_sms_ok);
-                                DialogUtil.showDialog(RecordActivity.this, msg, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        if (AppController.isKitKatOrLater() && !Telephony.Sms.getDefaultSmsPackage(RecordActivity.this).equals(AppController.getSavedDefaultSmsPackage())
-                                                && AppController.getSavedDefaultSmsPackage() != null) {
-                                            Logger.info("Reset default SMS app");
-                                            Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AppController.getSavedDefaultSmsPackage());
-                                            startActivityForResult(intent, 1);
-                                        }
-                                    }
-                                }, null, finalListener);
-                            }
-
-                        });
-                    }
+                    });
                 }
-            };
+            }
+        };
+        try {
             // The reader is opened here, and the callback above decides what the user sees once
-            // the restore ends.
+            // the restore ends, also when the file can't be opened.
             SmsBackup.restore(new BufferedReader(new FileReader(new File(path))), future);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            dialog.dismiss();
+            future.onCompleted(e, null);
         }
     }
 

@@ -24,14 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,53 @@ public class ReceiveTest {
         received("com.dranofen.com.dranofen.mobi360.CONTACT_RECEIVED", "com.dranofen.mobi360.activity.extra_string_file_path",
                 empty.getPath());
         BackupRestoreTest.answerDialog(app, R.string.received_contacts_no_telephony_feature, "Peer");
+    }
+
+    /** A peer's SMS file with one message, as SmsBackup writes it. */
+    private static File messages() throws Exception {
+        File file = File.createTempFile("peer", ".sms");
+        Files.write(file.toPath(), "{\"address\":\"5550123\",\"body\":\"see you at noon\",\"type\":1,\"date\":2000}\n"
+                .getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The phone turns while the system asks to make the app the default SMS app: the import still runs. */
+    @Test
+    public void messagesAreImportedWhenTheScreenTurnsDuringTheDefaultAppChange() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(RecordActivity.class, MainActivity.class)) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            received("sms_received_action", "sms_file_path", messages().getPath());
+            BackupRestoreTest.answerDialog(app, R.string.received_sms_backup_change_default_sms_app, "Peer", app.getString(R.string.app_name));
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            controller.recreate();
+            shadowOf(controller.get()).callOnActivityResult(0, Activity.RESULT_OK, null);
+            BackupRestoreTest.answerDialog(app, R.string.import_sms_ok_reset_sms_app);
+            assertEquals("see you at noon|", BackupRestoreTest.column(app, Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY));
+            app.getContentResolver().delete(Telephony.Sms.CONTENT_URI, null, null);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The received file is gone when the import starts: the failure is told and the default SMS app handed back. */
+    @Test
+    public void messagesFileGoneBeforeTheImportIsToldAndTheDefaultAppHandedBack() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(RecordActivity.class, MainActivity.class)) {
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            File smsFile = messages();
+            received("sms_received_action", "sms_file_path", smsFile.getPath());
+            BackupRestoreTest.answerDialog(app, R.string.received_sms_backup_change_default_sms_app, "Peer", app.getString(R.string.app_name));
+            ShadowActivity shadow = shadowOf(controller.get());
+            Intent change = shadow.getNextStartedActivityForResult().intent;
+            assertTrue(smsFile.delete());
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            shadow.receiveResult(change, Activity.RESULT_OK, null);
+            BackupRestoreTest.answerDialog(app, R.string.import_sms_failed_reset_sms_app);
+            assertEquals("com.android.messaging",
+                    shadow.getNextStartedActivityForResult().intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+            controller.pause().stop().destroy();
+        }
     }
 
     private static class Handler implements Contact.ContactExportHandler {
