@@ -296,8 +296,9 @@ public class TransferTest {
     public void aFailedDownloadIsRequeuedByRetryAll() throws Exception {
         File photo = randomFile(app.getExternalFilesDir(null), "photo.jpg", 5000);
         PeerManager.getInstance().addPeer(new Peer("127.0.0.1", 8080, "phone-a", "phone-a"), false);
-        post("/api/v1/sendfile.json", b64("{\"sender\":\"phone-a\",\"total_size\":5000,\"files\":[{\"file_path\":"
-                + "\"http://127.0.0.1:8080/api/v1/download.json?filepath=" + photo.getAbsolutePath() + "\",\"type\":\"image\"}]}"));
+        // Phone a offers from its own address, 127.0.0.1.
+        call("POST", "http://127.0.0.1:8080/api/v1/sendfile.json", "text/plain", b64("{\"sender\":\"phone-a\",\"total_size\":5000,\"files\":[{\"file_path\":"
+                + "\"http://127.0.0.1:8080/api/v1/download.json?filepath=" + photo.getAbsolutePath() + "\",\"type\":\"image\"}]}").getBytes(StandardCharsets.UTF_8));
         AppController.instance.stopServer();   // phone a's server (the app's own, reached at 127.0.0.1) goes away
         runStartedService();
         TestSupport.waitFor("the received record failed", 20000, () -> record(1) != null && record(1).status == 1);

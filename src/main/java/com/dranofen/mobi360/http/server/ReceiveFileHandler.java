@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.koushikdutta.async.AsyncNetworkSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
@@ -20,7 +21,6 @@ import com.dranofen.mobi360.data.TransferStats;
 import com.dranofen.mobi360.http.request.TransferRequest;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.services.DownloadService;
-import com.dranofen.mobi360.util.IpAddressUtil;
 import com.dranofen.mobi360.util.Logger;
 import com.dranofen.mobi360.util.StorageUtils;
 
@@ -55,7 +55,8 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
                 Logger.info("To string again: " + fileInfos);
                 boolean isClientAllowed = false;
                 if (transferRequest.files.length > 0) {
-                    String clientIp = IpAddressUtil.extractHost(transferRequest.files[0].filePath, "http", 8080);
+                    // The sender is the phone at the other end of this connection, not a host named in the body.
+                    String clientIp = ((AsyncNetworkSocket) request.getSocket()).getRemoteAddress().getAddress().getHostAddress();
                     isClientAllowed = PeerManager.getInstance().hasPeerWithAddress(clientIp);
                     Logger.debug("Client IP address: " + clientIp + ", exist in peer list? " + isClientAllowed);
                 }
