@@ -147,7 +147,7 @@ public class FileArrayAdapter extends ArrayAdapter {
                         StorageUtils.listFilesRecursive(fullPath, fileList);
                         PeerInfo[] peers = new PeerInfo[fileList.size()];
                         // The total is only logged.
-                        int totalLength = 0;
+                        long totalLength = 0;
 
                         int index = 0;
                         for (File f : fileList) {

@@ -56,13 +56,19 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * entriesById is not rebuilt here. getView draws a row only when that row's key is found in
-     * the map.
+     * entriesById is rebuilt here from the new list, because getView draws a row only when that
+     * row's key is found in the map. The caller refreshes the view with notifyDataSetChanged.
      */
     public void setEntries(List<TransferRecord> entries) {
         lock.writeLock().lock();
         try {
             this.entries = entries;
+            entriesById.clear();
+            if (entries != null) {
+                for (int i = 0; i < entries.size(); i++) {
+                    entriesById.put(entries.get(i).getKey(), entries.get(i));
+                }
+            }
         } finally {
             lock.writeLock().unlock();
         }

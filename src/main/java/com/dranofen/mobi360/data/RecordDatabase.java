@@ -88,8 +88,8 @@ public class RecordDatabase {
     }
 
     /**
-     * Only overwrites a record that is already stored. An unknown key is logged, not inserted; use
-     * saveRecord to insert.
+     * Only overwrites a record that is already stored, and then returns true. An unknown key is
+     * logged, not inserted, and gives false; use saveRecord to insert.
      */
     public boolean updateRecord(TransferRecord record) {
         try {
@@ -98,6 +98,7 @@ public class RecordDatabase {
                 if(record.status == 2) {
                     Logger.info("Update downloading item");
                 }
+                return true;
             }
             else {
                 Logger.info("Record item " + record.getKey() + " is not existed.");

@@ -118,7 +118,7 @@ public class PeerManager {
 		if (getHost() != null || getPeers().size() != 0) {
 			List<TransferFile> items = new ArrayList<>();
 
-			int totalSize = 0;
+			long totalSize = 0;
 			TransferFile transferFile;
 			PeerInfo candidate;
 			for (int i = 0; i < candidates.length; i++) {

@@ -269,9 +269,9 @@ public class DownloadService extends IntentService {
                                         String toastText = String.format(getString(R.string.receive_failed), fileName);
                                         showToast(toastText);
 
-                                        recordManager.updateRecord(record);
                                         updateHistoryUI(record);
                                     }
+                                    recordManager.updateRecord(record);
 
                                 }
                                 else {

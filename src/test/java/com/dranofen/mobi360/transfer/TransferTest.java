@@ -368,4 +368,33 @@ public class TransferTest {
             assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.tmp").toPath()));
         }
     }
+
+    /** Sending files that together pass 2 GiB, such as large videos: the sent record keeps their real total size. */
+    @Test
+    public void aSentRecordKeepsATotalSizeOverTwoGigabytes() throws Exception {
+        long big = 1536L * 1024 * 1024;
+        List<PeerInfo> videos = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            File video = new File(app.getExternalFilesDir(null), name);
+            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(video, "rw")) {
+                file.setLength(big);   // sparse: no disk space taken
+            }
+            videos.add(new PeerInfo(video.getAbsolutePath(), "video"));
+        }
+        PeerManager.getInstance().addPeer(new OtherPhone("phone-a", OK).peer(), false);
+
+        PeerManager.getInstance().sendFilesToPeers(videos.toArray(new PeerInfo[0]));
+        assertEquals(2 * big, record(0).totalSize);
+    }
+
+    /** Updating a stored record reports success, and the new values are stored. */
+    @Test
+    public void updatingAStoredRecordReportsSuccess() throws Exception {
+        TransferRecord record = new TransferRecord();
+        record.items = new ArrayList<>();
+        RecordDatabase.getInstance().saveRecord(record);
+        record.status = 1;
+        assertTrue(RecordDatabase.getInstance().updateRecord(record));
+        assertEquals(1, RecordDatabase.getInstance().getRecord(record.getKey()).status);
+    }
 }
