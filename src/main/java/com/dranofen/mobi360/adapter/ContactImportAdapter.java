@@ -125,6 +125,10 @@ public class ContactImportAdapter extends BaseAdapter {
 				} else {
 					// Transform the phone number.
 					String number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getText();
+					// A number given as a "tel:" URI has no text.
+					if (number == null) {
+						number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getUri().getNumber();
+					}
 					// The same stripping and formatting steps run in loadExistingNumbers, which
 					// keeps keys from both sources comparable. For example, "090 123-4567" becomes
 					// "0901234567" before formatting.
@@ -303,6 +307,9 @@ public class ContactImportAdapter extends BaseAdapter {
 		if (item.contact.getTelephoneNumbers() != null && item.contact.getTelephoneNumbers().size() > 0) {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
 			userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getText();
+			if (userPhone == null) {
+				userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getUri().getNumber();
+			}
 		} else {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
 		}

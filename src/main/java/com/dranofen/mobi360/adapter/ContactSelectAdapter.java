@@ -305,8 +305,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
 
     /**
      * Counts the selected contacts, and among them the duplicates and those without a phone, but
-     * only the selected count is used after the loop. When nothing is selected the updater is not
-     * called, so the "all" control keeps its previous state.
+     * only the selected count is used after the loop. When nothing is selected the "all" control
+     * is cleared.
      */
     public void refreshSelectionState() {
         int selectCount = 0;
@@ -332,10 +332,10 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
         } finally {
             lock.readLock().unlock();
         }
-        if (updater != null && selectCount > 0) {
+        if (updater != null) {
             // getItemCount takes the read lock again. For example, 5 of 5 selected gives true and
-            // 4 of 5 gives false.
-            boolean checkAll = selectCount == getItemCount();
+            // 4 of 5 or 0 of 0 gives false.
+            boolean checkAll = selectCount > 0 && selectCount == getItemCount();
             updater.updateAllContactsView(checkAll);
         }
     }

@@ -271,7 +271,7 @@ public class Contact {
                 try {
                     // Failing to open or wrap the descriptor reports export_contact_failed through
                     // the catch below.
-                    pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+                    pfd = context.getContentResolver().openFileDescriptor(uri, "wt");
                     writer = new BufferedWriter(new FileWriter(pfd.getFileDescriptor()));
 
                     if (cursor != null) {

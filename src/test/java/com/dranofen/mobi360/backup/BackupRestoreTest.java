@@ -234,4 +234,18 @@ public class BackupRestoreTest {
         assertEquals("com.android.messaging",
                 shadow.getNextStartedActivityForResult().intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
+
+    /** A contacts backup saved over a larger existing document leaves only the new cards in it. */
+    @Test
+    public void backupOverALargerDocumentLeavesOnlyTheNewCards() throws Exception {
+        insertContact(app, 1, "Ann Lee", "5550101");
+        File vcf = write("old.vcf", new String(new char[4000]).replace('\0', 'x'));
+
+        activity.findViewById(R.id.btn_backup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_backup_contact, vcf);
+        toast(R.string.backup_contact_success);
+        String card = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("FN:Ann Lee") && card.trim().endsWith("END:VCARD"));
+    }
 }

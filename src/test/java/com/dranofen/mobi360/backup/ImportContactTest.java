@@ -100,4 +100,23 @@ public class ImportContactTest {
         TestSupport.waitFor("the list", 10000, () -> list.getAdapter() != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_import_contact_empty).getVisibility());
     }
+
+    /** A card whose number is given as a "tel:" URI is listed with its number, and so are the cards after it. */
+    @Test
+    public void aCardWithItsNumberAsATelUriIsListedWithTheCardsAfterIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.activate();
+        TestSupport.registerProvider();
+        File vcf = File.createTempFile("received", ".vcf");
+        Files.write(vcf.toPath(), ("BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Di\r\nTEL;VALUE=uri:tel:+1-555-0102\r\nEND:VCARD\r\n"
+                + card("Ed", "0907000222")).getBytes(StandardCharsets.UTF_8));
+
+        ImportContactActivity activity = Robolectric.buildActivity(ImportContactActivity.class, new Intent(app, ImportContactActivity.class)
+                .putExtra("com.dranofen.mobi360.activity.extra_string_file_path", vcf.getAbsolutePath())).setup().get();
+        ListView list = activity.findViewById(R.id.import_contact_list);
+        TestSupport.waitFor("the cards", 10000, () -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertEquals("+1-555-0102", ((TextView) list.getChildAt(0).findViewById(R.id.phone_number_tv)).getText().toString());
+    }
 }
