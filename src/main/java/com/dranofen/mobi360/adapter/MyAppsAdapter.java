@@ -28,15 +28,18 @@ import java.util.List;
  */
 public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements DataCommunicationHandler {
 
-    private Picasso picasso;
+    private static Picasso picasso;
 
     public MyAppsAdapter(Context context, List<TransferGroup> items, int headerLayoutId, int itemLayoutId) {
         super(context, items, headerLayoutId, itemLayoutId);
         // The custom request handler serves the icon URIs built by
-        // AppIconRequestHandler.buildIconUri.
-        Picasso.Builder builder = new Picasso.Builder(context);
-        builder.addRequestHandler(new AppIconRequestHandler(context));
-        this.picasso = builder.build();
+        // AppIconRequestHandler.buildIconUri. One loader, with its threads and cache, serves every
+        // adapter.
+        if (picasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(context);
+            builder.addRequestHandler(new AppIconRequestHandler(context));
+            picasso = builder.build();
+        }
     }
 
     /**

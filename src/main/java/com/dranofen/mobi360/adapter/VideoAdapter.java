@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicationHandler {
 
     private Context context;
-    private Picasso picasso;
+    private static Picasso picasso;
     private boolean selectionMode;
     private VideoThumbnailRequestHandler thumbnailHandler;
     private List<DurationEntry> items;
@@ -44,9 +44,12 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
         this.selectionMode = false;
         this.items = new ArrayList<>();
         this.thumbnailHandler = new VideoThumbnailRequestHandler();
-        this.picasso = new Picasso.Builder(context.getApplicationContext())
-                .addRequestHandler(thumbnailHandler)
-                .build();
+        // One loader, with its threads and cache, serves every adapter.
+        if (picasso == null) {
+            picasso = new Picasso.Builder(context.getApplicationContext())
+                    .addRequestHandler(thumbnailHandler)
+                    .build();
+        }
     }
 
     public void setClickListener(VideoAdapterClickListener clickListener) {

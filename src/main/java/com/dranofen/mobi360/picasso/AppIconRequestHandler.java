@@ -3,6 +3,7 @@ package com.dranofen.mobi360.picasso;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -45,7 +46,17 @@ public class AppIconRequestHandler extends RequestHandler {
         try {
             Drawable drawable = packageManager.getApplicationIcon(packageName);
 
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            Bitmap bitmap;
+            if (drawable instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) drawable).getBitmap();
+            } else {
+                // Adaptive and vector icons are drawn into a bitmap of their own size.
+                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                        Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                drawable.draw(canvas);
+            }
 
             return new Result(bitmap, Picasso.LoadedFrom.DISK);
         } catch (PackageManager.NameNotFoundException e) {

@@ -104,4 +104,31 @@ public class AppsTest {
         TestSupport.waitFor("the removed app gone", 5000, () -> cell("Notes") == null);
         assertNotNull(cell("Maps"));
     }
+
+    /** An app whose icon is an adaptive drawable, as on recent Android versions, shows that icon in the grid. */
+    @Test
+    public void anAdaptiveAppIconShowsInTheGrid() throws Exception {
+        SendDataTest.install("org.example.clock", "Clock", 10);
+        android.graphics.drawable.GradientDrawable layer = new android.graphics.drawable.GradientDrawable();
+        layer.setSize(108, 108);
+        shadowOf(AppController.instance.getPackageManager()).setApplicationIcon("org.example.clock",
+                new android.graphics.drawable.AdaptiveIconDrawable(layer, new android.graphics.drawable.GradientDrawable()));
+        start();
+
+        TestSupport.waitFor("the app's icon", 10000, () -> cell("Clock") != null && ((android.widget.ImageView)
+                ((View) cell("Clock").getParent()).findViewById(R.id.app_icon_item)).getDrawable() != null);
+    }
+
+    /** Opening the main screen again reuses the icon loader and its threads. */
+    @Test
+    public void aReopenedMainScreenReusesItsIconLoader() throws Exception {
+        start();
+        long loaders = iconLoaderThreads();
+        start();
+        assertEquals(loaders, iconLoaderThreads());
+    }
+
+    private static long iconLoaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "Picasso-Dispatcher".equals(t.getName())).count();
+    }
 }
