@@ -32,10 +32,13 @@ public class AppFeatureAdapter extends RecyclerView.Adapter {
 
     /**
      * Keeps the caller's list itself, not a copy, so later changes to that list show up. clear()
-     * empties the previous list, which may be the list passed in an earlier call.
+     * empties the previous list, which may be the list passed in an earlier call, unless that is
+     * the list passed now or there was none.
      */
     public void setItems(List<TransferType> items) {
-        this.items.clear();
+        if (this.items != null && this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
 

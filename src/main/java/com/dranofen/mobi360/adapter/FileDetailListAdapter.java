@@ -202,7 +202,8 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
                 }
             });
 
-            // The name view shows the MIME type, not the file name.
+            // The name view shows the file's title, which MediaFilesCollector.readItems keeps in
+            // the mime type field.
             holder.name.setText(item.getMimeType());
             holder.size.setText(StorageUtils.formatFileSize(item.getSize()));
             holder.date.setText(StorageUtils.formatDate(item.getTimestamp(), "yyyy/MM/dd HH:mm"));
