@@ -296,8 +296,9 @@ public class TransferTest {
     public void aFailedDownloadIsRequeuedByRetryAll() throws Exception {
         File photo = randomFile(app.getExternalFilesDir(null), "photo.jpg", 5000);
         PeerManager.getInstance().addPeer(new Peer("127.0.0.1", 8080, "phone-a", "phone-a"), false);
-        post("/api/v1/sendfile.json", b64("{\"sender\":\"phone-a\",\"total_size\":5000,\"files\":[{\"file_path\":"
-                + "\"http://127.0.0.1:8080/api/v1/download.json?filepath=" + photo.getAbsolutePath() + "\",\"type\":\"image\"}]}"));
+        // Phone a offers from its own address, 127.0.0.1.
+        call("POST", "http://127.0.0.1:8080/api/v1/sendfile.json", "text/plain", b64("{\"sender\":\"phone-a\",\"total_size\":5000,\"files\":[{\"file_path\":"
+                + "\"http://127.0.0.1:8080/api/v1/download.json?filepath=" + photo.getAbsolutePath() + "\",\"type\":\"image\"}]}").getBytes(StandardCharsets.UTF_8));
         AppController.instance.stopServer();   // phone a's server (the app's own, reached at 127.0.0.1) goes away
         runStartedService();
         TestSupport.waitFor("the received record failed", 20000, () -> record(1) != null && record(1).status == 1);
@@ -366,5 +367,34 @@ public class TransferTest {
                     "multipart/form-data; boundary=XyZ", body.toByteArray()));
             assertArrayEquals(data, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "temp.tmp").toPath()));
         }
+    }
+
+    /** Sending files that together pass 2 GiB, such as large videos: the sent record keeps their real total size. */
+    @Test
+    public void aSentRecordKeepsATotalSizeOverTwoGigabytes() throws Exception {
+        long big = 1536L * 1024 * 1024;
+        List<PeerInfo> videos = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            File video = new File(app.getExternalFilesDir(null), name);
+            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(video, "rw")) {
+                file.setLength(big);   // sparse: no disk space taken
+            }
+            videos.add(new PeerInfo(video.getAbsolutePath(), "video"));
+        }
+        PeerManager.getInstance().addPeer(new OtherPhone("phone-a", OK).peer(), false);
+
+        PeerManager.getInstance().sendFilesToPeers(videos.toArray(new PeerInfo[0]));
+        assertEquals(2 * big, record(0).totalSize);
+    }
+
+    /** Updating a stored record reports success, and the new values are stored. */
+    @Test
+    public void updatingAStoredRecordReportsSuccess() throws Exception {
+        TransferRecord record = new TransferRecord();
+        record.items = new ArrayList<>();
+        RecordDatabase.getInstance().saveRecord(record);
+        record.status = 1;
+        assertTrue(RecordDatabase.getInstance().updateRecord(record));
+        assertEquals(1, RecordDatabase.getInstance().getRecord(record.getKey()).status);
     }
 }
