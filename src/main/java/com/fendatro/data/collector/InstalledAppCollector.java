@@ -66,7 +66,7 @@ public class InstalledAppCollector implements IDataCollector {
                 if (!StorageUtils.isSystemApp(info)) {
                     TransferGroup app = new TransferGroup();
                     app.setTitle(info.packageName);
-                    app.setName((String) pm.getApplicationLabel(info));
+                    app.setName(pm.getApplicationLabel(info).toString());
                     String path = StorageUtils.getAppDataFilePath(info.packageName);
                     app.setPath(path);
 
@@ -114,7 +114,7 @@ public class InstalledAppCollector implements IDataCollector {
                 if (info.packageName.equals(packageName)) {
                     TransferGroup app = new TransferGroup();
                     app.setTitle(info.packageName);
-                    app.setName((String) pm.getApplicationLabel(info));
+                    app.setName(pm.getApplicationLabel(info).toString());
                     String path = StorageUtils.getAppDataFilePath(info.packageName);
                     app.setPath(path);
 

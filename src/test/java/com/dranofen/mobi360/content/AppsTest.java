@@ -1,7 +1,12 @@
 package com.dranofen.mobi360.content;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,5 +108,22 @@ public class AppsTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.notes")));
         TestSupport.waitFor("the removed app gone", 5000, () -> cell("Notes") == null);
         assertNotNull(cell("Maps"));
+    }
+
+    @Test
+    public void appWhoseLabelIsStyledTextIsListed() throws Exception {
+        SpannableString label = new SpannableString("Notes");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), 0);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.notes";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        File apk = new File(AppController.instance.getCacheDir(), "org.example.notes.apk");
+        Files.write(apk.toPath(), new byte[10]);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(AppController.instance.getPackageManager()).installPackage(info);
+        start();
+        TestSupport.waitFor("the app in the grid", 5000, () -> cell("Notes") != null);
     }
 }
