@@ -66,8 +66,11 @@ public class VideoCollector implements IDataCollector {
 	public void query() {
 		queryFinished = false;
 		cursor = context.getContentResolver().query(videoUri, videoProjection, null, null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
-		if (dataObserver != null)
-			cursor.registerContentObserver(dataObserver);
+		if (dataObserver != null) {
+			// watched once, on the resolver: the cursor is closed right after parsing
+			context.getContentResolver().unregisterContentObserver(dataObserver);
+			context.getContentResolver().registerContentObserver(videoUri, true, dataObserver);
+		}
 		writeLock.lock();
 		try {
 			videos = parseCursor(cursor);
@@ -136,6 +139,8 @@ public class VideoCollector implements IDataCollector {
 	@Override
 	public void unregisterDataObserver() {
 		Logger.info("VideoCollector, unregisterContentObserver");
+		if (dataObserver != null)
+			context.getContentResolver().unregisterContentObserver(dataObserver);
 		dataObserver = null;
 	}
 

@@ -2,6 +2,7 @@ package com.dranofen.mobi360.content;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.services.DownloadService;
 import com.dranofen.mobi360.util.IpAddressUtil;
 import com.dranofen.mobi360.util.StorageUtils;
+import com.fendatro.data.collector.VideoCollector;
 import com.mobitool.mobi360.R;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -336,6 +339,30 @@ public class MediaTabsTest {
         choose(2);
         assertFalse(note.exists());
         assertNull(row(list, R.id.cata_file_name, "note.txt"));
+    }
+
+    @Test
+    public void videoCollectorsObserverOutlivesAQueryWithNoProviderAndHearsANewVideo() throws Exception {
+        boolean[] changed = {false};
+        VideoCollector collector = new VideoCollector(AppController.instance);
+        collector.registerDataObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        ShadowContentResolver.reset(); // no media provider: the query answers null
+        collector.query();
+        assertTrue(collector.isQueryFinished());
+        assertNull(collector.getVideos());
+
+        TestSupport.registerProvider();
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File(phone, "Movies/clip.mp4"), 1000);
+        collector.query();
+        assertEquals(1, collector.getVideos().size());
+        changed[0] = false;
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File(phone, "Movies/other.mp4"), 1000);
+        assertTrue(changed[0]);
     }
 
     // ---- helpers
