@@ -32,14 +32,14 @@ public class QrCodeManager {
             BitMatrix result = writer.encode(contents, format, width, height);
             int pixelWidth = result.getWidth();
             int pixelHeight = result.getHeight();
-            int[] pixels = new int[width * height];
-            for (int y = 0; y < height; y++) {
-                int offset = y * width;
-                for (int x = 0; x < width; x++) {
+            int[] pixels = new int[pixelWidth * pixelHeight];
+            for (int y = 0; y < pixelHeight; y++) {
+                int offset = y * pixelWidth;
+                for (int x = 0; x < pixelWidth; x++) {
                     pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, pixelWidth, 0, 0, pixelWidth, pixelHeight);
         } catch (WriterException e) {
             e.printStackTrace();

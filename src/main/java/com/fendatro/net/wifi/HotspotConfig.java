@@ -24,9 +24,13 @@ public class HotspotConfig {
 		configuration = new WifiConfiguration();
 		byte[] ssid = ("ADLDD-" + AppController.deviceSettings.getDeviceName()).getBytes();
 		byte[] newSsid = ssid;
-		// an SSID holds at most 32 bytes
+		// an SSID holds at most 32 bytes; the cut goes before a character whose bytes don't all fit
 		if (ssid.length > 32) {
-			newSsid = new byte[32];
+			int length = 32;
+			while ((ssid[length] & 0xC0) == 0x80) {
+				length--;
+			}
+			newSsid = new byte[length];
 			System.arraycopy(ssid, 0, newSsid, 0, newSsid.length);
 		}
 		String newSsidStr = new String(newSsid);

@@ -61,6 +61,8 @@ public class WifiApScanner {
 		// isRunning keeps the scan results from being handled more than once
 		if (isRunning) {
 			context.unregisterReceiver(scanReceiver);
+			// cleared before the listener runs, so a scan it starts again stays running
+			isRunning = false;
 			if (listener != null) {
 				if (wifiManager != null) {
 					List<ScanResult> list = wifiManager.getScanResults();
@@ -68,11 +70,13 @@ public class WifiApScanner {
 				} else
 					Logger.debug("WifiManager is null");
 			}
-			isRunning = false;
 		}
 	}
 
 	public void stopScan() {
+		if (isRunning) {
+			context.unregisterReceiver(scanReceiver);
+		}
 		isRunning = false;
 	}
 }

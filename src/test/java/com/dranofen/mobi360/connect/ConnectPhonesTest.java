@@ -27,6 +27,7 @@ import com.dranofen.mobi360.peer.Peer;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.IpAddressUtil;
 import com.fendatro.data.model.WifiNetwork;
+import com.fendatro.net.wifi.HotspotConfig;
 import com.fendatro.qrcode.DeviceInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -242,5 +244,35 @@ public class ConnectPhonesTest {
         assertEquals(own, host.getIp());
         assertEquals(AppController.deviceSettings.getDeviceName(), host.getName());
         assertEquals(2, TransferStats.getConnectionCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w80dp-h160dp-mdpi")
+    public void aScreenNarrowerThanTheQrCodeStillShowsIt() throws Exception {
+        connectWifi("HomeNet", 1);
+        DeviceCommActivity activity = clickChoice(R.id.btn_easytransfer_link);
+        TestSupport.waitFor("the QR code", 10000,
+                () -> activity.findViewById(R.id.linear_instruction).getVisibility() == View.VISIBLE);
+        assertTrue(activity.findViewById(R.id.create_success_anim).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void leavingTheNearbyGroupsStopsListeningForScans() throws Exception {
+        DeviceCommActivity activity = clickChoice(R.id.btn_easytransfer_join);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent scans = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scans).size());
+        activity.findViewById(R.id.btn_title_back).performClick();
+        idle();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scans).size());
+    }
+
+    @Test
+    public void aLongNameIsCutForTheHotspotBetweenCharacters() throws Exception {
+        AppController.deviceSettings.setDeviceName("Tablet von Hans J\u00fcrgen K\u00f6hler"); // with the prefix, the o-umlaut's two bytes straddle the 32-byte limit
+        HotspotConfig hotspot = new HotspotConfig(RuntimeEnvironment.getApplication());
+        hotspot.createConfiguration();
+        assertEquals("ADLDD-Tablet von Hans J\u00fcrgen K", hotspot.getConfiguration().SSID);
     }
 }
