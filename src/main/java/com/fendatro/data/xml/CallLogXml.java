@@ -96,8 +96,8 @@ public class CallLogXml extends DefaultHandler {
     }
 
     /**
-     * Writes the calls as XML, replacing any existing file; returns false only if writing the file
-     * throws IOException.
+     * Writes the calls as XML, replacing any existing file; returns false if building the XML or
+     * writing the file fails.
      */
     public static boolean exportToFile(Context ctx, String fileName, List<CallRecord> calls) {
         String xml = null;
@@ -147,6 +147,7 @@ public class CallLogXml extends DefaultHandler {
             xml = writer.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         boolean ret = true;
@@ -211,6 +212,7 @@ public class CallLogXml extends DefaultHandler {
             xml = writer.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         FileWriter f = null;

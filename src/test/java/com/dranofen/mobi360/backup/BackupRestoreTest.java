@@ -234,4 +234,18 @@ public class BackupRestoreTest {
         assertEquals("com.android.messaging",
                 shadow.getNextStartedActivityForResult().intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
+
+    @Test
+    public void callLogBackupWithACallOfNoNumberEndsInItsFailure() throws Exception {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.DATE, 1000L);
+        call.put(CallLog.Calls.DURATION, 0L);
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+
+        activity.findViewById(R.id.btn_backup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_backup_call_log, new File(Files.createTempDirectory("backup").toFile(), "c.call_log"));
+        toast(R.string.export_call_log_failed);
+    }
 }
