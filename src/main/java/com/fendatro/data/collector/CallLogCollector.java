@@ -150,8 +150,9 @@ public class CallLogCollector implements IDataCollector {
         if (!file.exists()) {
             Logger.info("File path " + path + " doesnot exist");
         } else {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 // CallLogXml matches local names, which a parser fills only with namespaces on.
                 factory.setNamespaceAware(true);
@@ -171,6 +172,10 @@ public class CallLogCollector implements IDataCollector {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
             }
         }
 
@@ -183,8 +188,9 @@ public class CallLogCollector implements IDataCollector {
      */
     public static List<CallRecord> parseCallLogUri(Context context, Uri uri) {
         List<CallRecord> list = null;
+        InputStream fis = null;
         try {
-            InputStream fis = context.getContentResolver().openInputStream(uri);
+            fis = context.getContentResolver().openInputStream(uri);
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
@@ -202,6 +208,10 @@ public class CallLogCollector implements IDataCollector {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 
         return list;
