@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
@@ -68,6 +69,9 @@ public class DeleteContactsTask extends AsyncTask<String, Void, Boolean> {
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
+                e.printStackTrace();
+            } catch (SQLiteException e) {
+                // e.g. more selected contacts than one statement can bind
                 e.printStackTrace();
             }
             Logger.debug("Deleting contact DONE, total: " + contacts.size());
