@@ -89,7 +89,6 @@ public class CircularLogFile {
             if(randomAccessFile == null) {
                 randomAccessFile = new RandomAccessFile(filePath, "rw");
                 writePosition = 0;
-                return;
             }
 
             try {
@@ -110,8 +109,13 @@ public class CircularLogFile {
                 writePosition = (writePosition + length) % (maxSizeKb * 1024);
             } catch (IOException e) {
                 e.printStackTrace();
-                // After an I/O failure the handle is reopened and moved back to the last tracked
-                // offset, so the next write continues there.
+                // After an I/O failure the handle is closed, reopened and moved back to the last
+                // tracked offset, so the next write continues there.
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 randomAccessFile = new RandomAccessFile(filePath, "rw");
                 if (writePosition > 0) {
                     try {

@@ -146,8 +146,8 @@ public class LogcatCollector {
     }
 
     /**
-     * This runs on its own thread until readLine returns null, which happens when logcat's output
-     * closes, for example after destroy().
+     * This runs on its own thread until readLine returns null or throws, which happens when
+     * logcat's output closes, for example after destroy().
      */
     private void pumpLogcatOutput() {
         Runnable logcatPumpCmd = new Runnable() {
@@ -180,6 +180,8 @@ public class LogcatCollector {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The stream is gone (e.g. logcat was destroyed), so the pump ends here too.
+                        line = null;
                     }
                 } while (line != null);
             }
@@ -220,7 +222,7 @@ public class LogcatCollector {
                     Class<?> type = field.getType();
                     if (type == String.class) {
                         Logger.info(field.getName() + ": " + ((String) field.get(null)));
-                    } else if (type == Integer.class) {
+                    } else if (type == int.class) {
                         Logger.info(field.getName() + ": " + field.getInt(null));
                     }
                 } else {
