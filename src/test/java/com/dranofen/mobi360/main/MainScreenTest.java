@@ -71,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -290,6 +291,19 @@ public class MainScreenTest {
         assertTrue(PeerManager.getInstance().hasNoHost());
         waitFor("the home Wi-Fi", 10000, () -> shadowOf(wifi).getLastEnabledNetwork() != null);
         assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void aCallLogThatCantBeWrittenEndsItsSendInTheFailureMessage() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ContentValues call = new ContentValues(); // a call with no number
+        call.put(CallLog.Calls.DATE, 1000L);
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        start();
+        joinSelf();
+        activity.findViewById(R.id.action_send_call_log).performClick();
+        waitFor("the failure", () -> ShadowToast.showedToast(app.getString(R.string.export_call_log_failed)));
     }
 
     private void start() {
