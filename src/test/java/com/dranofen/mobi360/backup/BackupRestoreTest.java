@@ -251,4 +251,18 @@ public class BackupRestoreTest {
         String card = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
         assertTrue(card, card.contains("FN:Ann Lee") && card.trim().endsWith("END:VCARD"));
     }
+
+    @Test
+    public void callLogBackupWithACallOfNoNumberEndsInItsFailure() throws Exception {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.DATE, 1000L);
+        call.put(CallLog.Calls.DURATION, 0L);
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+
+        activity.findViewById(R.id.btn_backup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_backup_call_log, new File(Files.createTempDirectory("backup").toFile(), "c.call_log"));
+        toast(R.string.export_call_log_failed);
+    }
 }

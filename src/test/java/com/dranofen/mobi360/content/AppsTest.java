@@ -1,8 +1,16 @@
 package com.dranofen.mobi360.content;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranofen.mobi360.AppController;
@@ -109,13 +117,13 @@ public class AppsTest {
     @Test
     public void anAdaptiveAppIconShowsInTheGrid() throws Exception {
         SendDataTest.install("org.example.clock", "Clock", 10);
-        android.graphics.drawable.GradientDrawable layer = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable layer = new GradientDrawable();
         layer.setSize(108, 108);
         shadowOf(AppController.instance.getPackageManager()).setApplicationIcon("org.example.clock",
-                new android.graphics.drawable.AdaptiveIconDrawable(layer, new android.graphics.drawable.GradientDrawable()));
+                new AdaptiveIconDrawable(layer, new GradientDrawable()));
         start();
 
-        TestSupport.waitFor("the app's icon", 10000, () -> cell("Clock") != null && ((android.widget.ImageView)
+        TestSupport.waitFor("the app's icon", 10000, () -> cell("Clock") != null && ((ImageView)
                 ((View) cell("Clock").getParent()).findViewById(R.id.app_icon_item)).getDrawable() != null);
     }
 
@@ -130,5 +138,22 @@ public class AppsTest {
 
     private static long iconLoaderThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> "Picasso-Dispatcher".equals(t.getName())).count();
+    }
+
+    @Test
+    public void appWhoseLabelIsStyledTextIsListed() throws Exception {
+        SpannableString label = new SpannableString("Notes");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), 0);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.notes";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        File apk = new File(AppController.instance.getCacheDir(), "org.example.notes.apk");
+        Files.write(apk.toPath(), new byte[10]);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(AppController.instance.getPackageManager()).installPackage(info);
+        start();
+        TestSupport.waitFor("the app in the grid", 5000, () -> cell("Notes") != null);
     }
 }
