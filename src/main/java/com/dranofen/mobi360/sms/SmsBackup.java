@@ -147,7 +147,7 @@ public class SmsBackup {
                 OutputStream fos = null;
                 try {
                     Logger.info("Export SMS to uri: " + uri.getPath());
-                    fos = context.getContentResolver().openOutputStream(uri);
+                    fos = context.getContentResolver().openOutputStream(uri, "wt");
                     cursor = context.getContentResolver().query(getSmsUri(),  null, null, null, "date asc");
                     if (cursor != null) {
                         Logger.info("Export SMS, total count: " + cursor.getCount());

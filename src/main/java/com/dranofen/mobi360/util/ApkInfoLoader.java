@@ -43,7 +43,7 @@ public class ApkInfoLoader {
         	final ApplicationInfo appInfo = apkPackageInfo.applicationInfo;
         	appInfo.sourceDir = uri;
         	appInfo.publicSourceDir = uri;
-        	result.setLabel((String) apkPackageInfo.applicationInfo.loadLabel(pm));
+        	result.setLabel(apkPackageInfo.applicationInfo.loadLabel(pm).toString());
         	result.setIcon(apkPackageInfo.applicationInfo.loadIcon(pm));
         } else {
         	// A null result means the file is not a readable package archive.

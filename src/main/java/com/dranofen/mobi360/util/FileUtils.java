@@ -233,7 +233,7 @@ public class FileUtils {
             try {
                 inputStream = new FileInputStream(target);
                 pfd = context.getContentResolver().
-                        openFileDescriptor(uri, "w");
+                        openFileDescriptor(uri, "wt");
                 output = new FileOutputStream(pfd.getFileDescriptor());
                 buffer = new byte[1024];
                 int length;

@@ -219,7 +219,7 @@ public class CallLogXml extends DefaultHandler {
         ParcelFileDescriptor pfd = null;
         boolean ret = true;
         try {
-            pfd = ctx.getContentResolver().openFileDescriptor(uri, "w");
+            pfd = ctx.getContentResolver().openFileDescriptor(uri, "wt");
             f = new FileWriter(pfd.getFileDescriptor());
             f.write(xml);
             // Flush before closing so the buffered text reaches the descriptor.

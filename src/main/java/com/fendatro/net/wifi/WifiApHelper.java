@@ -57,7 +57,7 @@ public class WifiApHelper {
 		List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
 		if (wifiList != null) {
 			for (WifiConfiguration wifiConfiguration : wifiList) {
-				if (wifiConfiguration.SSID.startsWith("ADLDD-") || StorageUtils.removeQuotes(wifiConfiguration.SSID).startsWith("ADLDD-")) {
+				if (wifiConfiguration.SSID != null && (wifiConfiguration.SSID.startsWith("ADLDD-") || StorageUtils.removeQuotes(wifiConfiguration.SSID).startsWith("ADLDD-"))) {
 					networkId = wifiConfiguration.networkId;
 					break;
 				}
