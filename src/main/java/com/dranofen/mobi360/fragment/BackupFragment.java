@@ -132,8 +132,9 @@ public class BackupFragment extends Fragment {
 
                     if (treeUri != null) {
                         backupDirUri = treeUri;
-                        // Keep access to the chosen directory
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        // Keep access to the chosen directory. Only a tree from the system picker
+                        // (LOLLIPOP and later) carries a persistable grant.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getActivity().grantUriPermission(getActivity().getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // Only the read and write bits the picker actually granted are passed
                             // on, which is what takePersistableUriPermission expects. The grant
@@ -219,8 +220,8 @@ public class BackupFragment extends Fragment {
                     public void run() {
                         hideProgress();
 
-                        String successMsg = ResourceUtil.getString(getActivity(), R.string.backup_contact_success);
-                        Toast.makeText(getActivity(), successMsg, Toast.LENGTH_SHORT).show();
+                        String successMsg = ResourceUtil.getString(appContext, R.string.backup_contact_success);
+                        Toast.makeText(appContext, successMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -233,8 +234,8 @@ public class BackupFragment extends Fragment {
                     public void run() {
                         hideProgress();
 
-                        String errorMsg = ResourceUtil.getString(getActivity(), R.string.backup_contact_failed);
-                        Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+                        String errorMsg = ResourceUtil.getString(appContext, R.string.backup_contact_failed);
+                        Toast.makeText(appContext, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -264,8 +265,8 @@ public class BackupFragment extends Fragment {
                     @Override
                     public void run() {
                         hideProgress();
-                        String message = ResourceUtil.getString(getActivity(), R.string.backup_call_log_success);
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        String message = ResourceUtil.getString(appContext, R.string.backup_call_log_success);
+                        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -279,7 +280,7 @@ public class BackupFragment extends Fragment {
                         hideProgress();
                         // Unlike the contact path, the exporter's raw error text is shown to the
                         // user.
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -314,8 +315,8 @@ public class BackupFragment extends Fragment {
                         @Override
                         public void run() {
                             hideProgress();
-                            String message = ResourceUtil.getString(getActivity(), R.string.backup_sms_failed);
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            String message = ResourceUtil.getString(appContext, R.string.backup_sms_failed);
+                            Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -325,8 +326,8 @@ public class BackupFragment extends Fragment {
                         public void run() {
                             hideProgress();
 
-                            String message = ResourceUtil.getString(getActivity(), R.string.backup_sms_success);
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            String message = ResourceUtil.getString(appContext, R.string.backup_sms_success);
+                            Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -361,14 +362,25 @@ public class BackupFragment extends Fragment {
     }
 
     /**
-     * Opens the system directory-tree picker, and the chosen tree comes back under request code 4.
-     * The grant flags are set so a persistable read/write permission can be taken afterwards.
+     * On LOLLIPOP and later opens the system directory-tree picker; the grant flags are set so a
+     * persistable read/write permission can be taken afterwards. Older devices, which have no tree
+     * picker, use FilePickerActivity in directory mode, starting at the storage root. The chosen
+     * directory comes back under request code 4.
      */
     private void openDirPicker() {
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        Intent intent;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        } else {
+            intent = new Intent(getActivity(), FilePickerActivity.class);
+            intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot().getPath());
+        }
 
         startActivityForResult(intent, 4);
     }

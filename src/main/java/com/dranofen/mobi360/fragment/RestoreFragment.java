@@ -287,7 +287,7 @@ public class RestoreFragment extends Fragment {
                         // example from an empty file, shows the failure message.
                         String msg = (result > 0 ? ResourceUtil.getString(context, R.string.backup_call_log_success) :
                                 ResourceUtil.getString(context, R.string.backup_call_log_failed));
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -339,8 +339,9 @@ public class RestoreFragment extends Fragment {
             Logger.debug("Restore SMS, current default sms package: " + defaultApp +
                          ", app package name: " + currentApp);
 
-            // Already default, so restore directly with no prompt and nothing to reset later.
-            if (defaultApp.equals(currentApp)) {
+            // Already default, so restore directly with no prompt and nothing to reset later. A
+            // phone with no default SMS app gives null, which asks to switch.
+            if (currentApp.equals(defaultApp)) {
                 Logger.info("RestoreSms: don't need to change default SMS app");
                 restoreSms(smsUri);
             } else {
@@ -430,6 +431,10 @@ public class RestoreFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A screen left while the restore ran has no window for the dialog.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             String msg = (AppController.isKitKatOrLater() ?
                                     ResourceUtil.getString(context, R.string.restore_sms_failed_reset_sms_app) :
                                     ResourceUtil.getString(context, R.string.restore_sms_failed));
@@ -457,6 +462,10 @@ public class RestoreFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A screen left while the restore ran has no window for the dialog.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             String msg = (AppController.isKitKatOrLater() ?
                                     ResourceUtil.getString(context, R.string.restore_sms_success_reset_sms_app) :
                                     ResourceUtil.getString(context, R.string.restore_sms_success));

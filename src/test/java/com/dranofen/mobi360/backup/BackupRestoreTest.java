@@ -234,4 +234,45 @@ public class BackupRestoreTest {
         assertEquals("com.android.messaging",
                 shadow.getNextStartedActivityForResult().intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
+
+    @Test
+    public void leavingTheScreenWhileABackupOrRestoreRunsKeepsTheAppUp() throws Exception {
+        insertContact(app, 1, "Ann Lee", "5550101");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        activity.findViewById(R.id.btn_backup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_backup_contact, new File(Files.createTempDirectory("backup").toFile(), "c.vcf"));
+        activity.onBackPressed();
+        toast(R.string.backup_contact_success);
+
+        activity.findViewById(R.id.btn_restore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_call_log_browse, write("c.call_log", "<?xml version='1.0' encoding='UTF-8' ?><calls count=\"1\"><call>"
+                + "<number>5550199</number><contact_name>Bo</contact_name><duration>42</duration><time>1000</time>"
+                + "<type>2</type></call></calls>"));
+        activity.findViewById(R.id.btn_restore_call_log).performClick();
+        activity.onBackPressed();
+        toast(R.string.backup_call_log_success);
+
+        activity.findViewById(R.id.btn_restore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_sms_browse, write("c.sms", "{\"address\":\"5550123\",\"body\":\"see you\",\"date\":2000,\"type\":1}\n"));
+        activity.findViewById(R.id.btn_restore_sms).performClick();
+        activity.onBackPressed();
+        TestSupport.waitFor("the restored message", 10000,
+                () -> "see you|".equals(column(app, Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY)));
+        TestSupport.runFor(300);
+    }
+
+    @Test
+    public void withNoDefaultSmsAppTheRestoreAsksToBecomeIt() throws Exception {
+        activity.findViewById(R.id.btn_restore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(R.id.btn_sms_browse, write("c.sms", "{\"address\":\"5550123\",\"body\":\"see you\",\"date\":2000,\"type\":1}\n"));
+        activity.findViewById(R.id.btn_restore_sms).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(app.getString(R.string.restore_sms_change_default_sms_app, app.getString(R.string.app_name)),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+    }
 }
