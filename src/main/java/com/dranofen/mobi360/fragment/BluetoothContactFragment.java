@@ -102,6 +102,15 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
         setupBackButton();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The phone book connection ends with the screen, whether or not the pull finished.
+        if(connection != null) {
+            connection.disconnect();
+        }
+    }
+
     private void setupDoneButton() {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,6 +204,10 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen left while the cards were written shows nothing; the file stays.
+                        if(getActivity() == null) {
+                            return;
+                        }
                         if(hasContacts) {
                             progressBar.setVisibility(View.INVISIBLE);
                             statusText.setText(ResourceUtil.getStringWithArgs(getActivity(),
@@ -254,6 +267,9 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                 statusText.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(getActivity() == null) {
+                            return;
+                        }
                         statusText.setText(ResourceUtil.getStringWithArgs(getActivity(), R.string.bt_getting_contact_from_device,
                                 device.getName()));
                     }
@@ -269,6 +285,9 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                    handler.post(new Runnable() {
                        @Override
                        public void run() {
+                           if(getActivity() == null) {
+                               return;
+                           }
                            progressBar.setVisibility(View.INVISIBLE);
                            statusText.setText(ResourceUtil.getStringWithArgs(getActivity(),
                                    R.string.bt_get_contact_via_bluetooth_fail, deviceName));
@@ -283,10 +302,10 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
             case 2:
                 Logger.debug("EVENT_PULL_PHONE_BOOK_DONE");
                 connection.disconnect();
-                // Unchecked cast of msg.obj. Its size is logged as 0 when it is null.
+                // Unchecked cast of msg.obj. A null result counts as an empty phone book.
                 List<VCardEntry> entries = (List<VCardEntry>) msg.obj;
                 Logger.debug("VCard entry list size? " + (entries != null? entries.size() : 0));
-                saveContacts(entries);
+                saveContacts(entries != null ? entries : new ArrayList<VCardEntry>());
                 break;
         }
         return false;

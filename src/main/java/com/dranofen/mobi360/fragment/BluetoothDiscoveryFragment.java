@@ -166,9 +166,13 @@ public class BluetoothDiscoveryFragment extends Fragment implements BluetoothDev
         searchButton.setVisibility(View.GONE);
         searchProgress.setVisibility(View.VISIBLE);
         // Any discovery already running is cancelled first so a fresh scan starts. The search
-        // button stays hidden until DISCOVERY_FINISHED arrives.
+        // button stays hidden until DISCOVERY_FINISHED arrives, or comes back at once when the
+        // scan cannot start (Bluetooth off), since no broadcast will come.
         cancelDiscovery();
-        bluetoothAdapter.startDiscovery();
+        if(!bluetoothAdapter.startDiscovery()) {
+            searchButton.setVisibility(View.VISIBLE);
+            searchProgress.setVisibility(View.INVISIBLE);
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.dranofen.mobi360.TestSupport;
 import com.dranofen.mobi360.activity.BtPhoneBookTransferActivity;
 import com.dranofen.mobi360.activity.ImportContactActivity;
+import com.dranofen.mobi360.fragment.BluetoothContactFragment;
 import com.dranofen.mobi360.util.StorageUtils;
 import com.mobitool.mobi360.R;
 import com.zxon.mybluetoothdemo.util.BluetoothUtils;
@@ -173,6 +175,51 @@ public class BluetoothPhoneBookTest {
         TestSupport.waitFor("no contacts status", 5000,
                 () -> status().equals(app.getString(R.string.bt_no_contact_from_bluetooth_devices, "Empty Phone")));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pullWithNoResultShowsNoContacts() throws Exception {
+        BluetoothDevice phone = device("00:00:00:00:00:06", "Null Phone", BluetoothDevice.BOND_BONDED);
+        openContactTransfer(phone);
+        shadowOf(socket).unblockConnect();
+        TestSupport.waitFor("getting contacts", 5000,
+                () -> status().equals(app.getString(R.string.bt_getting_contact_from_device, "Null Phone")));
+        // The phone book client reports the pull done without a list.
+        BluetoothContactFragment shown = (BluetoothContactFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        shown.handleMessage(Message.obtain(null, 2));
+        TestSupport.waitFor("no contacts status", 5000,
+                () -> status().equals(app.getString(R.string.bt_no_contact_from_bluetooth_devices, "Null Phone")));
+        feed("");
+        TestSupport.waitFor("the pull's end", 5000, () -> !pulling());
+    }
+
+    @Test
+    public void leavingWhileThePhoneBookIsSavedKeepsTheAppUp() throws Exception {
+        BluetoothDevice phone = device("00:00:00:00:00:07", "Left Phone", BluetoothDevice.BOND_BONDED);
+        openContactTransfer(phone);
+        shadowOf(socket).unblockConnect();
+        TestSupport.waitFor("getting contacts", 5000,
+                () -> status().equals(app.getString(R.string.bt_getting_contact_from_device, "Left Phone")));
+        feed("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Ann;;;\r\nFN:Ann Lee\r\nTEL;TYPE=CELL:07001\r\nEND:VCARD\r\n");
+        // The pull ends while the screen is still up; the user goes back before its result is handled.
+        for (long end = System.currentTimeMillis() + 5000; pulling() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        activity.findViewById(R.id.btn_title_back).performClick();
+        File file = new File(StorageUtils.getSubStorageDir("contact"), "bluetooth_contact_Left_Phone.vcf");
+        TestSupport.waitFor("the saved phone book", 5000, file::exists);
+        TestSupport.runFor(300);
+        assertNotNull(activity.findViewById(R.id.list_device_discovered));
+    }
+
+    private static boolean pulling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("BluetoothPbapSession")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private BluetoothDevice device(String address, String name, int bondState) {
