@@ -528,7 +528,10 @@ import java.util.List;
                 @Override
                 public void run() {
                     hideProgress();
-                    showNoDataFound();
+                    // A screen left while collecting has no window for the dialog.
+                    if (getActivity() != null) {
+                        showNoDataFound();
+                    }
                 }
             });
         }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +155,22 @@ public class SendDataTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.connect_peer_required),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(RecordDatabase.getInstance().listRecords().isEmpty());
+    }
+
+    @Test
+    public void leavingWhileASendFindsNothingKeepsTheAppUp() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        activity = main.get();
+        PeerManager.getInstance().addPeer(Peer.fromLocalDevice(), false);
+        pickCategory(1); // photos, and the phone has none
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        main.pause().stop().destroy();
+        TestSupport.waitFor("the send's end", 10000, () -> !progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
         assertTrue(RecordDatabase.getInstance().listRecords().isEmpty());
     }
 }
