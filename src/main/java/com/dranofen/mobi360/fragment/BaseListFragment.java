@@ -55,7 +55,7 @@ public abstract class BaseListFragment<T> extends Fragment implements AdapterVie
     protected IDataCollector dataCollector;
     protected boolean autoRefreshEnabled;
     protected long refreshInterval;
-    protected boolean refreshPending;
+    protected volatile boolean refreshPending;
     protected Timer refreshTimer;
     protected TimerTask refreshTask;
     protected Uri mediaUri;

@@ -247,7 +247,6 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                     }
                 }
 
-                categoryAdapter.setItems(fileCollector.getItems());
                 showFileList();
             }
         };
@@ -265,10 +264,12 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     private void showFileList() {
-        // Called from the polling thread, so view changes go through the main-thread handler.
+        // Called from the polling thread, so view changes, and the items of the adapter the list
+        // may already hold, go through the main-thread handler.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                categoryAdapter.setItems(fileCollector.getItems());
                 waitLayout.setVisibility(View.GONE);
                 listLayout.setVisibility(View.VISIBLE);
                 stopLoadingAnimation();
@@ -373,6 +374,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                 } else {
                     Logger.debug("File collector is null, dont add item: " + path);
                 }
+                refreshAdapters();
             }
         };
         new Thread(runner).start();
@@ -383,6 +385,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void run() {
                 fileCollector.removeFile(path);
+                refreshAdapters();
             }
         };
         new Thread(runner).start();
@@ -392,15 +395,15 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onChanged(int action, final String path) {
         Logger.info("FileFragment, onContentChanged, requery file data");
 
-        // Action 1 adds and 2 removes. Any other code skips the collector update but still
-        // refreshes.
+        // Action 1 adds and 2 removes, each refreshing once its collector update is done. Any
+        // other code skips the collector update but still refreshes.
         if (action == 1) {          // item added
             addFileAsync(path);
         } else if (action == 2) {   // item removed
             removeFileAsync(path);
+        } else {
+            requeryInBackground();
         }
-
-        requeryInBackground();
     }
 
     /**

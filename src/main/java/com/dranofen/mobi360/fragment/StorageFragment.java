@@ -1,5 +1,6 @@
 package com.dranofen.mobi360.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -230,21 +231,23 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 					.add(0,
 							new AppEntry(
 									"..",
-									getString(R.string.parentDirectory),
+									AppController.instance.getString(R.string.parentDirectory),
 									fDir.getParent(),
 									false,
 									true));
 				}
 
-				// Built on the worker thread and only attached on the UI thread.
-				fileAdapter = new FileArrayAdapter(
-						getActivity(), R.layout.file_cata_list_item, dirAppList);
-
 				// A detached fragment drops the result, since there is no activity to post to.
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity != null) {
+					// Built on the worker thread, and only attached and kept for clicks on the UI
+					// thread.
+					final FileArrayAdapter adapter = new FileArrayAdapter(
+							activity, R.layout.file_cata_list_item, dirAppList);
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							fileAdapter = adapter;
 							showFileList();
 						}
 					});
