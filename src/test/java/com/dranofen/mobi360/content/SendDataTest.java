@@ -1,6 +1,7 @@
 package com.dranofen.mobi360.content;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -166,8 +167,12 @@ public class SendDataTest {
         PeerManager.getInstance().addPeer(Peer.fromLocalDevice(), false);
         pickCategory(1); // photos, and the phone has none
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Only as far as the send's start, so that its result is still to come when the user leaves.
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
         main.pause().stop().destroy();
         TestSupport.waitFor("the send's end", 10000, () -> !progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
