@@ -1,6 +1,7 @@
 package com.dranofen.mobi360.content;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +156,26 @@ public class SendDataTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.connect_peer_required),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(RecordDatabase.getInstance().listRecords().isEmpty());
+    }
+
+    @Test
+    public void leavingWhileASendFindsNothingKeepsTheAppUp() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        activity = main.get();
+        PeerManager.getInstance().addPeer(Peer.fromLocalDevice(), false);
+        pickCategory(1); // photos, and the phone has none
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only as far as the send's start, so that its result is still to come when the user leaves.
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        main.pause().stop().destroy();
+        TestSupport.waitFor("the send's end", 10000, () -> !progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
         assertTrue(RecordDatabase.getInstance().listRecords().isEmpty());
     }
 }
