@@ -50,7 +50,7 @@ public class PhoneReplicateActivity extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		if (advertising) nsdHelper.unregisterService(registrationListener);
-		if (searching) ((NsdManager) getApplicationContext().getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(discoveryListener);
+		if (searching) nsdHelper.stopServiceDiscovery(discoveryListener);
 	}
 	@Override
 	protected void onPause() {

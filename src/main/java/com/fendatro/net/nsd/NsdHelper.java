@@ -63,6 +63,10 @@ public class NsdHelper {
 		nsdManager.discoverServices("_tgdd._tcp.", NsdManager.PROTOCOL_DNS_SD, listener);
 	}
 
+	public void stopServiceDiscovery(NsdManager.DiscoveryListener listener) {
+		nsdManager.stopServiceDiscovery(listener);
+	}
+
 	public void releaseMulticastLock() {
 		if (multicastLock != null) {
 			multicastLock.release();
