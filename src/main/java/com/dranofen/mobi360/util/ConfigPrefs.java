@@ -63,9 +63,8 @@ public class ConfigPrefs {
 	 * capitalized, and that default is recomputed on every call.
 	 */
 	public String getDeviceName() {
-		String result = getString("string_device_name",
+		return getString("string_device_name",
                 StorageUtils.capitalize(DeviceNames.getDeviceName(AppController.instance)));
-		return result;
 	}
 	
 	public void setDeviceName(String name) {
