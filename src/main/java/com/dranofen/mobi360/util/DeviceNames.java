@@ -40,16 +40,13 @@ public class DeviceNames {
      * @return default device name
      */
     private static String buildDefaultDeviceName() {
-        String r;
+        final String manufacturer = Build.MANUFACTURER;
 
-        final String m = Build.MANUFACTURER;
-
-        final String d = Build.MODEL;
+        final String model = Build.MODEL;
         // When MODEL already begins with MANUFACTURER (a case-sensitive check), MODEL alone is
         // capitalized. Otherwise the two are joined with "_". For example, "maker" and "M1" give
         // "Maker_M1".
-        r = d.startsWith(m) ? StringUtil.capitalize(d) : (StringUtil.capitalize(m) + '_' + d);
-
-        return r;
+        return model.startsWith(manufacturer) ? StringUtil.capitalize(model)
+                : (StringUtil.capitalize(manufacturer) + '_' + model);
     }
 }
