@@ -19,20 +19,20 @@ public class FileTypes {
     public static String getMimeType(String url) {
         String type = null;
         try {
-            String utl_string = url.substring(url.lastIndexOf(".") + 1);
+            String extension = url.substring(url.lastIndexOf(".") + 1);
             
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             
-            if (utl_string != null && (utl_string.equalsIgnoreCase("flv") || utl_string.equalsIgnoreCase("mp3"))) {
-                if (utl_string.equalsIgnoreCase("flv")) {
+            if (extension != null && (extension.equalsIgnoreCase("flv") || extension.equalsIgnoreCase("mp3"))) {
+                if (extension.equalsIgnoreCase("flv")) {
                     type = "video/x-flv";
-                } else if (utl_string.equalsIgnoreCase("mp3")) {
+                } else if (extension.equalsIgnoreCase("mp3")) {
                     type = "audio/mpeg";
-                } else if (utl_string.equalsIgnoreCase("jpg")) {
+                } else if (extension.equalsIgnoreCase("jpg")) {
                     type = "image/jpeg";
                 }
             } else {
-                type = myMime.getMimeTypeFromExtension(utl_string.toLowerCase());
+                type = myMime.getMimeTypeFromExtension(extension.toLowerCase());
             }
         } catch (Exception e) {
             Logger.info("FileTypeUtil: get mime type error.");
@@ -51,7 +51,7 @@ public class FileTypes {
         PeerInfo item = new PeerInfo(url, "file");
         String mimeType = null;
         try {
-            String utl_string = url.substring(url.lastIndexOf(".") + 1);
+            String extension = url.substring(url.lastIndexOf(".") + 1);
             mimeType = FileTypes.getMimeType(url);
 
             if (mimeType != null) {
@@ -63,22 +63,22 @@ public class FileTypes {
                     item.setAddress("music");
                 } else if (mimeType.contains("vnd.android.package-archive")) {
                     item.setAddress("app");
-                } else if (utl_string != null) {
-                    if (utl_string.equalsIgnoreCase("vcf")) {
+                } else if (extension != null) {
+                    if (extension.equalsIgnoreCase("vcf")) {
                         item.setAddress("contact");
-                    } else if (utl_string.equalsIgnoreCase("sms")) {
+                    } else if (extension.equalsIgnoreCase("sms")) {
                         item.setAddress("sms");
-                    } else if (utl_string.equalsIgnoreCase("call_log")) {
+                    } else if (extension.equalsIgnoreCase("call_log")) {
                         item.setAddress("call_log");
                     }
                 }
             } else {
-                if (utl_string != null) {
-                    if (utl_string.equalsIgnoreCase("vcf")) {
+                if (extension != null) {
+                    if (extension.equalsIgnoreCase("vcf")) {
                         item.setAddress("contact");
-                    } else if (utl_string.equalsIgnoreCase("sms")) {
+                    } else if (extension.equalsIgnoreCase("sms")) {
                         item.setAddress("sms");
-                    } else if (utl_string.equalsIgnoreCase("call_log")) {
+                    } else if (extension.equalsIgnoreCase("call_log")) {
                         item.setAddress("call_log");
                     }
                 }
