@@ -69,13 +69,13 @@ public class FileUtils {
         boolean res = false;
         InputStream inputStream = null;
         OutputStream output = null;
-        File before = new File(fromLocation);
-        File after = new File(toLocation);
+        File fromFile = new File(fromLocation);
+        File toFile = new File(toLocation);
         byte[] buffer;
-        if (before.exists()) {
+        if (fromFile.exists()) {
             try {
-                inputStream = new FileInputStream(before);
-                output = new FileOutputStream(after);
+                inputStream = new FileInputStream(fromFile);
+                output = new FileOutputStream(toFile);
                 buffer = new byte[1024];
                 int length;
                 while ((length = inputStream.read(buffer)) > 0) {
