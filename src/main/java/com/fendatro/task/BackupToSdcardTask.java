@@ -84,7 +84,7 @@ public class BackupToSdcardTask extends AsyncTask<Void, String, Void> {
                     }
                 }
                 if (backupFile != null) {
-                    boolean result = FileUtils.copyUriToFile(context.getApplicationContext(), backupFile.getUri(), file);
+                    boolean result = FileUtils.copyFileToUri(context.getApplicationContext(), backupFile.getUri(), file);
                     Logger.debug("Copy file: " + file.getName() + ", success? " + result);
                     if (result) {
                         successCount++;

@@ -220,18 +220,18 @@ public class FileUtils {
     }
     
     /**
-     * Copies the contents of target into uri, which is opened in "w" mode. Returns false when
-     * target does not exist or when any step throws.
+     * Copies the contents of source into uri, which is opened in "wt" mode. Returns false when
+     * source does not exist or when any step throws.
      */
-    public static boolean copyUriToFile(Context context, Uri uri, File target) {
+    public static boolean copyFileToUri(Context context, Uri uri, File source) {
         boolean res = false;
         InputStream inputStream = null;
         OutputStream output = null;
         ParcelFileDescriptor pfd = null;
         byte[] buffer;
-        if (target.exists()) {
+        if (source.exists()) {
             try {
-                inputStream = new FileInputStream(target);
+                inputStream = new FileInputStream(source);
                 pfd = context.getContentResolver().
                         openFileDescriptor(uri, "wt");
                 output = new FileOutputStream(pfd.getFileDescriptor());
