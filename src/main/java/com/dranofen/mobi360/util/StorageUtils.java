@@ -89,15 +89,15 @@ public class StorageUtils {
 	public static File getNestedStorageDir(String nestedFolder, String subFolderName) {
 		File appStorageDir = getAppStorageDir();
 		
-		String mNestedAppStorageDirPath;
+		String nestedAppStorageDirPath;
 		// An empty subFolderName yields just the nested folder.
 		if (!TextUtils.isEmpty(subFolderName)) {
-			mNestedAppStorageDirPath = appStorageDir.getAbsolutePath() + File.separator + nestedFolder + File.separator + subFolderName;
+			nestedAppStorageDirPath = appStorageDir.getAbsolutePath() + File.separator + nestedFolder + File.separator + subFolderName;
 		} else {
-			mNestedAppStorageDirPath = appStorageDir.getAbsolutePath() + File.separator + nestedFolder;
+			nestedAppStorageDirPath = appStorageDir.getAbsolutePath() + File.separator + nestedFolder;
 		}
 		
-		File nestedAppStorageDir = new File(mNestedAppStorageDirPath);
+		File nestedAppStorageDir = new File(nestedAppStorageDirPath);
 		if (!nestedAppStorageDir.exists()) {
 			Logger.info("App sub storage folder: " + nestedAppStorageDir.getName()
 					+ " is not exist. Create it now");
@@ -193,10 +193,10 @@ public class StorageUtils {
 
 	public static String formatDuration(long millis) {
 		// Example: 3725000 ms gives 3725 s, shown as "01:02:05". Hours are not wrapped at 24.
-		long totelSeconds = millis / 1000;
-		int seconds = (int) totelSeconds % 60;
-		int hours = (int) (totelSeconds / 3600);
-		int minutes = (int) totelSeconds / 60 - (hours * 60);
+		long totalSeconds = millis / 1000;
+		int seconds = (int) totalSeconds % 60;
+		int hours = (int) (totalSeconds / 3600);
+		int minutes = (int) totalSeconds / 60 - (hours * 60);
 
 		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
