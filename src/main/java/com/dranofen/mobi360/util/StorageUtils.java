@@ -508,7 +508,7 @@ public class StorageUtils {
 		StatFs stats = new StatFs(getStorageRoot().getPath());
 		long size = 0, availableSize = 0, freeSize = 0;
 		// The *Long variants of StatFs exist from API 18 on
-		 if (android.os.Build.VERSION.SDK_INT < 18) {
+		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			 // The block values are ints here, so the size is cast to long before multiplying to
 			 // avoid int overflow on large volumes.
 			 size = (long) stats.getBlockSize() * stats.getBlockCount();
