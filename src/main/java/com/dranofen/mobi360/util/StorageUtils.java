@@ -341,8 +341,8 @@ public class StorageUtils {
 					String line = scanner.nextLine();
 					// /proc/mounts中以/dev/block/vold/开头的行就是sdcard的挂载点
 					if (line.startsWith("/dev/block/vold/")) {
-						String[] lines = line.split(" ");
-						String path = lines[1];
+						String[] fields = line.split(" ");
+						String path = fields[1];
 						dev_mount.add(path);
 					}
 				}
@@ -360,10 +360,10 @@ public class StorageUtils {
 					String line = scanner.nextLine();
 					// /system/etc/vold.fstab中该行以dev_mount开头的行即为sdcard挂载点
 					if (line.startsWith("dev_mount")) {
-						String[] lines = line.split(" ");
+						String[] fields = line.split(" ");
 						// In vold.fstab the third field holds the mount point. Any ":" suffix is
 						// cut so it compares equal to the /proc/mounts entry.
-						String path = lines[2];
+						String path = fields[2];
 						if (path.contains(":")) {
 							path = path.substring(0, path.indexOf(":"));
 						}
@@ -390,7 +390,7 @@ public class StorageUtils {
 
 		// 如果存在有符合条件的sdcard挂载点
 		if (!dev_mount.isEmpty()) {
-			List<String> readedPath = new ArrayList<String>(10);
+			List<String> seenFingerprints = new ArrayList<String>(10);
 
 			for (String tempPath : dev_mount) {
 				File tempFile = new File(tempPath);
@@ -415,7 +415,7 @@ public class StorageUtils {
 
 					hashStr += "]";
 
-					if (!readedPath.contains(hashStr)) {
+					if (!seenFingerprints.contains(hashStr)) {
 						// 设置键、值内容
 						String key;
 						// Keys follow insertion count: first "sdCard", second "externalSdCard",
@@ -429,7 +429,7 @@ public class StorageUtils {
 							key = "sdCard_" + out.size();
 						}
 
-						readedPath.add(hashStr);
+						seenFingerprints.add(hashStr);
 						out.put(key, tempFile);
 					}
 				}
@@ -575,10 +575,10 @@ public class StorageUtils {
 		File f = new File(filePath);
 		if (f != null && f.exists()) {
 			try {
-				File file[] = f.listFiles();
+				File files[] = f.listFiles();
 				// An unreadable directory gives a null array. The resulting exception is caught
 				// and logged, so that subtree is skipped without stopping the caller.
-				for (File fileTmp : file) {
+				for (File fileTmp : files) {
 					if (fileTmp.isFile()) {
 						fileList.add(fileTmp);
 					} else if (fileTmp.isDirectory()) {
