@@ -265,8 +265,7 @@ public class StorageUtils {
 		TimeZone curTimeZone = TimeZone.getDefault();
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		formatter.setTimeZone(curTimeZone);
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	/**
@@ -302,15 +301,13 @@ public class StorageUtils {
 			return path;
 		}
 
-		String newPath = "\"" + path + "\"";
-		return newPath;
+		return "\"" + path + "\"";
 	}
 
 	public static String removeQuotes(String path) {
 		if (path != null && path.indexOf("\"") == 0
 				&& path.lastIndexOf("\"") == (path.length() - 1)) {
-			String newPath = path.substring(1, path.length() - 1);
-			return newPath;
+			return path.substring(1, path.length() - 1);
 		}
 
 		return path;
@@ -457,11 +454,9 @@ public class StorageUtils {
 			DecimalFormat format = new DecimalFormat("#.##");
 			String trafficStr = format.format(trafficFloat);
 
-			trafficStr = String.format(trafficTv, trafficStr + " GB");
-			return trafficStr;
+			return String.format(trafficTv, trafficStr + " GB");
 		} else {
-			String trafficStr = String.format(trafficTv, trafficInt + " MB");
-			return trafficStr;
+			return String.format(trafficTv, trafficInt + " MB");
 		}
 	}
 	
