@@ -127,8 +127,7 @@ public class FileTypes {
     }
     
     public static boolean deleteFilePath(String filePath) {
-        File file = new File(filePath);
-        return deleteFile(file);
+        return deleteFile(new File(filePath));
     }
 
     /**

@@ -275,8 +275,7 @@ public class FileUtils {
     }
     
     public static String getBackupDirPath() {
-        File file = StorageUtils.getStorageRoot();
-        return file.getAbsolutePath();
+        return StorageUtils.getStorageRoot().getAbsolutePath();
     }
     
     /**
