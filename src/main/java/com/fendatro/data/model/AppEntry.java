@@ -13,8 +13,8 @@ public class AppEntry extends MediaEntry implements Comparable {
     /* (non-Javadoc)
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
-    public int compareTo(Object contact2) {
-        return compareByAppName((AppEntry) contact2);
+    public int compareTo(Object other) {
+        return compareByAppName((AppEntry) other);
     }
 
     /**
@@ -49,14 +49,11 @@ public class AppEntry extends MediaEntry implements Comparable {
      * Compares lower-cased names, so "alpha" sorts before "Beta". Throws IllegalArgumentException
      * if this entry's name is null; a null other entry or other name throws NullPointerException.
      */
-    public int compareByAppName(AppEntry contact2) {
+    public int compareByAppName(AppEntry other) {
         if (appName == null) {
             throw new IllegalArgumentException();
         }
-        String s1 = appName;
-        String s2 = contact2.getAppName();
-        int result = s1.toLowerCase().compareTo(s2.toLowerCase());
-        return result;
+        return appName.toLowerCase().compareTo(other.getAppName().toLowerCase());
     }
 
     public boolean isSystem() {

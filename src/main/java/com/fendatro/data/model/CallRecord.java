@@ -16,9 +16,9 @@ public class CallRecord extends MediaEntry implements Comparable {
     /* (non-Javadoc)
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
-    public int compareTo(Object contact2) {
+    public int compareTo(Object other) {
         // Throws ClassCastException if the argument is not a CallRecord.
-        return compareByDate((CallRecord) contact2);
+        return compareByDate((CallRecord) other);
     }
 
     public String getContactName() {
@@ -65,11 +65,11 @@ public class CallRecord extends MediaEntry implements Comparable {
      * Returns -1, 0 or 1 by date; a null argument counts as earlier, so this record sorts after it
      * and the result is 1.
      */
-    public int compareByDate(CallRecord contact2) {
+    public int compareByDate(CallRecord other) {
         int compare = 1;
-        if (contact2 != null) {
+        if (other != null) {
             long thisDate = getDate();
-            long thatDate = contact2.getDate();
+            long thatDate = other.getDate();
             if (thisDate < thatDate) {
                 compare = -1;
             } else if (thisDate == thatDate) {
