@@ -100,9 +100,9 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
         });
 
         // A non-null label is loaded as a file path. Null falls back to the bundled music icon.
-        if (item.getLabel() != null) {
+        if (item.getAlbumArtPath() != null) {
             Glide.with(context)
-                    .load(new File(item.getLabel()))
+                    .load(new File(item.getAlbumArtPath()))
                     .into(holder.icon);
         } else {
             Glide.with(context)
@@ -111,7 +111,7 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
                     .into(holder.icon);
         }
 
-        String duration = StorageUtils.formatDuration(item.getTotalBytes());
+        String duration = StorageUtils.formatDuration(item.getDuration());
         holder.artist.setText(duration);
         holder.name.setText(item.getName());
 

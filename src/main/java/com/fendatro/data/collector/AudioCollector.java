@@ -117,7 +117,7 @@ public class AudioCollector implements IDataCollector {
                 info.setState(1);
             }
             info.setName(cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE)));
-            info.setTotalBytes(cursor.getLong(cursor.getColumnIndex(Audio.Media.DURATION)));
+            info.setDuration(cursor.getLong(cursor.getColumnIndex(Audio.Media.DURATION)));
             info.setSize(cursor.getLong(cursor.getColumnIndex(Audio.Media.SIZE)));
             info.setTimestamp(cursor.getLong(cursor.getColumnIndex(Audio.Media.DATE_MODIFIED)));
 
@@ -128,19 +128,18 @@ public class AudioCollector implements IDataCollector {
                         new String[]{Audio.Albums._ID, Audio.Albums.ALBUM_ART},
                         Audio.Albums._ID + "=?",
                         new String[]{String.valueOf(albumId)}, null);
-                // The label holds the album art path. It stays null when the album has no row or
-                // the lookup throws.
+                // The album art path stays null when the album has no row or the lookup throws.
                 if (c != null) {
                     if (c.moveToFirst()) {
-                        info.setLabel(c.getString(c.getColumnIndex(Audio.Albums.ALBUM_ART)));
+                        info.setAlbumArtPath(c.getString(c.getColumnIndex(Audio.Albums.ALBUM_ART)));
                     } else {
-                        info.setLabel(null);
+                        info.setAlbumArtPath(null);
                     }
                     c.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                info.setLabel(null);
+                info.setAlbumArtPath(null);
             }
 
             items.add(info);

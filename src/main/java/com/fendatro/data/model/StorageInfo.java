@@ -1,27 +1,27 @@
 package com.fendatro.data.model;
 
 /**
- * Entry carrying a display label and a total byte count.
+ * Audio entry carrying its album art path and its duration.
  */
 public class StorageInfo extends MediaEntry {
 
-    private long totalBytes;
-    private String label;
+    private long duration;
+    private String albumArtPath;
 
-    public long getTotalBytes() {
-        return totalBytes;
+    public long getDuration() {
+        return duration;
     }
 
-    public void setTotalBytes(long totalBytes) {
-        this.totalBytes = totalBytes;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAlbumArtPath() {
+        return albumArtPath;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setAlbumArtPath(String albumArtPath) {
+        this.albumArtPath = albumArtPath;
     }
 
 }
