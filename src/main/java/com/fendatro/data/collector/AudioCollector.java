@@ -124,18 +124,18 @@ public class AudioCollector implements IDataCollector {
             // Get album art path from album
             int albumId = cursor.getInt(cursor.getColumnIndex(Audio.Media.ALBUM_ID));
             try {
-                Cursor c = context.getContentResolver().query(albumContentUri,
+                Cursor albumCursor = context.getContentResolver().query(albumContentUri,
                         new String[]{Audio.Albums._ID, Audio.Albums.ALBUM_ART},
                         Audio.Albums._ID + "=?",
                         new String[]{String.valueOf(albumId)}, null);
                 // The album art path stays null when the album has no row or the lookup throws.
-                if (c != null) {
-                    if (c.moveToFirst()) {
-                        info.setAlbumArtPath(c.getString(c.getColumnIndex(Audio.Albums.ALBUM_ART)));
+                if (albumCursor != null) {
+                    if (albumCursor.moveToFirst()) {
+                        info.setAlbumArtPath(albumCursor.getString(albumCursor.getColumnIndex(Audio.Albums.ALBUM_ART)));
                     } else {
                         info.setAlbumArtPath(null);
                     }
-                    c.close();
+                    albumCursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -161,8 +161,8 @@ public class AudioCollector implements IDataCollector {
 
             totalSize = 0;
             for (int i = 0; i < audioItems.size(); i++) {
-                StorageInfo group = audioItems.get(i);
-                totalSize += group.getSize();
+                StorageInfo item = audioItems.get(i);
+                totalSize += item.getSize();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -248,8 +248,8 @@ public class CallLogCollector implements IDataCollector {
 
             totalSize = 0;
             for (int i = 0; i < callLogs.size(); i++) {
-                CallRecord group = callLogs.get(i);
-                totalSize += group.getSize();
+                CallRecord call = callLogs.get(i);
+                totalSize += call.getSize();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,8 +33,8 @@ public class InstalledAppCollector implements IDataCollector {
             return compareApps(o1, o2);
         }
 
-        public int compareApps(TransferGroup b1, TransferGroup b2) {
-            return collator.compare(b1.getName(), b2.getName());
+        public int compareApps(TransferGroup app1, TransferGroup app2) {
+            return collator.compare(app1.getName(), app2.getName());
         }
     };
 

@@ -206,13 +206,13 @@ public class VideoCollector implements IDataCollector {
 				entry.setTimestamp(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)));
 
 				String[] params = { String.valueOf(entry.getId()) };
-				Cursor c = context.getContentResolver().query(thumbnailUri, thumbnailProjection, MediaStore.Video.Thumbnails.VIDEO_ID + " = ?", params, null);
-				if (c != null) {
-					if (c.moveToFirst()) {
-						String imagePath = c.getString(c.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+				Cursor thumbnailCursor = context.getContentResolver().query(thumbnailUri, thumbnailProjection, MediaStore.Video.Thumbnails.VIDEO_ID + " = ?", params, null);
+				if (thumbnailCursor != null) {
+					if (thumbnailCursor.moveToFirst()) {
+						String imagePath = thumbnailCursor.getString(thumbnailCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 						entry.setFilePath(imagePath);
 					}
-					c.close();
+					thumbnailCursor.close();
 				}
 				list.add(entry);
 			}
