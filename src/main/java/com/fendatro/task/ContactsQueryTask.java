@@ -83,7 +83,7 @@ public class ContactsQueryTask extends BaseQueryTask<ContactInfo> {
                             String refinedNumber = number.replace(" ", "").replace("-", "");
                             SpannableStringBuilder builder = new SpannableStringBuilder();
                             builder.append(refinedNumber);
-                            PhoneNumberUtils.formatNumber(builder, 1);
+                            PhoneNumberUtils.formatNumber(builder, PhoneNumberUtils.FORMAT_NANP);
                             String phone = ContactExporter.normalizePhone(builder.toString());
                             ContactInfo duplicate = contactsByNumber.get(phone);
                             if (duplicate != null) {
