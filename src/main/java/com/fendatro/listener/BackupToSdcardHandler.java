@@ -2,9 +2,9 @@ package com.fendatro.listener;
 
 public interface BackupToSdcardHandler {
 
-	public void onSdcardBackupProgress(int progress, int max, String fileName);
+	public void onSdcardBackupProgress(int total, int progress, String fileName);
 
-	public void onSdcardBackupCompleted(int succcessNum, int fail);
+	public void onSdcardBackupCompleted(int successCount, int failCount);
 
 	public void onSdcardBackupFailed();
 }
