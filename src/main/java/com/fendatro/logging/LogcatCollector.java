@@ -105,9 +105,8 @@ public class LogcatCollector {
             }
 
             // This loop only logs the names of .log files that are present; it changes nothing.
-            File f = logDir;
-            if(f.exists()) {
-                String[] fileNames = f.list();
+            if(logDir.exists()) {
+                String[] fileNames = logDir.list();
                 if(fileNames != null) {
                     for(String fileName : fileNames) {
                         if(fileName != null && fileName.contains(".log")) {
@@ -210,7 +209,7 @@ public class LogcatCollector {
             for (Field field : fields) {
                 if (Modifier.isPublic(field.getModifiers())) {
                     if (field.getType() == String.class) {
-                        Logger.info(field.getName() + ": " + ((String) field.get(null)));
+                        Logger.info(field.getName() + ": " + field.get(null));
                     }
                 } else {
                     Logger.info(field.getName() + " field is not accessible");
@@ -221,7 +220,7 @@ public class LogcatCollector {
                 if (Modifier.isPublic(field.getModifiers())) {
                     Class<?> type = field.getType();
                     if (type == String.class) {
-                        Logger.info(field.getName() + ": " + ((String) field.get(null)));
+                        Logger.info(field.getName() + ": " + field.get(null));
                     } else if (type == int.class) {
                         Logger.info(field.getName() + ": " + field.getInt(null));
                     }
