@@ -28,27 +28,27 @@ public class WifiApHelper {
 	}
 
 	public boolean enableHotspot(boolean isEnabled) {
-		boolean isEnable = false;
+		boolean result = false;
 		Logger.debug("Have permission to enable wifi ap? " + true);
 		HotspotConfig hotspotConfig = new HotspotConfig(context);
 		hotspotConfig.createConfiguration();
 		try {
-			Method wifi = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+			Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
 			if (isEnabled) {
 				wifiManager.setWifiEnabled(false);
 				if (isHotspotEnabled()) {
 					if (!getHotspotConfig().SSID.startsWith("ADLDD-")) {
 						Logger.info("Other Wifi hotspot is already enabled, try to disable it first");
-						wifi.invoke(wifiManager, hotspotConfig.getConfiguration(), false);
+						setWifiApEnabled.invoke(wifiManager, hotspotConfig.getConfiguration(), false);
 					}
 				}
 			}
 			setHotspotConfig(hotspotConfig.getConfiguration());
-			isEnable = (Boolean) wifi.invoke(wifiManager, hotspotConfig.getConfiguration(), isEnabled);
+			result = (Boolean) setWifiApEnabled.invoke(wifiManager, hotspotConfig.getConfiguration(), isEnabled);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return isEnable;
+		return result;
 	}
 
 	public void removeOldHotspotConfig() {
