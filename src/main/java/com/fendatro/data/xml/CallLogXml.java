@@ -114,8 +114,7 @@ public class CallLogXml extends DefaultHandler {
                 s.startTag("", "call");
 
                 s.startTag("", "number");
-                String number = call.getNumber();
-                s.text(number);
+                s.text(call.getNumber());
                 s.endTag("", "number");
 
                 s.startTag("", "contact_name");
@@ -181,8 +180,7 @@ public class CallLogXml extends DefaultHandler {
                 s.startTag("", "call");
 
                 s.startTag("", "number");
-                String number = call.getNumber();
-                s.text(number);
+                s.text(call.getNumber());
                 s.endTag("", "number");
 
                 s.startTag("", "contact_name");
