@@ -117,7 +117,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
             readLock.unlock();
         }
         if (group != null) {
-            picasso.load(AppIconRequestHandler.buildIconUri(group.getTitle()))
+            picasso.load(AppIconRequestHandler.buildIconUri(group.getPackageName()))
                     .fit()
                     .into(holder.icon);
             holder.name.setText(group.getName());
@@ -230,7 +230,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
                 for (TransferGroup item : items) {
                     if (item.isExpanded()) {
                         PeerInfo pi = FileTypes.getFileItem(item.getFilePath());
-                        pi.setExtra(item.getTitle());
+                        pi.setExtra(item.getPackageName());
                         selectedItems.add(pi);
 
                         if (item.getItems() != null) {

@@ -466,7 +466,7 @@ import java.util.List;
         if (apps != null) {
             for (TransferGroup app : apps) {
                 PeerInfo item = FileTypes.getFileItem(app.getFilePath());
-                item.setExtra(app.getTitle());
+                item.setExtra(app.getPackageName());
                 items.add(item);
 
                 if (app.getItems() != null) {

@@ -65,7 +65,7 @@ public class InstalledAppCollector implements IDataCollector {
                 // System apps are skipped, so only user-installed packages are listed.
                 if (!StorageUtils.isSystemApp(info)) {
                     TransferGroup app = new TransferGroup();
-                    app.setTitle(info.packageName);
+                    app.setPackageName(info.packageName);
                     app.setName(pm.getApplicationLabel(info).toString());
                     String path = StorageUtils.getAppDataFilePath(info.packageName);
                     app.setPath(path);
@@ -113,7 +113,7 @@ public class InstalledAppCollector implements IDataCollector {
             for (ApplicationInfo info : packages) {
                 if (info.packageName.equals(packageName)) {
                     TransferGroup app = new TransferGroup();
-                    app.setTitle(info.packageName);
+                    app.setPackageName(info.packageName);
                     app.setName(pm.getApplicationLabel(info).toString());
                     String path = StorageUtils.getAppDataFilePath(info.packageName);
                     app.setPath(path);
@@ -152,7 +152,7 @@ public class InstalledAppCollector implements IDataCollector {
         try {
             if (appList != null) {
                 for (TransferGroup app : appList) {
-                    if (app.getTitle().equalsIgnoreCase(packageName)) {
+                    if (app.getPackageName().equalsIgnoreCase(packageName)) {
                         appList.remove(app);
                         // The break is required: iterating on after remove() would throw
                         // ConcurrentModificationException.

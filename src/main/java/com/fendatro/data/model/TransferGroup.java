@@ -5,12 +5,12 @@ import com.dranofen.mobi360.data.PeerInfo;
 import java.util.List;
 
 /**
- * A titled, expandable group of peers; the items list is stored as passed, not copied, so later
- * changes to it show through.
+ * An app's group of peers under its package name; the items list is stored as passed, not copied,
+ * so later changes to it show through.
  */
 public class TransferGroup extends MediaEntry {
 
-    private String title;
+    private String packageName;
     private String path;
     private List<PeerInfo> items;
     private boolean expanded;
@@ -22,11 +22,11 @@ public class TransferGroup extends MediaEntry {
         expanded = isExpanded;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPackageName() {
+        return packageName;
     }
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setPath(String path) {
