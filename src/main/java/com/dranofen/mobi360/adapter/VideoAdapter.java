@@ -124,7 +124,7 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
 
         String duration = StorageUtils.formatDuration(item.getDuration());
         holder.duration.setText(duration);
-        holder.name.setText(item.getMimeType());
+        holder.name.setText(item.getTitle());
 
         String formattedSize = StorageUtils.formatFileSize(item.getSize());
         holder.size.setText(formattedSize);

@@ -45,8 +45,8 @@ public class MediaFilesCollector implements IDataCollector {
 
     private Collator mCollator = Collator.getInstance(Locale.getDefault());
     /**
-     * Sorts by the mime type field, which readItems fills from the TITLE column, lowercased and
-     * compared with the default locale's collator.
+     * Sorts by the title, which readItems fills from the TITLE column, lowercased and compared
+     * with the default locale's collator.
      */
     private Comparator<MediaEntry> mComparator = new Comparator<MediaEntry>(){
         @Override
@@ -55,8 +55,8 @@ public class MediaFilesCollector implements IDataCollector {
         }
         public int compareByName(MediaEntry item1, MediaEntry item2) {
             return mCollator.compare(
-                    item1.getMimeType().toLowerCase(),
-                    item2.getMimeType().toLowerCase());
+                    item1.getTitle().toLowerCase(),
+                    item2.getTitle().toLowerCase());
         }
     };
 
@@ -200,7 +200,7 @@ public class MediaFilesCollector implements IDataCollector {
      * A null cursor gives null; an empty cursor gives an empty list. The cursor is read from its
      * current position and is not closed here; the caller owns it. Every column read below must be
      * in PROJECTION, since getColumnIndex returns -1 for a missing one. Name holds the file path,
-     * mime type holds the title and flags hold MEDIA_TYPE.
+     * title holds the TITLE column and media type holds MEDIA_TYPE.
      */
     public static List<MediaEntry> readItems(Cursor cursor) {
         List<MediaEntry> items = null;
@@ -215,9 +215,9 @@ public class MediaFilesCollector implements IDataCollector {
             while (cursor.moveToNext()) {
                 MediaEntry item = new MediaEntry();
                 item.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
-                item.setFlags(cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)));
+                item.setMediaType(cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)));
                 item.setName(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)));
-                item.setMimeType(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE)));
+                item.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE)));
                 item.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
                 item.setTimestamp(cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)));
                 items.add(item);

@@ -200,7 +200,7 @@ public class VideoCollector implements IDataCollector {
 				} else {
 					entry.setState(1);
 				}
-				entry.setMimeType(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)));
+				entry.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)));
 				entry.setDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
 				entry.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
 				entry.setTimestamp(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)));

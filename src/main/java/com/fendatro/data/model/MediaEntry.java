@@ -11,8 +11,8 @@ public class MediaEntry {
 
     private long timestamp;
     private String filePath;
-    private int flags;
-    private String mimeType;
+    private int mediaType;
+    private String title;
 
     private int state;
     private boolean selected;
@@ -33,16 +33,16 @@ public class MediaEntry {
         this.filePath = filePath;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setMediaType(int mediaType) {
+        this.mediaType = mediaType;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getTitle() {
+        return title;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public long getTimestamp() {
