@@ -112,9 +112,9 @@ public class AudioCollector implements IDataCollector {
             // Storage type 1: under the backup directory, 2: anywhere else
             if (info.getFilePath() == null || backupDirPath == null
                     || !info.getFilePath().startsWith(backupDirPath)) {
-                info.setState(2);
+                info.setStorageType(2);
             } else {
-                info.setState(1);
+                info.setStorageType(1);
             }
             info.setName(cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE)));
             info.setDuration(cursor.getLong(cursor.getColumnIndex(Audio.Media.DURATION)));
@@ -185,9 +185,9 @@ public class AudioCollector implements IDataCollector {
         if (audioItems != null) {
             for (int i = 0; i < audioItems.size(); i++) {
                 StorageInfo item = audioItems.get(i);
-                if (item.getState() == 2) {
+                if (item.getStorageType() == 2) {
                     externalItems.add(item);
-                } else if (item.getState() == 1) {
+                } else if (item.getStorageType() == 1) {
                     internalItems.add(item);
                 }
             }

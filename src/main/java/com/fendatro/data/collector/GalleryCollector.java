@@ -129,9 +129,9 @@ public class GalleryCollector implements IDataCollector {
         if (mItems != null) {
             for (int i = 0; i < mItems.size(); ++ i) {
                 ToggleEntry item = mItems.get(i);
-                if (item.getState() == 2) {
+                if (item.getStorageType() == 2) {
                     mExternalItems.add(item);
-                } else if (item.getState() == 1) {
+                } else if (item.getStorageType() == 1) {
                     mInternalItems.add(item);
                 }
             }
@@ -227,7 +227,7 @@ public class GalleryCollector implements IDataCollector {
         for (int i = 0; i < items.size(); i++) {
             ToggleEntry item = items.get(i);
             String key = item.getDescription();
-            if (item.getState() == 2) {
+            if (item.getStorageType() == 2) {
                 Counter holder = externalMap.get(key);
                 if (holder == null) {
                     holder = new Counter();
@@ -238,7 +238,7 @@ public class GalleryCollector implements IDataCollector {
                 holder.increment();
                 externalMap.put(key, holder);
 
-            } else if (item.getState() == 1) {
+            } else if (item.getStorageType() == 1) {
                 Counter holder = internalMap.get(key);
                 if (holder == null) {
                     holder = new Counter();
@@ -340,9 +340,9 @@ public class GalleryCollector implements IDataCollector {
                 item.setFilePath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
                 // 1: internal (inside the backup directory), 2: external
                 if (item.getFilePath() != null && dirPath != null && item.getFilePath().startsWith(dirPath)) {
-                    item.setState(1);
+                    item.setStorageType(1);
                 } else {
-                    item.setState(2);
+                    item.setStorageType(2);
                 }
                 item.setTimestamp(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED)));
                 item.setName(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.TITLE)));

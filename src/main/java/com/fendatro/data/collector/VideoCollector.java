@@ -114,9 +114,9 @@ public class VideoCollector implements IDataCollector {
 		if (null != videos) {
 			for (int i = 0; i < videos.size(); i++) {
 				DurationEntry item = videos.get(i);
-				if (item.getState() == 2)
+				if (item.getStorageType() == 2)
 					externalVideos.add(item);
-				else if (item.getState() == 1)
+				else if (item.getStorageType() == 1)
 					internalVideos.add(item);
 			}
 		} else {
@@ -196,9 +196,9 @@ public class VideoCollector implements IDataCollector {
 				entry.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
 				entry.setName(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
 				if (null == entry.getName() || null == externalDir || !entry.getName().startsWith(externalDir)) {
-					entry.setState(2);
+					entry.setStorageType(2);
 				} else {
-					entry.setState(1);
+					entry.setStorageType(1);
 				}
 				entry.setTitle(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)));
 				entry.setDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));

@@ -1,7 +1,7 @@
 package com.fendatro.data.model;
 
 /**
- * Base entry holding file data plus per-item selection and state.
+ * Base entry holding file data plus per-item selection and storage type.
  */
 public class MediaEntry {
 
@@ -14,7 +14,7 @@ public class MediaEntry {
     private int mediaType;
     private String title;
 
-    private int state;
+    private int storageType;
     private boolean selected;
 
     public boolean isSelected() {
@@ -81,12 +81,12 @@ public class MediaEntry {
         this.size = size;
     }
 
-    public int getState() {
-        return state;
+    public int getStorageType() {
+        return storageType;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setStorageType(int storageType) {
+        this.storageType = storageType;
     }
 
 }
