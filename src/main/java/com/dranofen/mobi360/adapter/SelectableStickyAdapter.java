@@ -35,7 +35,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
     @Override
     public long getHeaderId(int position) {
         ToggleEntry entry = (ToggleEntry)items.get(position);
-        return entry.getDescription().hashCode();
+        return entry.getAlbumName().hashCode();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
 
         ToggleEntry entry = (ToggleEntry)getItem(position);
 
-        viewHolder.label.setText(entry.getDescription());
+        viewHolder.label.setText(entry.getAlbumName());
 
         // The parent must be a StickyGridHeadersGridView, or the cast throws on click.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                     ToggleEntry entry = (ToggleEntry)data;
                     if (entry.isEnabled()) {
                         PeerInfo item = FileTypes.getFileItem(entry.getFilePath());
-                        item.setStatus(entry.getDescription());
+                        item.setStatus(entry.getAlbumName());
                         selectedItems.add(item);
                     }
                 }

@@ -434,7 +434,7 @@ import java.util.List;
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
                 PeerInfo item = FileTypes.getFileItem(pic.getFilePath());
-                item.setStatus(pic.getDescription());
+                item.setStatus(pic.getAlbumName());
                 items.add(item);
             }
         }

@@ -61,8 +61,8 @@ public class GalleryCollector implements IDataCollector {
         }
         public int compareItems(ToggleEntry item1, ToggleEntry item2) {
             return mCollator.compare(
-                    item1.getDescription().toLowerCase(),
-                    item2.getDescription().toLowerCase());
+                    item1.getAlbumName().toLowerCase(),
+                    item2.getAlbumName().toLowerCase());
         }
 
     };
@@ -148,9 +148,9 @@ public class GalleryCollector implements IDataCollector {
     }
 
     /**
-     * Builds one Counter per distinct description, in first-seen order; its value is the path of
+     * Builds one Counter per distinct album name, in first-seen order; its value is the path of
      * the album's first image and its count the number of images. Example: buckets A, B, A give [A
-     * with 2, value the first A path; B with 1]. A null description becomes one album keyed by
+     * with 2, value the first A path; B with 1]. A null album name becomes one album keyed by
      * null. Throws on a null list.
      */
     public static List<Counter> buildAlbums(List<ToggleEntry> items) {
@@ -159,7 +159,7 @@ public class GalleryCollector implements IDataCollector {
 
         for (int i = 0; i < items.size(); i++) {
             ToggleEntry item = items.get(i);
-            String key = item.getDescription();
+            String key = item.getAlbumName();
             Counter holder = map.get(key);
 
             if (holder == null) {
@@ -226,7 +226,7 @@ public class GalleryCollector implements IDataCollector {
 
         for (int i = 0; i < items.size(); i++) {
             ToggleEntry item = items.get(i);
-            String key = item.getDescription();
+            String key = item.getAlbumName();
             if (item.getStorageType() == 2) {
                 Counter holder = externalMap.get(key);
                 if (holder == null) {
@@ -347,8 +347,8 @@ public class GalleryCollector implements IDataCollector {
                 item.setTimestamp(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED)));
                 item.setName(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.TITLE)));
                 item.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE)));
-                // Description holds the bucket name that the album builders group by.
-                item.setDescription(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)));
+                // The album name is the bucket name that the album builders group by.
+                item.setAlbumName(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)));
                 items.add(item);
             }
         }

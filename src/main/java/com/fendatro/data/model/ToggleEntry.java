@@ -7,10 +7,10 @@ package com.fendatro.data.model;
 public class ToggleEntry extends MediaEntry {
 
     /**
-     * Starts disabled, with a null description until one is set.
+     * Starts disabled, with a null album name until one is set.
      */
     private boolean enabled;
-    private String description;
+    private String albumName;
 
     public boolean isEnabled() {
         return enabled;
@@ -20,12 +20,12 @@ public class ToggleEntry extends MediaEntry {
         this.enabled = enabled;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAlbumName() {
+        return albumName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setAlbumName(String albumName) {
+        this.albumName = albumName;
     }
 
 }
