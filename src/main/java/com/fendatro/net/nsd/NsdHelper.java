@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.dranofen.mobi360.util.Logger;
@@ -34,7 +35,7 @@ public class NsdHelper {
 		multicastLock.acquire();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void registerService(int port, NsdManager.RegistrationListener listener) {
 		NsdServiceInfo serviceInfo = new NsdServiceInfo();
 		serviceInfo.setPort(port);
@@ -58,7 +59,7 @@ public class NsdHelper {
 		nsdManager.resolveService(serviceInfo, resolveListener);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void discoverServices(NsdManager.DiscoveryListener listener) {
 		nsdManager.discoverServices("_tgdd._tcp.", NsdManager.PROTOCOL_DNS_SD, listener);
 	}
