@@ -434,7 +434,7 @@ import java.util.List;
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
                 PeerInfo item = FileTypes.getFileItem(pic.getFilePath());
-                item.setStatus(pic.getDescription());
+                item.setStatus(pic.getAlbumName());
                 items.add(item);
             }
         }
@@ -466,7 +466,7 @@ import java.util.List;
         if (apps != null) {
             for (TransferGroup app : apps) {
                 PeerInfo item = FileTypes.getFileItem(app.getFilePath());
-                item.setExtra(app.getTitle());
+                item.setExtra(app.getPackageName());
                 items.add(item);
 
                 if (app.getItems() != null) {

@@ -112,35 +112,34 @@ public class AudioCollector implements IDataCollector {
             // Storage type 1: under the backup directory, 2: anywhere else
             if (info.getFilePath() == null || backupDirPath == null
                     || !info.getFilePath().startsWith(backupDirPath)) {
-                info.setState(2);
+                info.setStorageType(2);
             } else {
-                info.setState(1);
+                info.setStorageType(1);
             }
             info.setName(cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE)));
-            info.setTotalBytes(cursor.getLong(cursor.getColumnIndex(Audio.Media.DURATION)));
+            info.setDuration(cursor.getLong(cursor.getColumnIndex(Audio.Media.DURATION)));
             info.setSize(cursor.getLong(cursor.getColumnIndex(Audio.Media.SIZE)));
             info.setTimestamp(cursor.getLong(cursor.getColumnIndex(Audio.Media.DATE_MODIFIED)));
 
             // Get album art path from album
             int albumId = cursor.getInt(cursor.getColumnIndex(Audio.Media.ALBUM_ID));
             try {
-                Cursor c = context.getContentResolver().query(albumContentUri,
+                Cursor albumCursor = context.getContentResolver().query(albumContentUri,
                         new String[]{Audio.Albums._ID, Audio.Albums.ALBUM_ART},
                         Audio.Albums._ID + "=?",
                         new String[]{String.valueOf(albumId)}, null);
-                // The label holds the album art path. It stays null when the album has no row or
-                // the lookup throws.
-                if (c != null) {
-                    if (c.moveToFirst()) {
-                        info.setLabel(c.getString(c.getColumnIndex(Audio.Albums.ALBUM_ART)));
+                // The album art path stays null when the album has no row or the lookup throws.
+                if (albumCursor != null) {
+                    if (albumCursor.moveToFirst()) {
+                        info.setAlbumArtPath(albumCursor.getString(albumCursor.getColumnIndex(Audio.Albums.ALBUM_ART)));
                     } else {
-                        info.setLabel(null);
+                        info.setAlbumArtPath(null);
                     }
-                    c.close();
+                    albumCursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                info.setLabel(null);
+                info.setAlbumArtPath(null);
             }
 
             items.add(info);
@@ -162,8 +161,8 @@ public class AudioCollector implements IDataCollector {
 
             totalSize = 0;
             for (int i = 0; i < audioItems.size(); i++) {
-                StorageInfo group = audioItems.get(i);
-                totalSize += group.getSize();
+                StorageInfo item = audioItems.get(i);
+                totalSize += item.getSize();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,9 +185,9 @@ public class AudioCollector implements IDataCollector {
         if (audioItems != null) {
             for (int i = 0; i < audioItems.size(); i++) {
                 StorageInfo item = audioItems.get(i);
-                if (item.getState() == 2) {
+                if (item.getStorageType() == 2) {
                     externalItems.add(item);
-                } else if (item.getState() == 1) {
+                } else if (item.getStorageType() == 1) {
                     internalItems.add(item);
                 }
             }

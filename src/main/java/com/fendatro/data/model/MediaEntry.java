@@ -1,7 +1,7 @@
 package com.fendatro.data.model;
 
 /**
- * Base entry holding file data plus per-item selection and state.
+ * Base entry holding file data plus per-item selection and storage type.
  */
 public class MediaEntry {
 
@@ -11,10 +11,10 @@ public class MediaEntry {
 
     private long timestamp;
     private String filePath;
-    private int flags;
-    private String mimeType;
+    private int mediaType;
+    private String title;
 
-    private int state;
+    private int storageType;
     private boolean selected;
 
     public boolean isSelected() {
@@ -33,16 +33,16 @@ public class MediaEntry {
         this.filePath = filePath;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setMediaType(int mediaType) {
+        this.mediaType = mediaType;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getTitle() {
+        return title;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public long getTimestamp() {
@@ -81,12 +81,12 @@ public class MediaEntry {
         this.size = size;
     }
 
-    public int getState() {
-        return state;
+    public int getStorageType() {
+        return storageType;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setStorageType(int storageType) {
+        this.storageType = storageType;
     }
 
 }
