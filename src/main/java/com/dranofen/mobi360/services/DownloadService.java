@@ -35,13 +35,13 @@ import java.util.concurrent.ExecutionException;
 public class DownloadService extends IntentService {
 
     private boolean cancelled;
-    private RecordDatabase recordManager;
+    private RecordDatabase recordDatabase;
 
     public DownloadService()
     {
         super("DownloadService");
         Logger.info("Download Service is started.");
-        recordManager = RecordDatabase.getInstance();
+        recordDatabase = RecordDatabase.getInstance();
     }
 
     private Handler mainHandler;
@@ -71,11 +71,10 @@ public class DownloadService extends IntentService {
         cancelled = false;
 
         final String recordKey = intent.getStringExtra("record_key");
-        boolean isLastFileInSequence = intent.getBooleanExtra("last_file_in_sequence", false);
 
 
         try {
-            TransferRecord record = recordManager.getRecord(recordKey);
+            TransferRecord record = recordDatabase.getRecord(recordKey);
 
             List<TransferFile> recordItemList = record.items;
 
@@ -99,8 +98,8 @@ public class DownloadService extends IntentService {
 
             Logger.debug("All download thread finished");
 
-        } catch (SnappydbException e1) {
-            e1.printStackTrace();
+        } catch (SnappydbException e) {
+            e.printStackTrace();
         }
     }
 
@@ -136,7 +135,7 @@ public class DownloadService extends IntentService {
 
         final long startTime = System.currentTimeMillis();
 
-        File file_dir = StorageUtils.getNestedStorageDir(recordItem.category, recordItem.subDir);
+        File saveDir = StorageUtils.getNestedStorageDir(recordItem.category, recordItem.subDir);
 
         if ("app_data".equalsIgnoreCase(recordItem.category)) {
             Logger.info("Downloading app data file: " + recordItem.path);
@@ -145,21 +144,20 @@ public class DownloadService extends IntentService {
             StorageUtils.createAppDirs(downloadPath);
             path = StorageUtils.getFilePathFromDownloadUrl(downloadPath);
         } else {
-            path = file_dir.getAbsolutePath() + File.separator + recordItem.fileName;
-            if (!isInsideDir(file_dir, new File(path))) {
+            path = saveDir.getAbsolutePath() + File.separator + recordItem.fileName;
+            if (!isInsideDir(saveDir, new File(path))) {
                 Logger.debug("Target path is outside of storage directory: " + path);
                 record.progress++;
                 if (recordItem.index == record.retryCount - 1) {
                     record.status = 1;
-                    String fileName = record.fileName;
-                    String toastText = String.format(getString(R.string.receive_failed), fileName);
+                    String toastText = String.format(getString(R.string.receive_failed), record.fileName);
 
                     showToast(toastText);
                 }
 
                 recordItem.status = 1;
                 record.putItem(recordItem);
-                recordManager.updateRecord(record);
+                recordDatabase.updateRecord(record);
 
                 updateHistoryUI(record);
                 return;
@@ -188,11 +186,7 @@ public class DownloadService extends IntentService {
 
                                 if (cancelled) return;
                                 
-                                long finished = downloaded;
-
-                                record.receivedSize = finished;
-
-                                long totalSize = total - finished;
+                                record.receivedSize = downloaded;
 
 
                                 int percent;
@@ -202,17 +196,15 @@ public class DownloadService extends IntentService {
                                 }
                                 else
                                 {
-                                    percent = (int) (((double) finished) / total * 100);
+                                    percent = (int) (((double) downloaded) / total * 100);
                                 }
 
                                 if (System.currentTimeMillis() - lastUiUpdateTime > 1000) {
-                                    float readBytes = (float) finished;
+                                    float readBytes = downloaded;
                                     float spent = System.currentTimeMillis() - startTime;
 
                                     long speed = (long) (readBytes / spent) * 1000;
-                                    String formattedSpeed = StorageUtils.formatSizeShort(speed) + "/s";
-
-                                    recordItem.speed = formattedSpeed;
+                                    recordItem.speed = StorageUtils.formatSizeShort(speed) + "/s";
                                     if (percent > record.type) {
                                         recordItem.progress = percent;
                                         Logger.info("Updating history UI, Progress: " + percent);
@@ -265,13 +257,12 @@ public class DownloadService extends IntentService {
                                     record.putItem(recordItem);
                                     if (recordItem.index == record.retryCount - 1) {
                                         record.status = recordItem.status;
-                                        String fileName = record.fileName;
-                                        String toastText = String.format(getString(R.string.receive_failed), fileName);
+                                        String toastText = String.format(getString(R.string.receive_failed), record.fileName);
                                         showToast(toastText);
 
                                         updateHistoryUI(record);
                                     }
-                                    recordManager.updateRecord(record);
+                                    recordDatabase.updateRecord(record);
 
                                 }
                                 else {
@@ -315,9 +306,8 @@ public class DownloadService extends IntentService {
                                     Logger.debug("Updating history UI");
                                     if (recordItem.index == record.retryCount - 1) {
                                         record.status = 0;
-                                        recordManager.updateRecord(record);
-                                        String fileName = record.fileName;
-                                        String toastText = String.format(getString(R.string.receive_succeeded), fileName);
+                                        recordDatabase.updateRecord(record);
+                                        String toastText = String.format(getString(R.string.receive_succeeded), record.fileName);
                                         showToast(toastText);
 
                                         updateHistoryUI(record);
@@ -326,7 +316,7 @@ public class DownloadService extends IntentService {
 
                                         if (System.currentTimeMillis() - lastUiUpdateTime > 1000) {
                                             lastUiUpdateTime = System.currentTimeMillis();
-                                            recordManager.updateRecord(record);
+                                            recordDatabase.updateRecord(record);
                                             updateHistoryUI(record);
                                         }
                                     }
@@ -352,7 +342,7 @@ public class DownloadService extends IntentService {
                                     {
                                         Logger.info("Send Broadcast SMS");
 
-                                        recordManager.deleteRecord(record);
+                                        recordDatabase.deleteRecord(record);
 
                                         updateHistoryUI(record);
 
@@ -392,15 +382,14 @@ public class DownloadService extends IntentService {
             record.progress++;
             if (recordItem.index == record.retryCount - 1) {
                 record.status = 4;
-                String fileName = record.fileName;
-                String toastText = String.format(getString(R.string.receive_failed), fileName);
+                String toastText = String.format(getString(R.string.receive_failed), record.fileName);
 
                 showToast(toastText);
             }
 
             recordItem.status = 4;
             record.putItem(recordItem);
-            recordManager.updateRecord(record);
+            recordDatabase.updateRecord(record);
 
             updateHistoryUI(record);
         }
