@@ -27,8 +27,8 @@ public class CommandHandler implements HttpServerRequestCallback {
                 UrlEncodedFormBody body = (UrlEncodedFormBody) request.getBody();
 
                 // get list of requested keys and values
-                Multimap async = body.get();
-                for (NameValuePair nvp : async) {
+                Multimap fields = body.get();
+                for (NameValuePair nvp : fields) {
                     json.put(nvp.getName(), nvp.getValue());
                 }
 

@@ -12,10 +12,10 @@ import java.io.File;
 import java.util.List;
 
 public class DownloadHandler implements HttpServerRequestCallback {
-    private String filePath;
+    private String key;
 
-    public DownloadHandler(String filePath) {
-        this.filePath = filePath;
+    public DownloadHandler(String key) {
+        this.key = key;
     }
 
     @Override

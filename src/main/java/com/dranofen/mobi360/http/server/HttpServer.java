@@ -152,7 +152,7 @@ public class HttpServer {
                                         + part.getFilename());
                                 body.setDataCallback(new DataCallback() {
                                     @Override
-                                    public void onDataAvailable(DataEmitter emiter,
+                                    public void onDataAvailable(DataEmitter emitter,
                                                                 ByteBufferList byteBufferList) {
                                         fileSize += byteBufferList
                                                 .remaining();

@@ -31,7 +31,6 @@ public class PeerAddHandler implements HttpServerRequestCallback{
                 if (peerManager.addPeer(peer, true)) {
                     Logger.info("Return peer list decoded: " + StorageUtils.base64Decode(returnPeerList));
                     TransferStats.incrementConnectionCount();
-                    peer.getId();
                     peerManager.broadcastPeerChanged("");
                     Logger.info("Response peer list: " + returnPeerList);
                     response.send(returnPeerList);

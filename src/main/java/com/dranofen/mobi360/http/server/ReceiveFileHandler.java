@@ -40,8 +40,8 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
             try {
                 if (AppController.deviceSettings.getBoolean("sound_when_received", false)) {
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(AppController.instance.getApplicationContext(), notification);
-                    r.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(AppController.instance.getApplicationContext(), notification);
+                    ringtone.play();
                 }
             }catch (Exception e) {
                     e.printStackTrace();
@@ -71,26 +71,26 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
                     long totalFileSize = transferRequest.totalSize;
                     for (int i = 0; i < transferRequest.files.length; i++) {
                         TransferStats.incrementTransferCount();
-                        String address = transferRequest.files[i].filePath;
-                        String filename = address.substring(address.lastIndexOf('/') + 1, address.length());
+                        String downloadUrl = transferRequest.files[i].filePath;
+                        String filename = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1, downloadUrl.length());
                         filename = Uri.decode(filename);
                         filename = filename.replaceAll("\\\\", "/");
                         filename = filename.substring(filename.lastIndexOf("/") + 1, filename.length());
-                        String mime_type = transferRequest.files[i].type;
-                        String saveTo = transferRequest.files[i].album;
+                        String category = transferRequest.files[i].type;
+                        String album = transferRequest.files[i].album;
                         String prefix = transferRequest.files[i].packageName;
 
                         // Prepend prefix to filename if this is transferring apps.
-                        if (!TextUtils.isEmpty(mime_type) && mime_type.equalsIgnoreCase("app")) {
+                        if (!TextUtils.isEmpty(category) && category.equalsIgnoreCase("app")) {
                             filename = prefix + "_" + filename;
                         }
 
                         TransferFile transferFile = new TransferFile();
                         transferFile.index = i;
                         transferFile.fileName = filename;
-                        transferFile.path = address;
-                        transferFile.subDir = saveTo;
-                        transferFile.category = mime_type;
+                        transferFile.path = downloadUrl;
+                        transferFile.subDir = album;
+                        transferFile.category = category;
                         transferFile.prefix = prefix;
                         transferFile.sender = transferRequest.sender;
                         transferFile.timestamp = System.currentTimeMillis();
