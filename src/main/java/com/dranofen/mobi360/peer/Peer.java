@@ -89,21 +89,15 @@ public class Peer {
 	}
 
 	public String buildCommandUrl() {
-		String url = String.format("http://%s:%d/api/v1/command.json", ip, port);
-		
-		return url;
+		return String.format("http://%s:%d/api/v1/command.json", ip, port);
 	}
 
 	public String buildAddPeerUrl() {
-		String url = String.format("http://%s:%d/api/v1/peer/add.json", ip, port);
-		
-		return url;
+		return String.format("http://%s:%d/api/v1/peer/add.json", ip, port);
 	}
 
 	public String buildSendFileUrl() {
-		String url = String.format("http://%s:%d/api/v1/sendfile.json", ip, port);
-		
-		return url;
+		return String.format("http://%s:%d/api/v1/sendfile.json", ip, port);
 	}
 	
 	public void sendDataExchange(Peer peer, FutureCallback<JsonObject> callback) {
@@ -181,24 +175,24 @@ public class Peer {
 		JsonArray files = new JsonArray();
 		long totalSize = 0;
 		for (int i = 0; i < candidates.length; i++) {
-			String file = candidates[i].getName();
-			File candidate = new File(file);
-			if (candidate.exists()) {
-				totalSize += candidate.length();
+			String path = candidates[i].getName();
+			File file = new File(path);
+			if (file.exists()) {
+				totalSize += file.length();
 			}
 			
 			String type = candidates[i].getAddress();
 			
-			JsonObject localfile = new JsonObject();
-			localfile.addProperty("file_path", HttpServer.getInstance(null).buildDownloadUrl(file));
-			localfile.addProperty("type", type);
+			JsonObject fileJson = new JsonObject();
+			fileJson.addProperty("file_path", HttpServer.getInstance(null).buildDownloadUrl(path));
+			fileJson.addProperty("type", type);
 			
 			if (!TextUtils.isEmpty(candidates[i].getStatus()))
-				localfile.addProperty("album", candidates[i].getStatus());
+				fileJson.addProperty("album", candidates[i].getStatus());
 			if (!TextUtils.isEmpty(candidates[i].getExtra()))
-				localfile.addProperty("package", candidates[i].getExtra());
+				fileJson.addProperty("package", candidates[i].getExtra());
 			
-			files.add(localfile);
+			files.add(fileJson);
 		}
 		
 		json.addProperty("total_size", totalSize);

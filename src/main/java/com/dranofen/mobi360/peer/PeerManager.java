@@ -53,20 +53,20 @@ public class PeerManager {
 		json.addProperty("name", AppController.deviceSettings.getDeviceName());
 		json.addProperty("id", AppController.instance.getAndroidId());
 		
-		JsonArray files = new JsonArray();
+		JsonArray peerArray = new JsonArray();
 		for (String key : peers.keySet()) {
 			Peer peer = peers.get(key);
 			if (peer != null) {
-				JsonObject p = new JsonObject();
-				p.addProperty("ip", peer.getIp());
-				p.addProperty("port", peer.getPort());
-				p.addProperty("name", peer.getName());
-				p.addProperty("id", peer.getId());
+				JsonObject peerJson = new JsonObject();
+				peerJson.addProperty("ip", peer.getIp());
+				peerJson.addProperty("port", peer.getPort());
+				peerJson.addProperty("name", peer.getName());
+				peerJson.addProperty("id", peer.getId());
 				
-				files.add(p);
+				peerArray.add(peerJson);
 			}
 		}
-		json.add("peers", files);
+		json.add("peers", peerArray);
 		
 		return StorageUtils.base64Encode(json.toString());
 	}
@@ -89,15 +89,15 @@ public class PeerManager {
 			peers.put(host.getId(), host);
 		}
 		
-		PeerResponse[] _peers = response.getPeers();
-		for (PeerResponse _peer : _peers) {
-			Peer p = _peer.toPeer();
+		PeerResponse[] peerResponses = response.getPeers();
+		for (PeerResponse peerResponse : peerResponses) {
+			Peer peer = peerResponse.toPeer();
 			
-			Logger.info("Update peer list: " + p.toString() + ", secure id: " + AppController.instance.getAndroidId());
+			Logger.info("Update peer list: " + peer.toString() + ", secure id: " + AppController.instance.getAndroidId());
 			
 			// Filter local device
-			if (!p.getId().equalsIgnoreCase(AppController.instance.getAndroidId())) {
-				peers.put(p.getId(), p);
+			if (!peer.getId().equalsIgnoreCase(AppController.instance.getAndroidId())) {
+				peers.put(peer.getId(), peer);
 			}
 		}
 	}
@@ -197,12 +197,12 @@ public class PeerManager {
 	}
 
 	public boolean hasNoHost() {
-		boolean hasHost = false;
+		boolean noHost = false;
 
 		if (host == null)
-			hasHost = true;
+			noHost = true;
 
-		return hasHost;
+		return noHost;
 	}
 
 	public void setHost(Peer peer) {
