@@ -20,7 +20,7 @@ public class AppOpsHelper {
     public static boolean isWriteSmsAllowed(Context context){
         // Below API 19 there are no app-ops, so writing is reported as allowed.
         boolean res = true;
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             Object retval = checkOp(context, 15, getUid(context));
             Logger.debug("Check OP_WRITE_SMS op, res: " + retval);
             // A null result (reflection failed) counts as not allowed.
@@ -35,7 +35,7 @@ public class AppOpsHelper {
      */
     public static boolean setWriteSmsAllowed(Context context, boolean allow){
         int retval = 1;
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             retval = setOpMode(context, 15, getUid(context), allow ? 0 : 1) ? 1 : 0;
         }
         return retval != 0 ? true : false;
@@ -45,7 +45,7 @@ public class AppOpsHelper {
      * Returns the raw mode as an Integer, or null below API 19 or when reflection fails.
      */
     private static Object checkOp(Context context, int op, int uid) {
-        if ( Build.VERSION.SDK_INT >= 19) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Object retval = null;
             AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
             Class<?> appOpsKlass = appOps.getClass();
@@ -68,7 +68,7 @@ public class AppOpsHelper {
     }
 
     private static boolean setOpMode(Context context, int op, int uid, int mode){
-        if ( Build.VERSION.SDK_INT >= 19) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager appOps = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
             Class<?> appOpsKlass = appOps.getClass();
             Method method;

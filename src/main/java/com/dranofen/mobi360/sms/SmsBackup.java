@@ -21,8 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.List;
 
 public class SmsBackup {
 
@@ -30,7 +28,7 @@ public class SmsBackup {
      * Telephony.Sms exists only from API 19, so older devices use the literal provider URI.
      */
     public static Uri getSmsUri(){
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             return Telephony.Sms.CONTENT_URI;
         }else{
             return Uri.parse("content://sms");
@@ -66,14 +64,14 @@ public class SmsBackup {
                         while (cursor.moveToNext()) {
 
                             SmsRecord rec = new SmsRecord();
-                            String address = null;
+                            String addressColumn = null;
                             // Both branches resolve to the same column name; the constant exists
                             // only from API 19.
-                            if ( Build.VERSION.SDK_INT >= 19) {
-                                address = Telephony.TextBasedSmsColumns.ADDRESS;
+                            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                addressColumn = Telephony.TextBasedSmsColumns.ADDRESS;
                             }
                             else {
-                                address = "address";
+                                addressColumn = "address";
                             }
                             long date = cursor.getLong(cursor.getColumnIndex("date"));
                             long dateSent = cursor.getLong(cursor.getColumnIndex("date_sent"));
@@ -81,7 +79,7 @@ public class SmsBackup {
                             Integer nThreadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
                             String strBody = cursor.getString(cursor.getColumnIndex("body"));
                             Integer nType = cursor.getInt(cursor.getColumnIndex("type"));
-                            String strPhone = cursor.getString(cursor.getColumnIndex(address));
+                            String strPhone = cursor.getString(cursor.getColumnIndex(addressColumn));
                             Integer nRead = cursor.getInt(cursor.getColumnIndex("read"));
                             Integer nSeen = cursor.getInt(cursor.getColumnIndex("seen"));
 
@@ -156,12 +154,12 @@ public class SmsBackup {
                         while (cursor.moveToNext()) {
 
                             SmsRecord rec = new SmsRecord();
-                            String address = null;
-                            if ( Build.VERSION.SDK_INT >= 19) {
-                                address = Telephony.TextBasedSmsColumns.ADDRESS;
+                            String addressColumn = null;
+                            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                addressColumn = Telephony.TextBasedSmsColumns.ADDRESS;
                             }
                             else {
-                                address = "address";
+                                addressColumn = "address";
                             }
                             long date = cursor.getLong(cursor.getColumnIndex("date"));
                             long dateSent = cursor.getLong(cursor.getColumnIndex("date_sent"));
@@ -169,7 +167,7 @@ public class SmsBackup {
                             Integer nThreadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
                             String strBody = cursor.getString(cursor.getColumnIndex("body"));
                             Integer nType = cursor.getInt(cursor.getColumnIndex("type"));
-                            String strPhone = cursor.getString(cursor.getColumnIndex(address));
+                            String strPhone = cursor.getString(cursor.getColumnIndex(addressColumn));
                             Integer nRead = cursor.getInt(cursor.getColumnIndex("read"));
                             Integer nSeen = cursor.getInt(cursor.getColumnIndex("seen"));
 
@@ -229,17 +227,15 @@ public class SmsBackup {
                 Gson gson = new Gson();
                 try {
                     int count = 0;
-                    String str = reader.readLine();
-                    List<Object> entries = new ArrayList<Object>();
-                    List<String> failStrList = new ArrayList<String>();
+                    String line = reader.readLine();
                     // Each line is parsed on its own. A line that fails to parse ends the loop
                     // with an exception, and messages inserted before it stay in the provider.
-                    while(str != null){
-                        SmsRecord rec = gson.fromJson(str, SmsRecord.class);
+                    while(line != null){
+                        SmsRecord rec = gson.fromJson(line, SmsRecord.class);
                         ContentValues values = new ContentValues();
                         // id and thread_id are not put, so the provider assigns new ids to
                         // restored messages.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             values.put(Telephony.Sms.ADDRESS, rec.getAddress());
                             values.put(Telephony.Sms.BODY, rec.getBody());
                             values.put(Telephony.Sms.READ, rec.getRead());
@@ -260,7 +256,7 @@ public class SmsBackup {
 
                         // The next line is read before the insert. The loop condition therefore
                         // sees end-of-stream right after the last insert.
-                        str = reader.readLine();
+                        line = reader.readLine();
                         cr.insert(getSmsUri(), values);
                         count ++ ;
                         // count is only logged; the callback never receives it.
