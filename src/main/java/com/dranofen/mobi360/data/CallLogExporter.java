@@ -25,7 +25,7 @@ public class CallLogExporter {
      * Writes the call log to a caller-chosen Uri and returns at once. The handler is called on the
      * worker thread, not the caller's thread, so UI work there must be posted back.
      */
-    public static void exportCallLogsToUri(final Contact.ContactUriExportHandler handler, final Uri orderedUri) {
+    public static void exportCallLogsToUri(final Contact.ContactUriExportHandler handler, final Uri uri) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -37,11 +37,11 @@ public class CallLogExporter {
                 // A null or empty list is reported as "no call log" instead of writing an empty
                 // export.
                 if(callRecords != null && callRecords.size() != 0) {
-                    boolean isComplete = CallLogXml.exportToUri(context, orderedUri, callRecords);
-                    Logger.info("Saved call log file completed, path: " + orderedUri.getPath() + ", isSucceeded? " + isComplete);
+                    boolean isComplete = CallLogXml.exportToUri(context, uri, callRecords);
+                    Logger.info("Saved call log file completed, path: " + uri.getPath() + ", isSucceeded? " + isComplete);
 
                     if(isComplete) {
-                        handler.onSuccess(orderedUri);
+                        handler.onSuccess(uri);
                     }
                     else {
                         handler.onError(context.getString(R.string.export_call_log_failed));

@@ -190,12 +190,10 @@ public class Contact {
                                 ContentResolver cr = context.getContentResolver();
 
                                 try {
-                                    System.currentTimeMillis();
                                     AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "r");
                                     byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
                                     String content = new String(buf);
-                                    System.currentTimeMillis();
 
                                     // Unlike exportContactsToFile, no newline is added between
                                     // cards.
@@ -300,12 +298,10 @@ public class Contact {
                                     ContentResolver cr = context.getContentResolver();
 
                                     try {
-                                        System.currentTimeMillis();
                                         AssetFileDescriptor fd = cr.openAssetFileDescriptor(vcardUri, "r");
                                         byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
                                         String content = new String(buf);
-                                        System.currentTimeMillis();
 
                                         writer.write(content);
                                         writer.flush();
