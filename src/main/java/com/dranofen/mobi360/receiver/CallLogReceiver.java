@@ -9,7 +9,7 @@ import com.dranofen.mobi360.AppController;
 
 public class CallLogReceiver {
     public interface OnCallLogReceiver {
-        void OnCallLogReceived(String filePath, String imported);
+        void OnCallLogReceived(String filePath, String sender);
     }
 
     private OnCallLogReceiver listener;
@@ -22,10 +22,10 @@ public class CallLogReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("com.dranofen.com.dranofen.mobi360.CALl_LOG_RECEIVED")) {
-                String clv_file_path = intent.getStringExtra("call_log_file_path");
+                String callLogFilePath = intent.getStringExtra("call_log_file_path");
                 String importedDevice = intent.getStringExtra("sender");
                 if (listener != null) {
-                    listener.OnCallLogReceived(clv_file_path, importedDevice);
+                    listener.OnCallLogReceived(callLogFilePath, importedDevice);
                 }
             }
         }

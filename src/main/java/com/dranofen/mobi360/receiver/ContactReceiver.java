@@ -9,7 +9,7 @@ import com.dranofen.mobi360.AppController;
 
 public class ContactReceiver {
     public interface OnContactReceiver {
-        void OnContactReceived(String filePath, String imported);
+        void OnContactReceived(String filePath, String sender);
     }
 
     private OnContactReceiver listener;
@@ -22,10 +22,10 @@ public class ContactReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("com.dranofen.com.dranofen.mobi360.CONTACT_RECEIVED")) {
-                String vcard_file_path = intent.getStringExtra("com.dranofen.mobi360.activity.extra_string_file_path");
+                String vcardFilePath = intent.getStringExtra("com.dranofen.mobi360.activity.extra_string_file_path");
                 String importedDevice = intent.getStringExtra("sender");
                 if (listener != null) {
-                    listener.OnContactReceived(vcard_file_path, importedDevice);
+                    listener.OnContactReceived(vcardFilePath, importedDevice);
                 }
             }
         }

@@ -18,8 +18,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		this.context = context;
 		// Get Wi-Fi state
-		NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    if (activeNetInfo != null && activeNetInfo.isConnected()) {
+		NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
 	    	WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	        WifiInfo info = wifiManager.getConnectionInfo();
 	        Logger.info("Wi-Fi connected.");

@@ -10,7 +10,7 @@ import com.dranofen.mobi360.util.Logger;
 
 public class SmsReceiver {
     public interface OnSmsReceiver {
-        void OnSmsReceived(String filePath, String imported);
+        void OnSmsReceived(String filePath, String sender);
     }
 
     private OnSmsReceiver listener;
