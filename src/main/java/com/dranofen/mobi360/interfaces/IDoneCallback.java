@@ -1,5 +1,5 @@
 package com.dranofen.mobi360.interfaces;
 
-public interface ISomethingDone {
+public interface IDoneCallback {
     void onDone(Exception e, Object result);
 }
