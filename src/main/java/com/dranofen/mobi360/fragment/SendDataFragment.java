@@ -27,7 +27,7 @@ import com.fendatro.data.model.TransferGroup;
 import com.fendatro.data.model.ToggleEntry;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.AppFeatureAdapter;
-import com.dranofen.mobi360.data.PeerInfo;
+import com.dranofen.mobi360.data.SendItem;
 import com.dranofen.mobi360.data.TransferType;
 import com.dranofen.mobi360.interfaces.OnAppFeatureItemClickListener;
 import com.dranofen.mobi360.peer.PeerManager;
@@ -298,7 +298,7 @@ import java.util.List;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                List<PeerInfo> allDatas = collectAllData();
+                List<SendItem> allDatas = collectAllData();
                 sendData(allDatas);
             }
         });
@@ -309,35 +309,35 @@ import java.util.List;
      * collector is queried inside its own collect method, so this runs the five queries one after
      * another on the calling background thread.
      */
-    private List<PeerInfo> collectAllData() {
+    private List<SendItem> collectAllData() {
         Logger.debug("Collecting all datas...");
-        List<PeerInfo> items = new ArrayList<PeerInfo>();
+        List<SendItem> items = new ArrayList<SendItem>();
 
-        List<PeerInfo> apps = collectApps();
+        List<SendItem> apps = collectApps();
         if (apps != null) {
             Logger.debug("App data size? " + apps.size());
             items.addAll(apps);
         }
 
-        List<PeerInfo> musics = collectMusic();
+        List<SendItem> musics = collectMusic();
         if (musics != null) {
             Logger.debug("Music data size? " + musics.size());
             items.addAll(musics);
         }
 
-        List<PeerInfo> pictures = collectPictures();
+        List<SendItem> pictures = collectPictures();
         if (pictures != null) {
             Logger.debug("Picture data size? " + pictures.size());
             items.addAll(pictures);
         }
 
-        List<PeerInfo> videos = collectVideos();
+        List<SendItem> videos = collectVideos();
         if (videos != null) {
             Logger.debug("Video data size? " + videos.size());
             items.addAll(videos);
         }
 
-        List<PeerInfo> files = collectFiles();
+        List<SendItem> files = collectFiles();
         if (files != null) {
             Logger.debug("File data size? " + files.size());
             items.addAll(files);
@@ -353,7 +353,7 @@ import java.util.List;
                 @Override
                 public void run() {
                     fileCollector.query();
-                    List<PeerInfo> items = collectFiles();
+                    List<SendItem> items = collectFiles();
                     sendData(items);
                 }
             });
@@ -365,9 +365,9 @@ import java.util.List;
      * through FileTypes.getFileItem. Returns an empty list, not null, when the collector has no
      * folders.
      */
-    private List<PeerInfo> collectFiles() {
+    private List<SendItem> collectFiles() {
         fileCollector.query();
-        List<PeerInfo> items = new ArrayList<PeerInfo>();
+        List<SendItem> items = new ArrayList<SendItem>();
         List<TransferCategory> folders = fileCollector.getItems();
         if (folders != null) {
             for (TransferCategory folder : folders) {
@@ -375,7 +375,7 @@ import java.util.List;
                 Logger.debug("Collect file data, detail file type? " + folder.getType() + ", size? " + detailItems.size());
 
                 for (MediaEntry item : detailItems) {
-                    PeerInfo peer = FileTypes.getFileItem(item.getName());
+                    SendItem peer = FileTypes.getFileItem(item.getName());
                     items.add(peer);
                 }
             }
@@ -390,20 +390,20 @@ import java.util.List;
                 @Override
                 public void run() {
                     videoCollector.query();
-                    List<PeerInfo> items = collectVideos();
+                    List<SendItem> items = collectVideos();
                     sendData(items);
                 }
             });
         }
     }
 
-    private List<PeerInfo> collectVideos() {
+    private List<SendItem> collectVideos() {
         videoCollector.query();
-        List<PeerInfo> items = new ArrayList<PeerInfo>();
+        List<SendItem> items = new ArrayList<SendItem>();
         List<DurationEntry> videos = videoCollector.getVideos();
         if (videos != null) {
             for (DurationEntry video : videos) {
-                PeerInfo peer = FileTypes.getFileItem(video.getName());
+                SendItem peer = FileTypes.getFileItem(video.getName());
                 items.add(peer);
             }
         }
@@ -417,7 +417,7 @@ import java.util.List;
                 @Override
                 public void run() {
                     pictureCollector.query();
-                    List<PeerInfo> items = collectPictures();
+                    List<SendItem> items = collectPictures();
                     sendData(items);
                 }
             });
@@ -427,13 +427,13 @@ import java.util.List;
     /**
      * Each picture keeps its description as the item status.
      */
-    private List<PeerInfo> collectPictures() {
+    private List<SendItem> collectPictures() {
         pictureCollector.query();
-        List<PeerInfo> items = new ArrayList<PeerInfo>();
+        List<SendItem> items = new ArrayList<SendItem>();
         List<ToggleEntry> pictures = pictureCollector.getItems();
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
-                PeerInfo item = FileTypes.getFileItem(pic.getFilePath());
+                SendItem item = FileTypes.getFileItem(pic.getFilePath());
                 item.setStatus(pic.getDescription());
                 items.add(item);
             }
@@ -448,7 +448,7 @@ import java.util.List;
                 @Override
                 public void run() {
                     appCollector.query();
-                    List<PeerInfo> items = collectApps();
+                    List<SendItem> items = collectApps();
                     sendData(items);
                 }
             });
@@ -459,13 +459,13 @@ import java.util.List;
      * Each app adds its own entry, with its title in extra, followed by its own items. An app with
      * two items therefore contributes three entries in a row.
      */
-    private List<PeerInfo> collectApps() {
+    private List<SendItem> collectApps() {
         appCollector.query();
-        List<PeerInfo> items = new ArrayList<PeerInfo>();
+        List<SendItem> items = new ArrayList<SendItem>();
         List<TransferGroup> apps = appCollector.getApps();
         if (apps != null) {
             for (TransferGroup app : apps) {
-                PeerInfo item = FileTypes.getFileItem(app.getFilePath());
+                SendItem item = FileTypes.getFileItem(app.getFilePath());
                 item.setExtra(app.getTitle());
                 items.add(item);
 
@@ -484,20 +484,20 @@ import java.util.List;
                 @Override
                 public void run() {
                     musicCollector.query();
-                    List<PeerInfo> items = collectMusic();
+                    List<SendItem> items = collectMusic();
                     sendData(items);
                 }
             });
         }
     }
 
-    private List<PeerInfo> collectMusic() {
+    private List<SendItem> collectMusic() {
         musicCollector.query();
-        List<PeerInfo> items = new ArrayList<PeerInfo>();
+        List<SendItem> items = new ArrayList<SendItem>();
         List<StorageInfo> musics = musicCollector.getAudioItems();
         if (musics != null) {
             for (StorageInfo music : musics) {
-                PeerInfo item = FileTypes.getFileItem(music.getFilePath());
+                SendItem item = FileTypes.getFileItem(music.getFilePath());
                 items.add(item);
             }
         }
@@ -509,11 +509,11 @@ import java.util.List;
      * or empty list hides the progress and shows the no-data dialog instead of sending. Otherwise,
      * for example, 3 items become a 3-element array handed to all peers in one call.
      */
-    private void sendData(List<PeerInfo> items) {
+    private void sendData(List<SendItem> items) {
         if (items != null && items.size() > 0) {
             Logger.debug("Sending data to peer, item count? " + items.size());
 
-            PeerInfo[] peers = items.toArray(new PeerInfo[items.size()]);
+            SendItem[] peers = items.toArray(new SendItem[items.size()]);
             PeerManager.getInstance().sendFilesToPeers(peers);
 
             handler.post(new Runnable() {

@@ -1,11 +1,11 @@
 package com.dranofen.mobi360.interfaces;
 
-import com.dranofen.mobi360.data.PeerInfo;
+import com.dranofen.mobi360.data.SendItem;
 
 import java.util.List;
 
 public interface DataCommunicationHandler {
     int getSelectedItemsCount();
-    List<PeerInfo> getSelectedItems();
+    List<SendItem> getSelectedItems();
     void clearSelectedItems();
 }

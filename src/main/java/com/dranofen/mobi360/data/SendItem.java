@@ -3,7 +3,7 @@ package com.dranofen.mobi360.data;
 /**
  * A discovered peer device with a display name and an address. Status stays null until it is set.
  */
-public class PeerInfo {
+public class SendItem {
 
     private String name;
     private String address;
@@ -13,7 +13,7 @@ public class PeerInfo {
     /**
      * The ip argument is stored as the address. Extra stays null.
      */
-    public PeerInfo(String name, String ip) {
+    public SendItem(String name, String ip) {
         this.name = name;
         this.address = ip;
         this.status = null;
