@@ -57,15 +57,15 @@ public class BackupToSdcardTask extends AsyncTask<Void, String, Void> {
                 Logger.debug("Backup file: " + file.getName());
                 publishProgress(String.valueOf(i + 1), file.getName());
                 DocumentFile backupFile = null;
-                if (!TextUtils.isEmpty(info.getStatus())) {     // This can be album name
-                    DocumentFile albumDir = backupDir.findFile(info.getStatus());
+                if (!TextUtils.isEmpty(info.getAlbum())) {     // This can be album name
+                    DocumentFile albumDir = backupDir.findFile(info.getAlbum());
                     if (albumDir != null && albumDir.isDirectory()) {
-                        Logger.debug("Album: " + info.getStatus() + " already exist in backup dir " + backupDir.getName() + " -> don't need to create a new one");
+                        Logger.debug("Album: " + info.getAlbum() + " already exist in backup dir " + backupDir.getName() + " -> don't need to create a new one");
                     } else {
-                        albumDir = backupDir.createDirectory(info.getStatus());
+                        albumDir = backupDir.createDirectory(info.getAlbum());
                     }
                     if (albumDir == null) {
-                        Logger.debug("Can't create album: " + info.getStatus());
+                        Logger.debug("Can't create album: " + info.getAlbum());
                         aborted = true;
                         break;
                     }

@@ -206,7 +206,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
 
     /**
      * Each enabled entry becomes a SendItem built from its file path, with the header description
-     * stored as its status. An exception stops the scan, and the items collected up to that point
+     * stored as its album. An exception stops the scan, and the items collected up to that point
      * are returned.
      */
     @Override
@@ -219,7 +219,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                     ToggleEntry entry = (ToggleEntry)data;
                     if (entry.isEnabled()) {
                         SendItem item = FileTypes.getFileItem(entry.getFilePath());
-                        item.setStatus(entry.getDescription());
+                        item.setAlbum(entry.getDescription());
                         selectedItems.add(item);
                     }
                 }

@@ -1,42 +1,44 @@
 package com.dranofen.mobi360.data;
 
 /**
- * A discovered peer device with a display name and an address. Status stays null until it is set.
+ * A file picked for sending: its path as name, its category (such as image, music, video, app,
+ * app_data, contact, sms or call_log), and optionally its album and, in extra, an app's package
+ * name. Album stays null until it is set.
  */
 public class SendItem {
 
     private String name;
-    private String address;
-    private String status;
+    private String category;
+    private String album;
     private String extra;
 
     /**
-     * The ip argument is stored as the address. Extra stays null.
+     * Extra stays null.
      */
-    public SendItem(String name, String ip) {
+    public SendItem(String name, String category) {
         this.name = name;
-        this.address = ip;
-        this.status = null;
+        this.category = category;
+        this.album = null;
     }
 
-    public String getStatus() {
-        return status;
+    public String getAlbum() {
+        return album;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCategory() {
+        return category;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public String getExtra() {

@@ -425,7 +425,7 @@ import java.util.List;
     }
 
     /**
-     * Each picture keeps its description as the item status.
+     * Each picture keeps its description as the item album.
      */
     private List<SendItem> collectPictures() {
         pictureCollector.query();
@@ -434,7 +434,7 @@ import java.util.List;
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
                 SendItem item = FileTypes.getFileItem(pic.getFilePath());
-                item.setStatus(pic.getDescription());
+                item.setAlbum(pic.getDescription());
                 items.add(item);
             }
         }

@@ -181,14 +181,14 @@ public class Peer {
 				totalSize += file.length();
 			}
 			
-			String type = candidates[i].getAddress();
+			String type = candidates[i].getCategory();
 			
 			JsonObject fileJson = new JsonObject();
 			fileJson.addProperty("file_path", HttpServer.getInstance(null).buildDownloadUrl(path));
 			fileJson.addProperty("type", type);
 			
-			if (!TextUtils.isEmpty(candidates[i].getStatus()))
-				fileJson.addProperty("album", candidates[i].getStatus());
+			if (!TextUtils.isEmpty(candidates[i].getAlbum()))
+				fileJson.addProperty("album", candidates[i].getAlbum());
 			if (!TextUtils.isEmpty(candidates[i].getExtra()))
 				fileJson.addProperty("package", candidates[i].getExtra());
 			

@@ -128,8 +128,8 @@ public class PeerManager {
 				transferFile.index = i;
 				transferFile.path = candidate.getName();
 				transferFile.fileName = transferFile.path.substring(transferFile.path.lastIndexOf('/') + 1, transferFile.path.length());
-				transferFile.category = candidate.getAddress();
-				transferFile.subDir = candidate.getStatus();
+				transferFile.category = candidate.getCategory();
+				transferFile.subDir = candidate.getAlbum();
 				transferFile.prefix = candidate.getExtra();
 
 				File file = new File(candidate.getName());

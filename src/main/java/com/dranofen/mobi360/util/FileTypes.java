@@ -56,30 +56,30 @@ public class FileTypes {
 
             if (mimeType != null) {
                 if (mimeType.startsWith("image")) {
-                    item.setAddress("image");
+                    item.setCategory("image");
                 } else if (mimeType.startsWith("video")) {
-                    item.setAddress("video");
+                    item.setCategory("video");
                 } else if (mimeType.startsWith("audio")) {
-                    item.setAddress("music");
+                    item.setCategory("music");
                 } else if (mimeType.contains("vnd.android.package-archive")) {
-                    item.setAddress("app");
+                    item.setCategory("app");
                 } else if (utl_string != null) {
                     if (utl_string.equalsIgnoreCase("vcf")) {
-                        item.setAddress("contact");
+                        item.setCategory("contact");
                     } else if (utl_string.equalsIgnoreCase("sms")) {
-                        item.setAddress("sms");
+                        item.setCategory("sms");
                     } else if (utl_string.equalsIgnoreCase("call_log")) {
-                        item.setAddress("call_log");
+                        item.setCategory("call_log");
                     }
                 }
             } else {
                 if (utl_string != null) {
                     if (utl_string.equalsIgnoreCase("vcf")) {
-                        item.setAddress("contact");
+                        item.setCategory("contact");
                     } else if (utl_string.equalsIgnoreCase("sms")) {
-                        item.setAddress("sms");
+                        item.setCategory("sms");
                     } else if (utl_string.equalsIgnoreCase("call_log")) {
-                        item.setAddress("call_log");
+                        item.setCategory("call_log");
                     }
                 }
             }

@@ -100,8 +100,8 @@ public class MediaTabsTest {
         click(grid, cells(grid).get(0));
         SendItem picked = only(tab.getSelectedItems());
         assertTrue(picked.getName().contains("/DCIM/Camera/p"));
-        assertEquals("image", picked.getAddress());
-        assertEquals("Camera", picked.getStatus());
+        assertEquals("image", picked.getCategory());
+        assertEquals("Camera", picked.getAlbum());
         assertTrue(sendButtonText().endsWith("(1)"));
 
         // select all, then none: every image but the GIFs
@@ -133,7 +133,7 @@ public class MediaTabsTest {
         ((CheckBox) header(grid, "Trip").findViewById(R.id.header_check)).performClick();
         idle();
         assertEquals(sdPhoto.getPath(), only(tab.getSelectedItems()).getName());
-        assertEquals("Trip", only(tab.getSelectedItems()).getStatus());
+        assertEquals("Trip", only(tab.getSelectedItems()).getAlbum());
 
         // the SD card filter lists the card's image only
         ((Spinner) tab.getView().findViewById(R.id.spinner_storage_type)).setSelection(2);
@@ -167,7 +167,7 @@ public class MediaTabsTest {
         ((CheckBox) row.findViewById(R.id.audio_cb)).performClick();
         idle();
         assertEquals(alpha.getPath(), only(tab.getSelectedItems()).getName());
-        assertEquals("music", only(tab.getSelectedItems()).getAddress());
+        assertEquals("music", only(tab.getSelectedItems()).getCategory());
         assertTrue(sendButtonText().endsWith("(1)"));
         CheckBox all = (CheckBox) tab.getView().findViewById(R.id.header_check);
         all.performClick();
@@ -222,7 +222,7 @@ public class MediaTabsTest {
         ((CheckBox) row.findViewById(R.id.video_cb)).performClick();
         idle();
         assertEquals(clip.getPath(), only(tab.getSelectedItems()).getName());
-        assertEquals("video", only(tab.getSelectedItems()).getAddress());
+        assertEquals("video", only(tab.getSelectedItems()).getCategory());
         ((CheckBox) tab.getView().findViewById(R.id.header_check)).performClick();
         idle();
         assertEquals(2, tab.getSelectedItems().size());
@@ -267,7 +267,7 @@ public class MediaTabsTest {
         ((CheckBox) cell.findViewById(R.id.file_cb)).performClick();
         idle();
         assertEquals(report.getPath(), only(tab.getSelectedItems()).getName());
-        assertEquals("file", only(tab.getSelectedItems()).getAddress());
+        assertEquals("file", only(tab.getSelectedItems()).getCategory());
         assertTrue(sendButtonText().endsWith("(1)"));
         tab.clearSelectedItems();
         idle();
@@ -302,7 +302,7 @@ public class MediaTabsTest {
         waitFor("the APK", () -> cell(grid, R.id.file_cb) != null && "tool".equals(text(cell(grid, R.id.file_cb), R.id.cata_file_name)));
         cell(grid, R.id.file_cb).findViewById(R.id.file_cb).performClick();
         idle();
-        assertEquals("app", only(tab.getSelectedItems()).getAddress());
+        assertEquals("app", only(tab.getSelectedItems()).getCategory());
     }
 
     @Test
