@@ -187,10 +187,9 @@ public class Contact {
                                 Logger.debug("Contact info: " + String.format("contact id %d, name %s, number %s", id, name, number));
 
                                 Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
-                                ContentResolver cr = context.getContentResolver();
 
                                 try {
-                                    AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "r");
+                                    AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(uri, "r");
                                     byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
                                     String content = new String(buf);
@@ -295,10 +294,9 @@ public class Contact {
                                     Logger.debug("Contact info: " + String.format(Locale.US, "contact id %d, name %s, number %s", id, name, number));
 
                                     Uri vcardUri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
-                                    ContentResolver cr = context.getContentResolver();
 
                                     try {
-                                        AssetFileDescriptor fd = cr.openAssetFileDescriptor(vcardUri, "r");
+                                        AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(vcardUri, "r");
                                         byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
                                         String content = new String(buf);
