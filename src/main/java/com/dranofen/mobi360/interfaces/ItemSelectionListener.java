@@ -1,5 +1,5 @@
 package com.dranofen.mobi360.interfaces;
 
 public interface ItemSelectionListener {
-    void onItemSelectionChanged(int selectedCount, DataCommunicationHandler activity);
+    void onItemSelectionChanged(int selectedCount, DataCommunicationHandler handler);
 }
