@@ -6,7 +6,7 @@ import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import com.fendatro.listener.BackupToSdcardHandler;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.util.FileUtils;
 import com.dranofen.mobi360.util.Logger;
 
@@ -17,7 +17,7 @@ import java.util.List;
 public class BackupToSdcardTask extends AsyncTask<Void, String, Void> {
     private Context context;
     private BackupToSdcardHandler listener;
-    private List<SendItem> items;
+    private List<PeerInfo> items;
     private boolean aborted;
     private int successCount;
     private int failCount;
@@ -35,7 +35,7 @@ public class BackupToSdcardTask extends AsyncTask<Void, String, Void> {
         this.listener = listener;
     }
 
-    public void setItems(List<SendItem> items) {
+    public void setItems(List<PeerInfo> items) {
         if (items != null && items.size() > 0) {
             this.items = new ArrayList<>(items);
         } else {
@@ -52,7 +52,7 @@ public class BackupToSdcardTask extends AsyncTask<Void, String, Void> {
         Logger.debug("Start backing up file to sdcard task...");
         if (backupDir != null) {
             for (int i = 0; i < items.size(); i++) {
-                SendItem info = items.get(i);
+                PeerInfo info = items.get(i);
                 File file = new File(info.getName());
                 Logger.debug("Backup file: " + file.getName());
                 publishProgress(String.valueOf(i + 1), file.getName());

@@ -58,7 +58,7 @@ import com.dranofen.mobi360.AppController;
 import com.dranofen.mobi360.adapter.FriendListAdapter;
 import com.dranofen.mobi360.data.CallLogExporter;
 import com.dranofen.mobi360.data.Contact;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.data.TransferStats;
 import com.dranofen.mobi360.dialog.DialogFactory;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     private DrawerLayout drawerLayout;
     private Uri backupUri;
     private DocumentFile backupDocument;
-    private List<SendItem> selectedItems;
+    private List<PeerInfo> selectedItems;
     private BackupToSdcardTask backupTask;
     private ProgressDialog backupDialog;
     private Handler handler;
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                             // the UI thread. startSdcardBackup reads this field only after the
                             // directory picker returns, and by then the selection has been
                             // cleared.
-                            selectedItems = new ArrayList<SendItem>(communicationHandler.getSelectedItems());
+                            selectedItems = new ArrayList<PeerInfo>(communicationHandler.getSelectedItems());
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     sendProgressDialog.show();
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            List<SendItem> selectedItems = communicationHandler.getSelectedItems();
-                            SendItem[] items = selectedItems.toArray(new SendItem[selectedItems.size()]);
+                            List<PeerInfo> selectedItems = communicationHandler.getSelectedItems();
+                            PeerInfo[] items = selectedItems.toArray(new PeerInfo[selectedItems.size()]);
 
                             // Runs on a worker thread. The selection is cleared on the UI thread
                             // only after sendFilesToPeers returns.
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 final String logZipPath = StorageUtils.getSubStorageDir("log").getAbsolutePath() + File.separator
                         + AppController.deviceSettings.getDeviceName() + ".zip";
                 if (LogcatCollector.getInstance().zipLog(logZipPath)) {
-                    PeerManager.getInstance().sendFilesToPeers(new SendItem(logZipPath, "file"));
+                    PeerManager.getInstance().sendFilesToPeers(new PeerInfo(logZipPath, "file"));
                 }
             }
         });
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 Contact.exportContacts(new Contact.ContactExportHandler() {
                     @Override
                     public void onSuccess(File file) {
-                        PeerManager.getInstance().sendFilesToPeers(new SendItem(file.getAbsolutePath(), "contact"));
+                        PeerManager.getInstance().sendFilesToPeers(new PeerInfo(file.getAbsolutePath(), "contact"));
                         progressDialog.dismiss();
                     }
 
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 CallLogExporter.exportCallLogs(new Contact.ContactExportHandler() {
                     @Override
                     public void onSuccess(File file) {
-                        PeerManager.getInstance().sendFilesToPeers(new SendItem(file.getAbsolutePath(), "call_log"));
+                        PeerManager.getInstance().sendFilesToPeers(new PeerInfo(file.getAbsolutePath(), "call_log"));
                         progressDialog.dismiss();
                     }
 
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         } else {
                             // The file is sent to peers only when the backup finished without an
                             // exception.
-                            PeerManager.getInstance().sendFilesToPeers(new SendItem(smsFilePath, "sms"));
+                            PeerManager.getInstance().sendFilesToPeers(new PeerInfo(smsFilePath, "sms"));
                         }
                     }
                 });

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 
 import com.fendatro.data.model.ContactInfo;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.holder.ContactViewHolder;
 import com.dranofen.mobi360.interfaces.ContactUpdater;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
@@ -225,12 +225,12 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
 
     /**
      * The callers hold the read lock. ContactExporter decides which contacts from the full list
-     * end up in the VCF text. The result always holds exactly one SendItem, tagged "contact".
+     * end up in the VCF text. The result always holds exactly one PeerInfo, tagged "contact".
      */
-    private List<SendItem> buildSelectedData() {
-        List<SendItem> selectedData = new ArrayList<>();
+    private List<PeerInfo> buildSelectedData() {
+        List<PeerInfo> selectedData = new ArrayList<>();
         String vcfData = ContactExporter.exportSelectedContacts(contacts);
-        selectedData.add(new SendItem(vcfData, "contact"));
+        selectedData.add(new PeerInfo(vcfData, "contact"));
         return selectedData;
     }
 
@@ -271,8 +271,8 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
-        List<SendItem> selectedData = null;
+    public List<PeerInfo> getSelectedItems() {
+        List<PeerInfo> selectedData = null;
         lock.readLock().lock();
         try {
             selectedData = buildSelectedData();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.fendatro.data.model.AppEntry;
 import com.koushikdutta.ion.Ion;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.FileTypes;
 import com.dranofen.mobi360.util.Logger;
@@ -137,7 +137,7 @@ public class FileArrayAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     String fullPath = entry.getName();
 
-                    // A folder is flattened: every file found recursively becomes one SendItem,
+                    // A folder is flattened: every file found recursively becomes one PeerInfo,
                     // and all of them go out in a single sendFilesToPeers call.
                     if (entry.isSystem()) {
                         Logger.info("StorageFragment: User want to send folder: " + fullPath);
@@ -145,7 +145,7 @@ public class FileArrayAdapter extends ArrayAdapter {
 
                         ArrayList<File> fileList = new ArrayList<>();
                         StorageUtils.listFilesRecursive(fullPath, fileList);
-                        SendItem[] peers = new SendItem[fileList.size()];
+                        PeerInfo[] peers = new PeerInfo[fileList.size()];
                         // The total is only logged.
                         long totalLength = 0;
 
@@ -161,7 +161,7 @@ public class FileArrayAdapter extends ArrayAdapter {
                         PeerManager.getInstance().sendFilesToPeers(peers);
                     } else {
                         Logger.info("StorageFragment: User want to send file: " + fullPath);
-                        SendItem peer = FileTypes.getFileItem(fullPath);
+                        PeerInfo peer = FileTypes.getFileItem(fullPath);
                         PeerManager.getInstance().sendFilesToPeers(peer);
                     }
                 }

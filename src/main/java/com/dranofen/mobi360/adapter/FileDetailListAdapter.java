@@ -15,7 +15,7 @@ import com.fendatro.data.model.MediaEntry;
 import com.fendatro.data.model.TransferCategory;
 import com.koushikdutta.ion.Ion;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
 import com.dranofen.mobi360.interfaces.ItemSelectionListener;
 import com.dranofen.mobi360.util.FileTypes;
@@ -329,8 +329,8 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
-        List<SendItem> list = new ArrayList<>();
+    public List<PeerInfo> getSelectedItems() {
+        List<PeerInfo> list = new ArrayList<>();
         readLock.lock();
         try {
             if (items != null) {

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import com.bumptech.glide.Glide;
 import com.fendatro.data.model.StorageInfo;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.util.FileTypes;
 import com.dranofen.mobi360.util.StorageUtils;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
@@ -164,8 +164,8 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
-        List<SendItem> selectedItems = new ArrayList<>();
+    public List<PeerInfo> getSelectedItems() {
+        List<PeerInfo> selectedItems = new ArrayList<>();
         lock.readLock().lock();
         try {
             if (items != null) {

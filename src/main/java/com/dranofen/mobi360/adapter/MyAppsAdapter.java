@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.fendatro.data.model.TransferGroup;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.picasso.AppIconRequestHandler;
 import com.dranofen.mobi360.util.FileTypes;
 import com.dranofen.mobi360.util.Logger;
@@ -218,18 +218,18 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
     }
 
     /**
-     * Each selected group adds its own SendItem, tagged with its title as the extra, and then all
+     * Each selected group adds its own PeerInfo, tagged with its title as the extra, and then all
      * of its sub-items. A group with 2 sub-items adds 3 entries.
      */
     @Override
-    public List<SendItem> getSelectedItems() {
-        List<SendItem> selectedItems = new ArrayList<>();
+    public List<PeerInfo> getSelectedItems() {
+        List<PeerInfo> selectedItems = new ArrayList<>();
         readLock.lock();
         try {
             if (items != null) {
                 for (TransferGroup item : items) {
                     if (item.isExpanded()) {
-                        SendItem pi = FileTypes.getFileItem(item.getFilePath());
+                        PeerInfo pi = FileTypes.getFileItem(item.getFilePath());
                         pi.setExtra(item.getTitle());
                         selectedItems.add(pi);
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.koushikdutta.ion.Ion;
 import com.fendatro.data.model.ToggleEntry;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
 import com.dranofen.mobi360.util.FileTypes;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -205,20 +205,20 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
     }
 
     /**
-     * Each enabled entry becomes a SendItem built from its file path, with the header description
+     * Each enabled entry becomes a PeerInfo built from its file path, with the header description
      * stored as its album. An exception stops the scan, and the items collected up to that point
      * are returned.
      */
     @Override
-    public List<SendItem> getSelectedItems() {
-        List<SendItem> selectedItems = new ArrayList<SendItem>();
+    public List<PeerInfo> getSelectedItems() {
+        List<PeerInfo> selectedItems = new ArrayList<PeerInfo>();
         readLock.lock();
         try {
             if (items != null) {
                 for (Object data : items) {
                     ToggleEntry entry = (ToggleEntry)data;
                     if (entry.isEnabled()) {
-                        SendItem item = FileTypes.getFileItem(entry.getFilePath());
+                        PeerInfo item = FileTypes.getFileItem(entry.getFilePath());
                         item.setAlbum(entry.getDescription());
                         selectedItems.add(item);
                     }

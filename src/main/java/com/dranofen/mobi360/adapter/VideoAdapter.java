@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import com.bumptech.glide.Glide;
 import com.fendatro.data.model.DurationEntry;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.picasso.VideoThumbnailRequestHandler;
 import com.dranofen.mobi360.util.FileTypes;
 import com.dranofen.mobi360.util.Logger;
@@ -177,8 +177,8 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
-        List<SendItem> selectedItems = new ArrayList<>();
+    public List<PeerInfo> getSelectedItems() {
+        List<PeerInfo> selectedItems = new ArrayList<>();
         lock.readLock().lock();
         try {
             if (items != null) {

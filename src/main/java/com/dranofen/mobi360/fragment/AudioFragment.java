@@ -23,7 +23,7 @@ import com.fendatro.data.collector.AudioCollector;
 import com.fendatro.data.model.StorageInfo;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.MusicAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.FileOpener;
 import com.dranofen.mobi360.util.FileTypes;
@@ -430,7 +430,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 									}
 								} else if (which == 1) {
 									// The path is sent to peers tagged as music.
-									SendItem peerInfo = new SendItem(filePath, "music");
+									PeerInfo peerInfo = new PeerInfo(filePath, "music");
 									PeerManager.getInstance().sendFilesToPeers(peerInfo);
 								}
 							}
@@ -457,7 +457,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	}
 
 	@Override
-	public List<SendItem> getSelectedItems() {
+	public List<PeerInfo> getSelectedItems() {
 		if (musicAdapter != null) {
 			return musicAdapter.getSelectedItems();
 		} else {

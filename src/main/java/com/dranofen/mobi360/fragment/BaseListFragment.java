@@ -25,7 +25,7 @@ import com.fendatro.listener.IMediaChangeListener;
 import com.fendatro.task.BaseQueryTask;
 import com.fendatro.task.DataCollectorTaskListener;
 import com.mobitool.mobi360.R;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
 import com.dranofen.mobi360.interfaces.ItemSelectionListener;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -295,7 +295,7 @@ public abstract class BaseListFragment<T> extends Fragment implements AdapterVie
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
+    public List<PeerInfo> getSelectedItems() {
         // Returns null when there is no adapter, so callers must handle that.
         return adapter != null ? ((DataCommunicationHandler) adapter).getSelectedItems() : null;
     }

@@ -25,7 +25,7 @@ import com.fendatro.task.DeleteContactsTask;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.AppController;
 import com.dranofen.mobi360.adapter.ContactSelectAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.dialog.DialogFactory;
 import com.dranofen.mobi360.interfaces.ContactUpdater;
 import com.dranofen.mobi360.observer.SelectionDataObserver;
@@ -451,7 +451,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
+    public List<PeerInfo> getSelectedItems() {
         return contactAdapter.getSelectedItems();
     }
 

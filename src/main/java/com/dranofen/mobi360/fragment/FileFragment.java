@@ -25,7 +25,7 @@ import com.fendatro.data.observer.OnDataChangedListener;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.FileCatalogAdapter;
 import com.dranofen.mobi360.adapter.FileDetailListAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
 import com.dranofen.mobi360.interfaces.ItemSelectionListener;
 import com.dranofen.mobi360.peer.PeerManager;
@@ -150,7 +150,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } else if (which == 1) {    //send to peer
-                                    SendItem peer = FileTypes.getFileItem(path);
+                                    PeerInfo peer = FileTypes.getFileItem(path);
                                     PeerManager.getInstance().sendFilesToPeers(peer);
                                 }
                             }
@@ -320,7 +320,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
+    public List<PeerInfo> getSelectedItems() {
         // Returns null rather than an empty list when no adapter exists, while the count returns 0
         // in that case.
         return detailAdapter != null ? detailAdapter.getSelectedItems() : null;

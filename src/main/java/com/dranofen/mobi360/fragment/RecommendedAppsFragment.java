@@ -33,7 +33,7 @@ import com.fendatro.task.FetchRecommendedAppsTask;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.MyAppsAdapter;
 import com.dranofen.mobi360.adapter.RecommendedAppAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.interfaces.DataCommunicationHandler;
 import com.dranofen.mobi360.interfaces.ItemSelectionListener;
 import com.dranofen.mobi360.util.Logger;
@@ -429,10 +429,10 @@ public class RecommendedAppsFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
+    public List<PeerInfo> getSelectedItems() {
 
         // Stays null when there is no adapter.
-        List<SendItem> res = null;
+        List<PeerInfo> res = null;
 
         if (installedAdapter != null) {
             res = installedAdapter.getSelectedItems();

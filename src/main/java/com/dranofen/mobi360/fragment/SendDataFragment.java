@@ -27,7 +27,7 @@ import com.fendatro.data.model.TransferGroup;
 import com.fendatro.data.model.ToggleEntry;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.AppFeatureAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.data.TransferType;
 import com.dranofen.mobi360.interfaces.OnAppFeatureItemClickListener;
 import com.dranofen.mobi360.peer.PeerManager;
@@ -298,7 +298,7 @@ import java.util.List;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                List<SendItem> allDatas = collectAllData();
+                List<PeerInfo> allDatas = collectAllData();
                 sendData(allDatas);
             }
         });
@@ -309,35 +309,35 @@ import java.util.List;
      * collector is queried inside its own collect method, so this runs the five queries one after
      * another on the calling background thread.
      */
-    private List<SendItem> collectAllData() {
+    private List<PeerInfo> collectAllData() {
         Logger.debug("Collecting all datas...");
-        List<SendItem> items = new ArrayList<SendItem>();
+        List<PeerInfo> items = new ArrayList<PeerInfo>();
 
-        List<SendItem> apps = collectApps();
+        List<PeerInfo> apps = collectApps();
         if (apps != null) {
             Logger.debug("App data size? " + apps.size());
             items.addAll(apps);
         }
 
-        List<SendItem> musics = collectMusic();
+        List<PeerInfo> musics = collectMusic();
         if (musics != null) {
             Logger.debug("Music data size? " + musics.size());
             items.addAll(musics);
         }
 
-        List<SendItem> pictures = collectPictures();
+        List<PeerInfo> pictures = collectPictures();
         if (pictures != null) {
             Logger.debug("Picture data size? " + pictures.size());
             items.addAll(pictures);
         }
 
-        List<SendItem> videos = collectVideos();
+        List<PeerInfo> videos = collectVideos();
         if (videos != null) {
             Logger.debug("Video data size? " + videos.size());
             items.addAll(videos);
         }
 
-        List<SendItem> files = collectFiles();
+        List<PeerInfo> files = collectFiles();
         if (files != null) {
             Logger.debug("File data size? " + files.size());
             items.addAll(files);
@@ -353,7 +353,7 @@ import java.util.List;
                 @Override
                 public void run() {
                     fileCollector.query();
-                    List<SendItem> items = collectFiles();
+                    List<PeerInfo> items = collectFiles();
                     sendData(items);
                 }
             });
@@ -365,9 +365,9 @@ import java.util.List;
      * through FileTypes.getFileItem. Returns an empty list, not null, when the collector has no
      * folders.
      */
-    private List<SendItem> collectFiles() {
+    private List<PeerInfo> collectFiles() {
         fileCollector.query();
-        List<SendItem> items = new ArrayList<SendItem>();
+        List<PeerInfo> items = new ArrayList<PeerInfo>();
         List<TransferCategory> folders = fileCollector.getItems();
         if (folders != null) {
             for (TransferCategory folder : folders) {
@@ -375,7 +375,7 @@ import java.util.List;
                 Logger.debug("Collect file data, detail file type? " + folder.getType() + ", size? " + detailItems.size());
 
                 for (MediaEntry item : detailItems) {
-                    SendItem peer = FileTypes.getFileItem(item.getName());
+                    PeerInfo peer = FileTypes.getFileItem(item.getName());
                     items.add(peer);
                 }
             }
@@ -390,20 +390,20 @@ import java.util.List;
                 @Override
                 public void run() {
                     videoCollector.query();
-                    List<SendItem> items = collectVideos();
+                    List<PeerInfo> items = collectVideos();
                     sendData(items);
                 }
             });
         }
     }
 
-    private List<SendItem> collectVideos() {
+    private List<PeerInfo> collectVideos() {
         videoCollector.query();
-        List<SendItem> items = new ArrayList<SendItem>();
+        List<PeerInfo> items = new ArrayList<PeerInfo>();
         List<DurationEntry> videos = videoCollector.getVideos();
         if (videos != null) {
             for (DurationEntry video : videos) {
-                SendItem peer = FileTypes.getFileItem(video.getName());
+                PeerInfo peer = FileTypes.getFileItem(video.getName());
                 items.add(peer);
             }
         }
@@ -417,7 +417,7 @@ import java.util.List;
                 @Override
                 public void run() {
                     pictureCollector.query();
-                    List<SendItem> items = collectPictures();
+                    List<PeerInfo> items = collectPictures();
                     sendData(items);
                 }
             });
@@ -427,13 +427,13 @@ import java.util.List;
     /**
      * Each picture keeps its description as the item album.
      */
-    private List<SendItem> collectPictures() {
+    private List<PeerInfo> collectPictures() {
         pictureCollector.query();
-        List<SendItem> items = new ArrayList<SendItem>();
+        List<PeerInfo> items = new ArrayList<PeerInfo>();
         List<ToggleEntry> pictures = pictureCollector.getItems();
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
-                SendItem item = FileTypes.getFileItem(pic.getFilePath());
+                PeerInfo item = FileTypes.getFileItem(pic.getFilePath());
                 item.setAlbum(pic.getDescription());
                 items.add(item);
             }
@@ -448,7 +448,7 @@ import java.util.List;
                 @Override
                 public void run() {
                     appCollector.query();
-                    List<SendItem> items = collectApps();
+                    List<PeerInfo> items = collectApps();
                     sendData(items);
                 }
             });
@@ -459,13 +459,13 @@ import java.util.List;
      * Each app adds its own entry, with its title in extra, followed by its own items. An app with
      * two items therefore contributes three entries in a row.
      */
-    private List<SendItem> collectApps() {
+    private List<PeerInfo> collectApps() {
         appCollector.query();
-        List<SendItem> items = new ArrayList<SendItem>();
+        List<PeerInfo> items = new ArrayList<PeerInfo>();
         List<TransferGroup> apps = appCollector.getApps();
         if (apps != null) {
             for (TransferGroup app : apps) {
-                SendItem item = FileTypes.getFileItem(app.getFilePath());
+                PeerInfo item = FileTypes.getFileItem(app.getFilePath());
                 item.setExtra(app.getTitle());
                 items.add(item);
 
@@ -484,20 +484,20 @@ import java.util.List;
                 @Override
                 public void run() {
                     musicCollector.query();
-                    List<SendItem> items = collectMusic();
+                    List<PeerInfo> items = collectMusic();
                     sendData(items);
                 }
             });
         }
     }
 
-    private List<SendItem> collectMusic() {
+    private List<PeerInfo> collectMusic() {
         musicCollector.query();
-        List<SendItem> items = new ArrayList<SendItem>();
+        List<PeerInfo> items = new ArrayList<PeerInfo>();
         List<StorageInfo> musics = musicCollector.getAudioItems();
         if (musics != null) {
             for (StorageInfo music : musics) {
-                SendItem item = FileTypes.getFileItem(music.getFilePath());
+                PeerInfo item = FileTypes.getFileItem(music.getFilePath());
                 items.add(item);
             }
         }
@@ -509,11 +509,11 @@ import java.util.List;
      * or empty list hides the progress and shows the no-data dialog instead of sending. Otherwise,
      * for example, 3 items become a 3-element array handed to all peers in one call.
      */
-    private void sendData(List<SendItem> items) {
+    private void sendData(List<PeerInfo> items) {
         if (items != null && items.size() > 0) {
             Logger.debug("Sending data to peer, item count? " + items.size());
 
-            SendItem[] peers = items.toArray(new SendItem[items.size()]);
+            PeerInfo[] peers = items.toArray(new PeerInfo[items.size()]);
             PeerManager.getInstance().sendFilesToPeers(peers);
 
             handler.post(new Runnable() {

@@ -18,7 +18,7 @@ import com.fendatro.data.model.AppEntry;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.AppController;
 import com.dranofen.mobi360.adapter.FileArrayAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.FileOpener;
 import com.dranofen.mobi360.util.FileTypes;
@@ -321,7 +321,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 					}
 				} else if (which == 1) {
 					/** send to peer device. */
-					SendItem info = FileTypes.getFileItem(path);
+					PeerInfo info = FileTypes.getFileItem(path);
 					PeerManager.getInstance().sendFilesToPeers(info);
 				}
 			}

@@ -23,7 +23,7 @@ import com.fendatro.data.collector.VideoCollector;
 import com.fendatro.data.model.DurationEntry;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.adapter.VideoAdapter;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.peer.PeerManager;
 import com.dranofen.mobi360.util.FileOpener;
 import com.dranofen.mobi360.util.FileTypes;
@@ -330,7 +330,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
                             }
                         } else if (which == 1) {
                             // Sending file
-                            SendItem peerInfo = new SendItem(path, "video");
+                            PeerInfo peerInfo = new PeerInfo(path, "video");
                             PeerManager.getInstance().sendFilesToPeers(peerInfo);
                         }
                     }
@@ -354,7 +354,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
     }
 
     @Override
-    public List<SendItem> getSelectedItems() {
+    public List<PeerInfo> getSelectedItems() {
         return adapter2 != null ? adapter2.getSelectedItems() : null;
     }
 

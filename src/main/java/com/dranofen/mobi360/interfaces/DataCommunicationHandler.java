@@ -1,11 +1,11 @@
 package com.dranofen.mobi360.interfaces;
 
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 
 import java.util.List;
 
 public interface DataCommunicationHandler {
     int getSelectedItemsCount();
-    List<SendItem> getSelectedItems();
+    List<PeerInfo> getSelectedItems();
     void clearSelectedItems();
 }

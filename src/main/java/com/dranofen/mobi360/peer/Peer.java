@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.dranofen.mobi360.AppController;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.data.TransferStats;
 import com.dranofen.mobi360.http.response.ApiResponse;
 import com.dranofen.mobi360.http.server.HttpServer;
@@ -140,7 +140,7 @@ public class Peer {
 		}
 	}
 	
-	public void sendFiles(Peer peer, FutureCallback<String> callback, SendItem... candidates) {
+	public void sendFiles(Peer peer, FutureCallback<String> callback, PeerInfo... candidates) {
 		Logger.info("Send file to: " + peer.buildSendFileUrl() + ", data: " + buildFileListJson(candidates));
 
 		TransferStats.incrementTransferCount();
@@ -168,7 +168,7 @@ public class Peer {
         .setCallback(callback);
 	}
 
-	private String buildFileListJson(SendItem... candidates) {
+	private String buildFileListJson(PeerInfo... candidates) {
 		JsonObject json = new JsonObject();
 		json.addProperty("sender", AppController.deviceSettings.getDeviceName());
 		

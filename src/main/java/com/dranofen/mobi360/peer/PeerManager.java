@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.dranofen.mobi360.AppController;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.data.TransferFile;
 import com.dranofen.mobi360.data.TransferRecord;
@@ -114,13 +114,13 @@ public class PeerManager {
 		Logger.info("Remove peer, peer list length: " + peers.size());
 	}
 
-	public void sendFilesToPeers(SendItem... candidates) {
+	public void sendFilesToPeers(PeerInfo... candidates) {
 		if (getHost() != null || getPeers().size() != 0) {
 			List<TransferFile> items = new ArrayList<>();
 
 			long totalSize = 0;
 			TransferFile transferFile;
-			SendItem candidate;
+			PeerInfo candidate;
 			for (int i = 0; i < candidates.length; i++) {
 				candidate = candidates[i];
 

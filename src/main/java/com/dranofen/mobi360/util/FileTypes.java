@@ -5,7 +5,7 @@ import android.webkit.MimeTypeMap;
 
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.AppController;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 
 import java.io.File;
 
@@ -45,10 +45,10 @@ public class FileTypes {
     /**
      * Stores a category through setAddress: image, video, music or app by MIME type, otherwise
      * contact, sms or call_log by extension. A file matching none of these keeps whatever the
-     * SendItem constructor set.
+     * PeerInfo constructor set.
      */
-    public static SendItem getFileItem(String url) {
-        SendItem item = new SendItem(url, "file");
+    public static PeerInfo getFileItem(String url) {
+        PeerInfo item = new PeerInfo(url, "file");
         String mimeType = null;
         try {
             String utl_string = url.substring(url.lastIndexOf(".") + 1);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 
 import com.fendatro.data.model.TransferGroup;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.util.StorageUtils;
 
 import java.io.File;
@@ -74,9 +74,9 @@ public class InstalledAppCollector implements IDataCollector {
                     // Every file under the app's data path becomes one "app_data" item of the
                     // group.
                     StorageUtils.listFilesRecursive(path, fileList);
-                    List<SendItem> items = new ArrayList<SendItem>();
+                    List<PeerInfo> items = new ArrayList<PeerInfo>();
                     for (File file : fileList) {
-                        items.add(new SendItem(file.getAbsolutePath(), "app_data"));
+                        items.add(new PeerInfo(file.getAbsolutePath(), "app_data"));
                     }
                     app.setItems(items);
                     File sourceDir = new File(info.publicSourceDir);
@@ -120,9 +120,9 @@ public class InstalledAppCollector implements IDataCollector {
 
                     ArrayList<File> fileList = new ArrayList<File>();
                     StorageUtils.listFilesRecursive(path, fileList);
-                    List<SendItem> items = new ArrayList<SendItem>();
+                    List<PeerInfo> items = new ArrayList<PeerInfo>();
                     for (File file : fileList) {
-                        items.add(new SendItem(file.getAbsolutePath(), "app_data"));
+                        items.add(new PeerInfo(file.getAbsolutePath(), "app_data"));
                     }
                     app.setItems(items);
                     File sourceDir = new File(info.publicSourceDir);

@@ -1,6 +1,6 @@
 package com.fendatro.data.model;
 
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public class TransferGroup extends MediaEntry {
 
     private String title;
     private String path;
-    private List<SendItem> items;
+    private List<PeerInfo> items;
     private boolean expanded;
 
     public boolean isExpanded() {
@@ -32,10 +32,10 @@ public class TransferGroup extends MediaEntry {
     public void setPath(String path) {
         this.path = path;
     }
-    public List<SendItem> getItems() {
+    public List<PeerInfo> getItems() {
         return items;
     }
-    public void setItems(List<SendItem> items) {
+    public void setItems(List<PeerInfo> items) {
         this.items = items;
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.dranofen.mobi360.AppController;
 import com.dranofen.mobi360.TestSupport;
 import com.dranofen.mobi360.activity.MainActivity;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.data.TransferFile;
 import com.dranofen.mobi360.data.TransferRecord;
@@ -98,7 +98,7 @@ public class MediaTabsTest {
 
         // one image
         click(grid, cells(grid).get(0));
-        SendItem picked = only(tab.getSelectedItems());
+        PeerInfo picked = only(tab.getSelectedItems());
         assertTrue(picked.getName().contains("/DCIM/Camera/p"));
         assertEquals("image", picked.getCategory());
         assertEquals("Camera", picked.getAlbum());
@@ -109,7 +109,7 @@ public class MediaTabsTest {
         all.performClick();
         idle();
         assertEquals(31, tab.getSelectedItems().size());
-        for (SendItem item : tab.getSelectedItems()) {
+        for (PeerInfo item : tab.getSelectedItems()) {
             assertFalse(item.getName(), item.getName().toLowerCase().endsWith(".gif"));
         }
         all.performClick();

@@ -15,7 +15,7 @@ import com.dranofen.mobi360.AppController;
 import com.dranofen.mobi360.TestSupport;
 import com.dranofen.mobi360.activity.PhoneRelicateSelectionActivity;
 import com.dranofen.mobi360.activity.RecordActivity;
-import com.dranofen.mobi360.data.SendItem;
+import com.dranofen.mobi360.data.PeerInfo;
 import com.dranofen.mobi360.data.RecordDatabase;
 import com.dranofen.mobi360.data.TransferRecord;
 import com.dranofen.mobi360.data.TransferStats;
@@ -207,8 +207,8 @@ public class TransferTest {
         File card = randomFile(app.getExternalFilesDir(null), "friends.vcf", 2000);
         PeerManager.getInstance().addPeer(Peer.fromLocalDevice(), false);
 
-        PeerManager.getInstance().sendFilesToPeers(new SendItem(song.getAbsolutePath(), "music"),
-                new SendItem(card.getAbsolutePath(), "contact"));
+        PeerManager.getInstance().sendFilesToPeers(new PeerInfo(song.getAbsolutePath(), "music"),
+                new PeerInfo(card.getAbsolutePath(), "contact"));
         runStartedService();
         TestSupport.waitFor("the received record completed", 20000,
                 () -> record(1) != null && record(1).status == 0 && record(1).items.get(1).status == 0);
@@ -373,17 +373,17 @@ public class TransferTest {
     @Test
     public void aSentRecordKeepsATotalSizeOverTwoGigabytes() throws Exception {
         long big = 1536L * 1024 * 1024;
-        List<SendItem> videos = new ArrayList<>();
+        List<PeerInfo> videos = new ArrayList<>();
         for (String name : new String[]{"a.mp4", "b.mp4"}) {
             File video = new File(app.getExternalFilesDir(null), name);
             try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(video, "rw")) {
                 file.setLength(big);   // sparse: no disk space taken
             }
-            videos.add(new SendItem(video.getAbsolutePath(), "video"));
+            videos.add(new PeerInfo(video.getAbsolutePath(), "video"));
         }
         PeerManager.getInstance().addPeer(new OtherPhone("phone-a", OK).peer(), false);
 
-        PeerManager.getInstance().sendFilesToPeers(videos.toArray(new SendItem[0]));
+        PeerManager.getInstance().sendFilesToPeers(videos.toArray(new PeerInfo[0]));
         assertEquals(2 * big, record(0).totalSize);
     }
 

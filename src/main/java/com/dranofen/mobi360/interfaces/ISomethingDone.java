@@ -1,5 +1,5 @@
 package com.dranofen.mobi360.interfaces;
 
-public interface IDoneCallback {
+public interface ISomethingDone {
     void onDone(Exception e, Object result);
 }

@@ -5,7 +5,7 @@ package com.dranofen.mobi360.data;
  * app_data, contact, sms or call_log), and optionally its album and, in extra, an app's package
  * name. Album stays null until it is set.
  */
-public class SendItem {
+public class PeerInfo {
 
     private String name;
     private String category;
@@ -15,7 +15,7 @@ public class SendItem {
     /**
      * Extra stays null.
      */
-    public SendItem(String name, String category) {
+    public PeerInfo(String name, String category) {
         this.name = name;
         this.category = category;
         this.album = null;
