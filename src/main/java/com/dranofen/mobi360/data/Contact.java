@@ -187,15 +187,12 @@ public class Contact {
                                 Logger.debug("Contact info: " + String.format("contact id %d, name %s, number %s", id, name, number));
 
                                 Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
-                                ContentResolver cr = context.getContentResolver();
 
                                 try {
-                                    System.currentTimeMillis();
-                                    AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "r");
+                                    AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(uri, "r");
                                     byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
                                     String content = new String(buf);
-                                    System.currentTimeMillis();
 
                                     // Unlike exportContactsToFile, no newline is added between
                                     // cards.
@@ -297,15 +294,12 @@ public class Contact {
                                     Logger.debug("Contact info: " + String.format(Locale.US, "contact id %d, name %s, number %s", id, name, number));
 
                                     Uri vcardUri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
-                                    ContentResolver cr = context.getContentResolver();
 
                                     try {
-                                        System.currentTimeMillis();
-                                        AssetFileDescriptor fd = cr.openAssetFileDescriptor(vcardUri, "r");
+                                        AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(vcardUri, "r");
                                         byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
                                         String content = new String(buf);
-                                        System.currentTimeMillis();
 
                                         writer.write(content);
                                         writer.flush();

@@ -425,7 +425,7 @@ import java.util.List;
     }
 
     /**
-     * Each picture keeps its description as the item status.
+     * Each picture keeps its description as the item album.
      */
     private List<PeerInfo> collectPictures() {
         pictureCollector.query();
@@ -434,7 +434,7 @@ import java.util.List;
         if (pictures != null) {
             for (ToggleEntry pic : pictures) {
                 PeerInfo item = FileTypes.getFileItem(pic.getFilePath());
-                item.setStatus(pic.getAlbumName());
+                item.setAlbum(pic.getAlbumName());
                 items.add(item);
             }
         }
