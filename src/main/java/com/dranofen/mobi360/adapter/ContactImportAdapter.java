@@ -26,6 +26,7 @@ import com.dranofen.mobi360.util.StorageUtils;
 
 import ezvcard.VCard;
 import ezvcard.VCardVersion;
+import ezvcard.android.AndroidCustomFieldScribe;
 import ezvcard.io.text.VCardReader;
 import ezvcard.io.text.VCardWriter;
 import ezvcard.property.Photo;
@@ -105,7 +106,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		VCardReader vcfReader = null;
 		try {
 			vcfReader = new VCardReader(isreader);
-			vcfReader.registerScribe(new com.a.a.b());
+			vcfReader.registerScribe(new AndroidCustomFieldScribe());
 			
 			String transformedPhone = null;
 			Logger.debug("Filtering contacts...");
@@ -205,7 +206,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		VCardReader vfReader = null;
 		try {
 			vfReader = new VCardReader(vcfFile);
-		 	vfReader.registerScribe(new com.a.a.b());
+		 	vfReader.registerScribe(new AndroidCustomFieldScribe());
 		 	VCard vcard = null;
 		 	Logger.debug("Starting to print all phone contacts");
 		 	while ((vcard = vfReader.readNext()) != null) {
@@ -410,7 +411,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		try {
 			vcfWriter = new VCardWriter(newfile, VCardVersion.V3_0);
 			// The cards were read with this scribe, so their X-ANDROID-CUSTOM fields need it to be written.
-			vcfWriter.registerScribe(new com.a.a.b());
+			vcfWriter.registerScribe(new AndroidCustomFieldScribe());
 			Logger.info("Filter contact file path: " + newfile.getAbsolutePath());
 			for (ImportContact item : items) {
 				if (item.checked) {

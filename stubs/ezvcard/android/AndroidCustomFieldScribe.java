@@ -1,11 +1,10 @@
 /*
- * Stand-in for ez-vcard-android's AndroidCustomFieldScribe (published under the shortened name
- * com.a.a.b), which is not served. Registered on a VCardReader, it reads Android's
- * "X-ANDROID-CUSTOM" lines (e.g. "vnd.android.cursor.item/nickname;Bob;;;;;;;;;;;;;;") into a
- * typed property, and writes them back in the same form, so the cards keep these fields when
- * they are written out again.
+ * Stand-in for ez-vcard-android's AndroidCustomFieldScribe, which is not served. Registered on a
+ * VCardReader, it reads Android's "X-ANDROID-CUSTOM" lines
+ * (e.g. "vnd.android.cursor.item/nickname;Bob;;;;;;;;;;;;;;") into a typed property, and writes
+ * them back in the same form, so the cards keep these fields when they are written out again.
  */
-package com.a.a;
+package ezvcard.android;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +15,9 @@ import ezvcard.io.scribe.VCardPropertyScribe;
 import ezvcard.parameter.VCardParameters;
 import ezvcard.property.VCardProperty;
 
-public class b extends VCardPropertyScribe<b.AndroidCustomField> {
+public class AndroidCustomFieldScribe extends VCardPropertyScribe<AndroidCustomFieldScribe.AndroidCustomField> {
 
-    public b() {
+    public AndroidCustomFieldScribe() {
         super(AndroidCustomField.class, "X-ANDROID-CUSTOM");
     }
 
