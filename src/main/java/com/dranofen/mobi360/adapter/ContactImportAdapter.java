@@ -110,25 +110,25 @@ public class ContactImportAdapter extends BaseAdapter {
 			
 			String transformedPhone = null;
 			Logger.debug("Filtering contacts...");
-			VCard _vcard = null;
+			VCard vcard = null;
 			do {
-				_vcard = vcfReader.readNext();
-				if (_vcard == null) {
+				vcard = vcfReader.readNext();
+				if (vcard == null) {
 					break;
 				}
 				// Cards with a null or empty telephone list are listed as non-duplicates, checked by
 				// default. They never enter contactsByNumber.
-				if (_vcard.getTelephoneNumbers() == null || _vcard.getTelephoneNumbers().size() <= 0) {
+				if (vcard.getTelephoneNumbers() == null || vcard.getTelephoneNumbers().size() <= 0) {
 					// Add contact file does not have a telephone number.
-					Logger.debug("Contact " + (_vcard.getFormattedName() != null ? _vcard.getFormattedName().getValue() : null) + " has no phone number");
-					items.add(new ImportContact(_vcard));
+					Logger.debug("Contact " + (vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : null) + " has no phone number");
+					items.add(new ImportContact(vcard));
 					continue;
 				} else {
 					// Transform the phone number.
-					String number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getText();
+					String number = ((Telephone) vcard.getTelephoneNumbers().get(0)).getText();
 					// A number given as a "tel:" URI has no text.
 					if (number == null) {
-						number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getUri().getNumber();
+						number = ((Telephone) vcard.getTelephoneNumbers().get(0)).getUri().getNumber();
 					}
 					// The same stripping and formatting steps run in loadExistingNumbers, which
 					// keeps keys from both sources comparable. For example, "090 123-4567" becomes
@@ -147,8 +147,8 @@ public class ContactImportAdapter extends BaseAdapter {
 				VCard existingVCard = existingMap.get(transformedPhone);
 				// The transformed contact is not in the list.
 				if (deviceVCard == null && existingVCard == null) {
-					contactsByNumber.put(transformedPhone, _vcard);
-					items.add(new ImportContact(_vcard));
+					contactsByNumber.put(transformedPhone, vcard);
+					items.add(new ImportContact(vcard));
 				} else {
 					// Duplicated contact.
 					duplicateCount += 1;
@@ -160,8 +160,8 @@ public class ContactImportAdapter extends BaseAdapter {
 					}
 					
 					String name = null;
-                    if (_vcard.getFormattedName() != null) {
-                        name  = _vcard.getFormattedName().getValue();
+                    if (vcard.getFormattedName() != null) {
+                        name  = vcard.getFormattedName().getValue();
                     }
 					String duplicatedName = null;
 					if (duplicatedContact.getFormattedName() != null) {
@@ -169,8 +169,8 @@ public class ContactImportAdapter extends BaseAdapter {
 					}
 					// The later card replaces the earlier one under this key. A third card with
 					// the same key is therefore named after the second, not the first.
-					contactsByNumber.put(transformedPhone, _vcard);
-					ImportContact importContact = new ImportContact(_vcard);
+					contactsByNumber.put(transformedPhone, vcard);
+					ImportContact importContact = new ImportContact(vcard);
 					// Duplicates start unchecked, so they are left out of exportChecked unless the
 					// user ticks them.
 					importContact.duplicate = true;
