@@ -29,8 +29,6 @@ import ezvcard.VCardVersion;
 import ezvcard.android.AndroidCustomFieldScribe;
 import ezvcard.io.text.VCardReader;
 import ezvcard.io.text.VCardWriter;
-import ezvcard.property.Photo;
-import ezvcard.property.Telephone;
 
 import java.io.Closeable;
 import java.io.File;
@@ -125,10 +123,10 @@ public class ContactImportAdapter extends BaseAdapter {
 					continue;
 				} else {
 					// Transform the phone number.
-					String number = ((Telephone) vcard.getTelephoneNumbers().get(0)).getText();
+					String number = vcard.getTelephoneNumbers().get(0).getText();
 					// A number given as a "tel:" URI has no text.
 					if (number == null) {
-						number = ((Telephone) vcard.getTelephoneNumbers().get(0)).getUri().getNumber();
+						number = vcard.getTelephoneNumbers().get(0).getUri().getNumber();
 					}
 					// The same stripping and formatting steps run in loadExistingNumbers, which
 					// keeps keys from both sources comparable. For example, "090 123-4567" becomes
@@ -216,7 +214,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		 				userName = vcard.getFormattedName().getValue();
 		 			}
 		 			for (int i = 0; i < vcard.getTelephoneNumbers().size(); i++) {
-		 				String orginalPhone = ((Telephone) vcard.getTelephoneNumbers().get(i)).getText();
+		 				String orginalPhone = vcard.getTelephoneNumbers().get(i).getText();
                         orginalPhone = orginalPhone.replace("-", "");
                         orginalPhone = orginalPhone.replace(" ", "");
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -307,9 +305,9 @@ public class ContactImportAdapter extends BaseAdapter {
 		}
 		if (item.contact.getTelephoneNumbers() != null && item.contact.getTelephoneNumbers().size() > 0) {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
-			userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getText();
+			userPhone = item.contact.getTelephoneNumbers().get(0).getText();
 			if (userPhone == null) {
-				userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getUri().getNumber();
+				userPhone = item.contact.getTelephoneNumbers().get(0).getUri().getNumber();
 			}
 		} else {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
@@ -320,7 +318,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		Bitmap photo = null;
 		// The first photo entry is decoded again on every bind, on the thread that calls getView.
 		if (item.contact.getPhotos() != null && item.contact.getPhotos().size() > 0) {
-			byte[] rawImage = ((Photo) item.contact.getPhotos().get(0)).getData();
+			byte[] rawImage = item.contact.getPhotos().get(0).getData();
 			photo = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 			holder.photo.setImageBitmap(photo);
 		} else {
