@@ -134,9 +134,9 @@ public class ContactImportAdapter extends BaseAdapter {
 					number = number.replace(" ", "").replace("-", "");
 					SpannableStringBuilder ssb = new SpannableStringBuilder();
 					ssb.append(number);
-					// Type 1 is PhoneNumberUtils.FORMAT_NANP. loadExistingNumbers uses the same
-					// type, and keys only match while both places agree.
-					PhoneNumberUtils.formatNumber(ssb, 1);
+					// loadExistingNumbers uses the same format type, and keys only match while both
+					// places agree.
+					PhoneNumberUtils.formatNumber(ssb, PhoneNumberUtils.FORMAT_NANP);
 					transformedPhone = ContactExporter.normalizePhone(ssb.toString());
 				}
 				// A card is new only if its key is in neither map. When naming the duplicate, a
@@ -219,7 +219,7 @@ public class ContactImportAdapter extends BaseAdapter {
                         orginalPhone = orginalPhone.replace(" ", "");
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
                         ssb.append(orginalPhone);
-		 				PhoneNumberUtils.formatNumber(ssb,1);
+		 				PhoneNumberUtils.formatNumber(ssb, PhoneNumberUtils.FORMAT_NANP);
 		 				String transformedPhone = ContactExporter.normalizePhone(ssb.toString());
 		 				Logger.debug("Phone contact, name: " + userName + ", original: " + orginalPhone + ", transform: " + transformedPhone);
 		 				vCardMap.put(transformedPhone, vcard);
