@@ -335,15 +335,14 @@ public class ContactImportAdapter extends BaseAdapter {
 			holder.status.setText("");
 		}
 		
-		final ImportContact checkedItem = items.get(position);
 		// The old listener is removed before setChecked, so restoring a recycled row's state does
 		// not fire the previous item's listener and overwrite that item's flag.
 		holder.checkBox.setOnCheckedChangeListener(null);
-		holder.checkBox.setChecked(checkedItem.checked);
+		holder.checkBox.setChecked(item.checked);
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				checkedItem.checked = isChecked;
+				item.checked = isChecked;
 				// Every row is rebound after a single toggle.
 				notifyDataSetChanged();
 			}
