@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.fendatro.data.model.RecommendedApp;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.util.DeviceUtil;
 import com.dranofen.mobi360.holder.AppViewHolder;
@@ -78,8 +77,7 @@ public class RecommendedAppAdapter extends RecyclerView.Adapter {
         } finally {
             lock.readLock().unlock();
         }
-        Builders.IV.F iconLoader = (Builders.IV.F) Ion.with(holder.icon).centerCrop();
-        iconLoader.load(app.imageUrl);
+        Ion.with(holder.icon).centerCrop().load(app.imageUrl);
         holder.name.setText(app.name);
         // A TextView with marquee scrolling only scrolls while it is selected.
         holder.name.setSelected(true);
