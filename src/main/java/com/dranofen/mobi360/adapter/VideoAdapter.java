@@ -84,7 +84,6 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
 
     public VideoViewHolder createItemHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_list_item, viewGroup, false);
-        int spanCount = viewGroup.getMeasuredWidth() / 1;
         return new VideoViewHolder(v);
     }
 
