@@ -159,15 +159,15 @@ public class HistoryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         HistoryViewHolder viewHolder;
-        TransferRecord histroyItem = null;
+        TransferRecord historyItem = null;
         TransferRecord clickedRecord = null;
 
         lock.readLock().lock();
         try {
             // Only emptiness is checked, so a position past the end throws here.
-            histroyItem = entries != null && entries.size() > 0 ? entries.get(position) : null;
-            if (histroyItem != null) {
-                clickedRecord = entriesById.get(histroyItem.getKey());
+            historyItem = entries != null && entries.size() > 0 ? entries.get(position) : null;
+            if (historyItem != null) {
+                clickedRecord = entriesById.get(historyItem.getKey());
             }
         } finally {
             lock.readLock().unlock();
