@@ -160,25 +160,25 @@ public class HistoryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         HistoryViewHolder viewHolder;
         TransferRecord historyItem = null;
-        TransferRecord clickedRecord = null;
+        TransferRecord shownRecord = null;
 
         lock.readLock().lock();
         try {
             // Only emptiness is checked, so a position past the end throws here.
             historyItem = entries != null && entries.size() > 0 ? entries.get(position) : null;
             if (historyItem != null) {
-                clickedRecord = entriesById.get(historyItem.getKey());
+                shownRecord = entriesById.get(historyItem.getKey());
             }
         } finally {
             lock.readLock().unlock();
         }
 
-        if (clickedRecord != null) {
+        if (shownRecord != null) {
             // direction 0 is a sent record, 1 a received one
             if (convertView == null) {
                 viewHolder = new HistoryViewHolder();
-                if (clickedRecord.direction == 0) {
-                    Logger.info("Send Item: " + clickedRecord.fileName + " item type " + clickedRecord.direction);
+                if (shownRecord.direction == 0) {
+                    Logger.info("Send Item: " + shownRecord.fileName + " item type " + shownRecord.direction);
                     convertView = View.inflate(context, R.layout.history_item_to, null);
                     viewHolder.icon = (ImageView) (convertView.findViewById(R.id.history_item_file_icon_iv));
                     viewHolder.name = (TextView) (convertView.findViewById(R.id.history_item_file_name_tv));
@@ -189,8 +189,8 @@ public class HistoryAdapter extends BaseAdapter {
                     viewHolder.bubble = (RelativeLayout) convertView.findViewById(R.id.history_buble);
                     viewHolder.retryButton = (TextView) convertView.findViewById(R.id.history_item_tv_retry);
                     convertView.setTag(viewHolder);
-                } else if (clickedRecord.direction == 1) {
-                    Logger.info("Receive Item: " + clickedRecord.fileName + " item type " + clickedRecord.direction);
+                } else if (shownRecord.direction == 1) {
+                    Logger.info("Receive Item: " + shownRecord.fileName + " item type " + shownRecord.direction);
                     convertView = View.inflate(context, R.layout.history_item_from, null);
                     viewHolder.icon = (ImageView) (convertView.findViewById(R.id.history_item_file_icon_iv));
                     viewHolder.name = (TextView) (convertView.findViewById(R.id.history_item_file_name_tv));
@@ -208,13 +208,13 @@ public class HistoryAdapter extends BaseAdapter {
                 viewHolder = (HistoryViewHolder) convertView.getTag();
             }
 
-            if (clickedRecord.direction == 0) {
+            if (shownRecord.direction == 0) {
                 viewHolder.progressText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.progressText.setVisibility(View.VISIBLE);
             }
 
-            final TransferRecord record = clickedRecord;
+            final TransferRecord record = shownRecord;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -224,20 +224,20 @@ public class HistoryAdapter extends BaseAdapter {
 
             // The file shown is the one at index sentCount, so sentCount must be a valid index
             // into items.
-            TransferFile firstFile = clickedRecord.items.get(clickedRecord.sentCount);
+            TransferFile firstFile = shownRecord.items.get(shownRecord.sentCount);
             viewHolder.name.setText(firstFile.fileName);
             viewHolder.name.setSelected(true);
             viewHolder.icon.setImageDrawable(null);
-            if (clickedRecord.fileName != null && clickedRecord.direction == 1) {
-                viewHolder.peerName.setText(clickedRecord.fileName);
+            if (shownRecord.fileName != null && shownRecord.direction == 1) {
+                viewHolder.peerName.setText(shownRecord.fileName);
             }
-            if (clickedRecord.direction == 0) {
+            if (shownRecord.direction == 0) {
                 viewHolder.peerName.setText(AppController.deviceSettings.getDeviceName());
             }
             if (firstFile.category.equalsIgnoreCase("app")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_apk);
                 // The APK's icon and label replace the generic icon only when status is 0.
-                if (clickedRecord.status == 0) {
+                if (shownRecord.status == 0) {
                     ApkInfoLoader.ApkInfo info = ApkInfoLoader.load(firstFile.path, context);
                     if (info != null) {
                         // setBackground exists from API 16 (JELLY_BEAN), so older versions use
@@ -252,7 +252,7 @@ public class HistoryAdapter extends BaseAdapter {
                 }
             } else if (firstFile.category.equalsIgnoreCase("image")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_photo);
-                if (clickedRecord.status == 0) {
+                if (shownRecord.status == 0) {
                     loadThumbnail(viewHolder.icon, firstFile);
                 }
             } else if (firstFile.category.equalsIgnoreCase("video")) {
@@ -263,15 +263,15 @@ public class HistoryAdapter extends BaseAdapter {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_file);
             }
 
-            viewHolder.size.setText(clickedRecord.getStatusText(context));
+            viewHolder.size.setText(shownRecord.getStatusText(context));
             // With status 2, the progress bar shows the value held in type.
-            if (clickedRecord.status == 2) {
+            if (shownRecord.status == 2) {
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
-                viewHolder.progressBar.setProgress(clickedRecord.type);
+                viewHolder.progressBar.setProgress(shownRecord.type);
                 viewHolder.bubble.setBackgroundColor(context.getResources().getColor(R.color.translucent_background));
-            } else if (clickedRecord.status == 0) {
+            } else if (shownRecord.status == 0) {
                 viewHolder.progressBar.setVisibility(View.GONE);
-                if (clickedRecord.direction == 0) {
+                if (shownRecord.direction == 0) {
                     viewHolder.bubble.setBackgroundResource(R.drawable.history_send_bg);
                 } else {
                     viewHolder.bubble.setBackgroundResource(R.drawable.history_recv_progress_bg);
@@ -281,20 +281,20 @@ public class HistoryAdapter extends BaseAdapter {
 
             String processFilesText;
 
-            if (clickedRecord.direction == 0) {
+            if (shownRecord.direction == 0) {
                 // Adding 1 turns a zero-based count into a one-based number for display, so 0
                 // shows as "1".
-                processFilesText = context.getString(R.string.history_item_summary, clickedRecord.receivedCount + 1,
-                        clickedRecord.retryCount, clickedRecord.priority, clickedRecord.errorCode);
+                processFilesText = context.getString(R.string.history_item_summary, shownRecord.receivedCount + 1,
+                        shownRecord.retryCount, shownRecord.priority, shownRecord.errorCode);
             } else {
-                processFilesText = context.getString(R.string.history_item_summary, clickedRecord.sentCount + 1,
-                        clickedRecord.retryCount, clickedRecord.rate, clickedRecord.progress);
+                processFilesText = context.getString(R.string.history_item_summary, shownRecord.sentCount + 1,
+                        shownRecord.retryCount, shownRecord.rate, shownRecord.progress);
             }
 
             viewHolder.progressText.setText(processFilesText);
             viewHolder.progressText.setSelected(true);
-            if (clickedRecord.status == 0) {
-                if (clickedRecord.direction == 0) {
+            if (shownRecord.status == 0) {
+                if (shownRecord.direction == 0) {
                     // The retry view may be missing from a layout, hence the null checks.
                     if (viewHolder.retryButton != null) {
                         viewHolder.retryButton.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class HistoryAdapter extends BaseAdapter {
                 } else {
                     // A received record with status 0 and progress above 0 gets red size text and
                     // a visible retry button.
-                    if (clickedRecord.progress > 0) {
+                    if (shownRecord.progress > 0) {
                         viewHolder.size.setTextColor(
                                 context.getResources().getColor(R.color.red));
                         if (viewHolder.retryButton != null) {
