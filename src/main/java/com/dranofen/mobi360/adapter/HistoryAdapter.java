@@ -82,8 +82,6 @@ public class HistoryAdapter extends BaseAdapter {
     public void addOrUpdateRecord(TransferRecord rec) {
         TransferRecord old = entriesById.get(rec.getKey());
 
-        new com.google.gson.Gson();
-
         if (old != null) {
             old.copyFrom(rec);
         } else {
