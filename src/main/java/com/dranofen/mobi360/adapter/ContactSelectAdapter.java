@@ -125,9 +125,6 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
             lock.readLock().unlock();
         }
         if (contact != null) {
-            String noName = ResourceUtil.getString(context, R.string.contact_no_name);
-            String noPhone = ResourceUtil.getString(context, R.string.contact_no_phone_number_text);
-
             String userName = contact.displayName;
             String userPhone = contact.phoneNumber;
             // Only the text colour differs for contacts with an empty phone.
