@@ -130,7 +130,6 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
             // Only the text colour differs for contacts with an empty phone.
             if (!TextUtils.isEmpty(contact.phoneNumber)) {
                 holder.phoneNumber.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
-                userPhone = contact.phoneNumber;
             } else {
                 holder.phoneNumber.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
             }
