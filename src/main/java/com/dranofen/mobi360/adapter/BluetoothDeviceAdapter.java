@@ -71,8 +71,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
 
     @Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        BluetoothDeviceViewHolder deviceViewHolder = (BluetoothDeviceViewHolder) holder;
-        bindDeviceView(deviceViewHolder, position);
+        bindDeviceView((BluetoothDeviceViewHolder) holder, position);
 	}
 
     public BluetoothDeviceViewHolder createDeviceViewHolder(ViewGroup parent, int viewType) {

@@ -106,8 +106,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
-        bindViewHolder(contactViewHolder, position);
+        bindViewHolder((ContactViewHolder) holder, position);
     }
 
     public ContactViewHolder createContactViewHolder(ViewGroup parent, int type) {
