@@ -47,16 +47,16 @@ public class AppFeatureAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItemHolder((FeatureViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItemHolder((FeatureViewHolder) viewHolder, position);
     }
 
-    public FeatureViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+    public FeatureViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_feature_list_item, viewGroup, false);
         return new FeatureViewHolder(v);
     }

@@ -73,16 +73,16 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItemHolder((VideoViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItemHolder((VideoViewHolder) viewHolder, position);
     }
 
-    public VideoViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+    public VideoViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_list_item, viewGroup, false);
         return new VideoViewHolder(v);
     }
