@@ -61,16 +61,16 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItemHolder((AudioViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItemHolder((AudioViewHolder) viewHolder, position);
     }
 
-    public AudioViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+    public AudioViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.audio_list_item, viewGroup, false);
         return new AudioViewHolder(v);
     }
@@ -123,8 +123,8 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
         holder.checkBox.setChecked(item.isSelected());
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                item.setSelected(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                item.setSelected(isChecked);
                 notifyItemChanged(position);
             }
         });
