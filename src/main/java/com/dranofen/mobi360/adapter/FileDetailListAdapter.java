@@ -87,7 +87,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
      * covers the whole list.
      */
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         return 0;
     }
 
@@ -143,12 +143,12 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int i, View view, final ViewGroup viewGroup) {
+    public View getView(final int position, View view, final ViewGroup viewGroup) {
         final DetailHolder holder;
         if (view == null) {
             view = inflater.inflate(itemLayoutId, viewGroup, false);
@@ -174,7 +174,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         MediaEntry item = null;
         readLock.lock();
         try {
-            item = items.get(i);
+            item = items.get(position);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
