@@ -49,8 +49,8 @@ public abstract class BaseStickyAdapter<T> extends BaseAdapter implements Sticky
         writeLock.lock();
         try {
             this.items = items;
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
         finally {
             writeLock.unlock();
@@ -62,8 +62,8 @@ public abstract class BaseStickyAdapter<T> extends BaseAdapter implements Sticky
         readLock.lock();
         try {
             return items != null ? items.size() : 0;
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
             return 0;
         } finally {
             readLock.unlock();
@@ -77,8 +77,8 @@ public abstract class BaseStickyAdapter<T> extends BaseAdapter implements Sticky
             // A null list yields null, and an out-of-range position is caught and also yields
             // null.
             return items != null ? items.get(position) : null;
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
             return null;
         } finally {
             readLock.unlock();

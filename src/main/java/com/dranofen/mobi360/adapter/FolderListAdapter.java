@@ -46,8 +46,8 @@ public class FolderListAdapter extends BaseAdapter {
         writeLock.lock();
         try {
             this.folders = folders;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             writeLock.unlock();
         }
@@ -70,8 +70,8 @@ public class FolderListAdapter extends BaseAdapter {
                 }
             }
             return 0;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         } finally {
             readLock.unlock();
@@ -83,8 +83,8 @@ public class FolderListAdapter extends BaseAdapter {
         readLock.lock();
         try {
             return folders != null ? folders.size() : 0;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         } finally {
             readLock.unlock();
@@ -98,8 +98,8 @@ public class FolderListAdapter extends BaseAdapter {
             // A null list or an out-of-range position throws here, and the catch turns that into
             // null.
             return folders.get(position);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         } finally {
             readLock.unlock();
@@ -132,8 +132,8 @@ public class FolderListAdapter extends BaseAdapter {
         readLock.lock();
         try {
             folder = folders.get(position);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             readLock.unlock();
         }

@@ -108,8 +108,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
         readLock.lock();
         try {
             entry = (ToggleEntry) getItem(position);
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         } finally {
             readLock.unlock();
         }
@@ -150,8 +150,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                     }
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             readLock.unlock();
         }
@@ -175,8 +175,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                     }
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             writeLock.unlock();
         }
@@ -195,8 +195,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                     }
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             readLock.unlock();
         }
@@ -224,8 +224,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                     }
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             readLock.unlock();
         }
@@ -245,8 +245,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                 // take the read lock, so same-thread reads from observers do not deadlock.
                 notifyDataSetChanged();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             writeLock.unlock();
         }
@@ -262,8 +262,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
                 }
                 notifyDataSetChanged();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             writeLock.unlock();
         }
@@ -283,8 +283,8 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
             if (items != null && selectedItems > 0 && items.size() == selectedItems) {
                 isAllItemsSelected = true;
             }
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         } finally {
             readLock.unlock();
         }
