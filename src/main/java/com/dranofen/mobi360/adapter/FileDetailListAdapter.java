@@ -110,8 +110,6 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
             public void onClick(View v) {
                 ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(section));
             }
-
-            ;
         });
 
         headerView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -119,8 +117,6 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
                 ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(section));
                 return true;
             }
-
-            ;
         });
 
         // Process an operation, such as changing the status of a CheckBox.
@@ -135,8 +131,6 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
                         section), isChecked);
                 notifyDataSetChanged();
             }
-
-            ;
         });
 
         return headerView;
