@@ -42,11 +42,11 @@ public class FriendListAdapter extends BaseAdapter {
 
         int count = 1; // peers start after the local device
         for (String addr : peers.keySet()) {
-            Peer d = peers.get(addr);
-            if (d != null) {
+            Peer peer = peers.get(addr);
+            if (peer != null) {
                 // Keeps writes inside the array. Any extra entries are logged and dropped.
                 if (count < devices.length) {
-                    devices[count++] = d;
+                    devices[count++] = peer;
                 } else {
                     Logger.error("Index out of bound error, length: " + devices.length + ", index: " + count);
                 }
@@ -87,13 +87,13 @@ public class FriendListAdapter extends BaseAdapter {
             holder = (FriendHolder) convertView.getTag();
         }
 
-        Peer d = devices[position];
+        Peer peer = devices[position];
         // Every row, the local device included, shows the same avatar drawable.
         Glide.with(context)
                 .load(Integer.valueOf(R.drawable.easytransfer_avatar_oneself))
                 .fitCenter().into(holder.avatar);
-        if (d != null) {
-            holder.name.setText(d.getName());
+        if (peer != null) {
+            holder.name.setText(peer.getName());
         } else {
             holder.name.setText("");
         }
