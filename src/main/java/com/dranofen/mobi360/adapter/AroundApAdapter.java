@@ -52,11 +52,11 @@ public class AroundApAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // getCount returns 0 for a null list, so getView is not reached while items is null.
-        WifiNetwork device = items.get(position);
+        WifiNetwork network = items.get(position);
         // A new row is inflated on every call, and convertView is never reused.
         convertView = inflater.inflate(R.layout.around_ap_list_item, parent, false);
         TextView nameTv =(TextView)convertView.findViewById(R.id.around_ap_name_tv_1);
-        nameTv.setText(device.getSsid());
+        nameTv.setText(network.getSsid());
 
         return convertView;
     }
