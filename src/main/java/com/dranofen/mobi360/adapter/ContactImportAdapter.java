@@ -26,10 +26,9 @@ import com.dranofen.mobi360.util.StorageUtils;
 
 import ezvcard.VCard;
 import ezvcard.VCardVersion;
+import ezvcard.android.AndroidCustomFieldScribe;
 import ezvcard.io.text.VCardReader;
 import ezvcard.io.text.VCardWriter;
-import ezvcard.property.Photo;
-import ezvcard.property.Telephone;
 
 import java.io.Closeable;
 import java.io.File;
@@ -105,29 +104,29 @@ public class ContactImportAdapter extends BaseAdapter {
 		VCardReader vcfReader = null;
 		try {
 			vcfReader = new VCardReader(isreader);
-			vcfReader.registerScribe(new com.a.a.b());
+			vcfReader.registerScribe(new AndroidCustomFieldScribe());
 			
 			String transformedPhone = null;
 			Logger.debug("Filtering contacts...");
-			VCard _vcard = null;
+			VCard vcard = null;
 			do {
-				_vcard = vcfReader.readNext();
-				if (_vcard == null) {
+				vcard = vcfReader.readNext();
+				if (vcard == null) {
 					break;
 				}
 				// Cards with a null or empty telephone list are listed as non-duplicates, checked by
 				// default. They never enter contactsByNumber.
-				if (_vcard.getTelephoneNumbers() == null || _vcard.getTelephoneNumbers().size() <= 0) {
+				if (vcard.getTelephoneNumbers() == null || vcard.getTelephoneNumbers().size() <= 0) {
 					// Add contact file does not have a telephone number.
-					Logger.debug("Contact " + (_vcard.getFormattedName() != null ? _vcard.getFormattedName().getValue() : null) + " has no phone number");
-					items.add(new ImportContact(_vcard));
+					Logger.debug("Contact " + (vcard.getFormattedName() != null ? vcard.getFormattedName().getValue() : null) + " has no phone number");
+					items.add(new ImportContact(vcard));
 					continue;
 				} else {
 					// Transform the phone number.
-					String number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getText();
+					String number = vcard.getTelephoneNumbers().get(0).getText();
 					// A number given as a "tel:" URI has no text.
 					if (number == null) {
-						number = ((Telephone) _vcard.getTelephoneNumbers().get(0)).getUri().getNumber();
+						number = vcard.getTelephoneNumbers().get(0).getUri().getNumber();
 					}
 					// The same stripping and formatting steps run in loadExistingNumbers, which
 					// keeps keys from both sources comparable. For example, "090 123-4567" becomes
@@ -135,9 +134,9 @@ public class ContactImportAdapter extends BaseAdapter {
 					number = number.replace(" ", "").replace("-", "");
 					SpannableStringBuilder ssb = new SpannableStringBuilder();
 					ssb.append(number);
-					// Type 1 is PhoneNumberUtils.FORMAT_NANP. loadExistingNumbers uses the same
-					// type, and keys only match while both places agree.
-					PhoneNumberUtils.formatNumber(ssb, 1);
+					// loadExistingNumbers uses the same format type, and keys only match while both
+					// places agree.
+					PhoneNumberUtils.formatNumber(ssb, PhoneNumberUtils.FORMAT_NANP);
 					transformedPhone = ContactExporter.normalizePhone(ssb.toString());
 				}
 				// A card is new only if its key is in neither map. When naming the duplicate, a
@@ -146,8 +145,8 @@ public class ContactImportAdapter extends BaseAdapter {
 				VCard existingVCard = existingMap.get(transformedPhone);
 				// The transformed contact is not in the list.
 				if (deviceVCard == null && existingVCard == null) {
-					contactsByNumber.put(transformedPhone, _vcard);
-					items.add(new ImportContact(_vcard));
+					contactsByNumber.put(transformedPhone, vcard);
+					items.add(new ImportContact(vcard));
 				} else {
 					// Duplicated contact.
 					duplicateCount += 1;
@@ -159,8 +158,8 @@ public class ContactImportAdapter extends BaseAdapter {
 					}
 					
 					String name = null;
-                    if (_vcard.getFormattedName() != null) {
-                        name  = _vcard.getFormattedName().getValue();
+                    if (vcard.getFormattedName() != null) {
+                        name  = vcard.getFormattedName().getValue();
                     }
 					String duplicatedName = null;
 					if (duplicatedContact.getFormattedName() != null) {
@@ -168,8 +167,8 @@ public class ContactImportAdapter extends BaseAdapter {
 					}
 					// The later card replaces the earlier one under this key. A third card with
 					// the same key is therefore named after the second, not the first.
-					contactsByNumber.put(transformedPhone, _vcard);
-					ImportContact importContact = new ImportContact(_vcard);
+					contactsByNumber.put(transformedPhone, vcard);
+					ImportContact importContact = new ImportContact(vcard);
 					// Duplicates start unchecked, so they are left out of exportChecked unless the
 					// user ticks them.
 					importContact.duplicate = true;
@@ -205,7 +204,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		VCardReader vfReader = null;
 		try {
 			vfReader = new VCardReader(vcfFile);
-		 	vfReader.registerScribe(new com.a.a.b());
+		 	vfReader.registerScribe(new AndroidCustomFieldScribe());
 		 	VCard vcard = null;
 		 	Logger.debug("Starting to print all phone contacts");
 		 	while ((vcard = vfReader.readNext()) != null) {
@@ -215,12 +214,12 @@ public class ContactImportAdapter extends BaseAdapter {
 		 				userName = vcard.getFormattedName().getValue();
 		 			}
 		 			for (int i = 0; i < vcard.getTelephoneNumbers().size(); i++) {
-		 				String orginalPhone = ((Telephone) vcard.getTelephoneNumbers().get(i)).getText();
+		 				String orginalPhone = vcard.getTelephoneNumbers().get(i).getText();
                         orginalPhone = orginalPhone.replace("-", "");
                         orginalPhone = orginalPhone.replace(" ", "");
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
                         ssb.append(orginalPhone);
-		 				PhoneNumberUtils.formatNumber(ssb,1);
+		 				PhoneNumberUtils.formatNumber(ssb, PhoneNumberUtils.FORMAT_NANP);
 		 				String transformedPhone = ContactExporter.normalizePhone(ssb.toString());
 		 				Logger.debug("Phone contact, name: " + userName + ", original: " + orginalPhone + ", transform: " + transformedPhone);
 		 				vCardMap.put(transformedPhone, vcard);
@@ -306,9 +305,9 @@ public class ContactImportAdapter extends BaseAdapter {
 		}
 		if (item.contact.getTelephoneNumbers() != null && item.contact.getTelephoneNumbers().size() > 0) {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
-			userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getText();
+			userPhone = item.contact.getTelephoneNumbers().get(0).getText();
 			if (userPhone == null) {
-				userPhone = ((Telephone) item.contact.getTelephoneNumbers().get(0)).getUri().getNumber();
+				userPhone = item.contact.getTelephoneNumbers().get(0).getUri().getNumber();
 			}
 		} else {
 			holder.phone.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
@@ -319,7 +318,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		Bitmap photo = null;
 		// The first photo entry is decoded again on every bind, on the thread that calls getView.
 		if (item.contact.getPhotos() != null && item.contact.getPhotos().size() > 0) {
-			byte[] rawImage = ((Photo) item.contact.getPhotos().get(0)).getData();
+			byte[] rawImage = item.contact.getPhotos().get(0).getData();
 			photo = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 			holder.photo.setImageBitmap(photo);
 		} else {
@@ -336,15 +335,14 @@ public class ContactImportAdapter extends BaseAdapter {
 			holder.status.setText("");
 		}
 		
-		final ImportContact checkedItem = items.get(position);
 		// The old listener is removed before setChecked, so restoring a recycled row's state does
 		// not fire the previous item's listener and overwrite that item's flag.
 		holder.checkBox.setOnCheckedChangeListener(null);
-		holder.checkBox.setChecked(checkedItem.checked);
+		holder.checkBox.setChecked(item.checked);
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				checkedItem.checked = isChecked;
+				item.checked = isChecked;
 				// Every row is rebound after a single toggle.
 				notifyDataSetChanged();
 			}
@@ -410,7 +408,7 @@ public class ContactImportAdapter extends BaseAdapter {
 		try {
 			vcfWriter = new VCardWriter(newfile, VCardVersion.V3_0);
 			// The cards were read with this scribe, so their X-ANDROID-CUSTOM fields need it to be written.
-			vcfWriter.registerScribe(new com.a.a.b());
+			vcfWriter.registerScribe(new AndroidCustomFieldScribe());
 			Logger.info("Filter contact file path: " + newfile.getAbsolutePath());
 			for (ImportContact item : items) {
 				if (item.checked) {

@@ -106,8 +106,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
-        bindViewHolder(contactViewHolder, position);
+        bindViewHolder((ContactViewHolder) holder, position);
     }
 
     public ContactViewHolder createContactViewHolder(ViewGroup parent, int type) {
@@ -125,15 +124,11 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
             lock.readLock().unlock();
         }
         if (contact != null) {
-            String noName = ResourceUtil.getString(context, R.string.contact_no_name);
-            String noPhone = ResourceUtil.getString(context, R.string.contact_no_phone_number_text);
-
             String userName = contact.displayName;
             String userPhone = contact.phoneNumber;
             // Only the text colour differs for contacts with an empty phone.
             if (!TextUtils.isEmpty(contact.phoneNumber)) {
                 holder.phoneNumber.setTextColor(ResourceUtil.getColorCompat(context, R.color.text_color_default));
-                userPhone = contact.phoneNumber;
             } else {
                 holder.phoneNumber.setTextColor(ResourceUtil.getColorCompat(context, R.color.red));
             }

@@ -87,7 +87,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
      * covers the whole list.
      */
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         return 0;
     }
 
@@ -110,8 +110,6 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
             public void onClick(View v) {
                 ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(section));
             }
-
-            ;
         });
 
         headerView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -119,8 +117,6 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
                 ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(section));
                 return true;
             }
-
-            ;
         });
 
         // Process an operation, such as changing the status of a CheckBox.
@@ -135,20 +131,18 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
                         section), isChecked);
                 notifyDataSetChanged();
             }
-
-            ;
         });
 
         return headerView;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int i, View view, final ViewGroup viewGroup) {
+    public View getView(final int position, View view, final ViewGroup viewGroup) {
         final DetailHolder holder;
         if (view == null) {
             view = inflater.inflate(itemLayoutId, viewGroup, false);
@@ -174,7 +168,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         MediaEntry item = null;
         readLock.lock();
         try {
-            item = items.get(i);
+            item = items.get(position);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.fendatro.data.model.RecommendedApp;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.mobitool.mobi360.R;
 import com.dranofen.mobi360.util.DeviceUtil;
 import com.dranofen.mobi360.holder.AppViewHolder;
@@ -56,16 +55,16 @@ public class RecommendedAppAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItemHolder((AppViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItemHolder((AppViewHolder) viewHolder, position);
     }
 
-    public AppViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+    public AppViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recommended_app_item, viewGroup, false);
         return new AppViewHolder(v);
     }
@@ -78,8 +77,7 @@ public class RecommendedAppAdapter extends RecyclerView.Adapter {
         } finally {
             lock.readLock().unlock();
         }
-        Builders.IV.F iconLoader = (Builders.IV.F) Ion.with(holder.icon).centerCrop();
-        iconLoader.load(app.imageUrl);
+        Ion.with(holder.icon).centerCrop().load(app.imageUrl);
         holder.name.setText(app.name);
         // A TextView with marquee scrolling only scrolls while it is selected.
         holder.name.setSelected(true);
