@@ -327,7 +327,7 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
         }
     }
 
-	public void onPeerUpdated(Peer peer, Peer peer2) { }
+	public void onPeerUpdated(Peer localPeer, Peer remotePeer) { }
 
     public void reconnectHomeWifi() {
         new Thread(new Runnable() {
