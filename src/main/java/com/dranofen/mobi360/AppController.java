@@ -340,17 +340,17 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
                 }
 
                 final String homeWifi = deviceSettings.getString("home_wifi", null);
-                String startSSID = null;
-                int homeWifiNetworkId = -1;
+                String currentSSID = null;
+                int hotspotNetworkId = -1;
 
                 List<WifiConfiguration> wifiConfigs = wm.getConfiguredNetworks();
                 if (wm.getConnectionInfo() != null && wm.getConnectionInfo().getSSID() != null) {
-                    startSSID = wm.getConnectionInfo().getSSID();
+                    currentSSID = wm.getConnectionInfo().getSSID();
                 }
 
-                Logger.info("in check and reconnect current wifi: " + startSSID + " home ssid: " + homeWifi);
+                Logger.info("in check and reconnect current wifi: " + currentSSID + " home ssid: " + homeWifi);
                 if (homeWifi != null) {
-                    if (startSSID != null && !startSSID.startsWith("ADLDD-") && startSSID.contains(homeWifi)) {
+                    if (currentSSID != null && !currentSSID.startsWith("ADLDD-") && currentSSID.contains(homeWifi)) {
                         Logger.info("Phone has already connected --> do nothing");
                     } else {
                         if (wifiConfigs != null) {
@@ -368,27 +368,27 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
                         }
                     }
                 } else {
-                    if (startSSID != null && startSSID.startsWith("ADLDD-")) {
+                    if (currentSSID != null && currentSSID.startsWith("ADLDD-")) {
                         if (wifiConfigs != null) {
                             for (WifiConfiguration wifiConfig : wifiConfigs) {
                                 if (wifiConfig != null && wifiConfig.SSID != null) {
                                     Logger.info("List SSID: " + wifiConfig.SSID);
 
-                                    if (wifiConfig.SSID.contains(startSSID)) {
-                                        homeWifiNetworkId = wifiConfig.networkId;
+                                    if (wifiConfig.SSID.contains(currentSSID)) {
+                                        hotspotNetworkId = wifiConfig.networkId;
                                         break;
                                     }
                                 }
                             }
                         }
 
-                        if (homeWifiNetworkId != -1) {
-                            boolean ret = wm.removeNetwork(homeWifiNetworkId);
-                            Logger.info("Remove network id: " + homeWifiNetworkId + ", ret? " + ret);
+                        if (hotspotNetworkId != -1) {
+                            boolean ret = wm.removeNetwork(hotspotNetworkId);
+                            Logger.info("Remove network id: " + hotspotNetworkId + ", ret? " + ret);
                             Logger.info("Save configuration? " + wm.saveConfiguration());
                         }
                     } else {
-                        Logger.info("Current SSID: " + startSSID + ", do nothing here.");
+                        Logger.info("Current SSID: " + currentSSID + ", do nothing here.");
                     }
                 }
             }
