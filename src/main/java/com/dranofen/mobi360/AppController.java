@@ -151,7 +151,7 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
     }
 
     public static boolean isKitKatOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static void saveDefaultSmsPackage() {
@@ -189,16 +189,16 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
     public String getVersionName(){
         PackageInfo pinfo;
 
-        String display = "";
+        String versionName = "";
         try {
             pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            display = pinfo.versionName;
+            versionName = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return display;
+        return versionName;
     }
 
     public void sendFirstPeerAddedBroadcast() {
@@ -306,11 +306,11 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
                             ActivityInfo ai = ri.activityInfo;
 
                             if (ai != null && ai.packageName != null && ai.name != null) {
-                                String pn = ai.packageName;
-                                String cn = ai.name;
+                                String packageName = ai.packageName;
+                                String className = ai.name;
 
-                                if (pn.equals("com.android.contacts") && cn.contains("ImportVCardActivity")) {
-                                    intent.setPackage(pn);
+                                if (packageName.equals("com.android.contacts") && className.contains("ImportVCardActivity")) {
+                                    intent.setPackage(packageName);
                                     break;
                                 }
                             }
