@@ -84,8 +84,8 @@ public class ProfileActivity extends BaseActivity implements NoticeDialogListene
 		// Uses the same key and fallback as bindData, so the dialog opens with the name currently
 		// on screen.
 		String deviceNickname = AppController.deviceSettings.getString("string_device_name", StorageUtils.capitalize(deviceName));
-		DialogFragment nnDialog = ChangeNicknameDialog.newInstance(deviceNickname);
-		nnDialog.show(getSupportFragmentManager(), "CHANGE_NICKNAME_DIALOG");
+		DialogFragment nicknameDialog = ChangeNicknameDialog.newInstance(deviceNickname);
+		nicknameDialog.show(getSupportFragmentManager(), "CHANGE_NICKNAME_DIALOG");
 	}
 	
 	private void onAvatarClick() {
@@ -95,8 +95,8 @@ public class ProfileActivity extends BaseActivity implements NoticeDialogListene
 	@Override
 	public void onDialogPositiveClick(DialogFragment dialog) {
 		// Depends on the dialog's layout containing et_nickname.
-		EditText mEditText = (EditText)dialog.getView().findViewById(R.id.et_nickname);
-		String newNickname = mEditText.getText().toString();
+		EditText nicknameEdit = (EditText)dialog.getView().findViewById(R.id.et_nickname);
+		String newNickname = nicknameEdit.getText().toString();
 		// Empty input leaves the stored nickname as it was.
 		if (newNickname != null && !newNickname.isEmpty()) {
 			AppController.deviceSettings.setDeviceName(newNickname);
