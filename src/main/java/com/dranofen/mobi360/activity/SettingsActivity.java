@@ -41,8 +41,8 @@ public class SettingsActivity extends BaseActivity {
         soundSwitch = (CheckBox) findViewById(R.id.sound_switch);
         // The key must match the one written in the sound switch listener. It defaults to false
         // when nothing is stored yet.
-        boolean bllValue = AppController.deviceSettings.getBoolean("sound_when_received", false);
-        soundSwitch.setChecked(bllValue);
+        boolean soundWhenReceived = AppController.deviceSettings.getBoolean("sound_when_received", false);
+        soundSwitch.setChecked(soundWhenReceived);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The value is stored immediately on every toggle. There is no save step.
-                AppController.deviceSettings.setValue("sound_when_received", Boolean.valueOf(isChecked));
+                AppController.deviceSettings.setValue("sound_when_received", isChecked);
             }
         });
     }
