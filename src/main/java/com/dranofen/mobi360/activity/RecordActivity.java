@@ -280,7 +280,7 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
     }
 
     private void showMessageDialog(String msg) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg)
                 .setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -288,7 +288,7 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
                         dialog.dismiss();
                     }
                 });
-        android.support.v7.app.AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -417,7 +417,7 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
         dialog.setCancelable(false);
         dialog.setMessage(getString(R.string.restore_sms));
         dialog.show();
-        FutureCallback<String> future = new FutureCallback<String>() {
+        FutureCallback<String> callback = new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 onImportFinished(e, result);
@@ -511,10 +511,10 @@ public class RecordActivity extends BaseActivity implements CallLogReceiver.OnCa
         try {
             // The reader is opened here, and the callback above decides what the user sees once
             // the restore ends, also when the file can't be opened.
-            SmsBackup.restore(new BufferedReader(new FileReader(new File(path))), future);
+            SmsBackup.restore(new BufferedReader(new FileReader(new File(path))), callback);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            future.onCompleted(e, null);
+            callback.onCompleted(e, null);
         }
     }
 
