@@ -106,13 +106,13 @@ public class PhoneReplicateActivity extends BaseActivity{
 			Logger.info("Receive intent: " + intent.getStringExtra("ip") + ":" + intent.getIntExtra("port", 0));
 			// Releases the multicast lock before this screen hands off to the selection screen.
 			nsdHelper.releaseMulticastLock();
-			Intent i = new Intent(PhoneReplicateActivity.this, PhoneRelicateSelectionActivity.class);
+			Intent selectionIntent = new Intent(PhoneReplicateActivity.this, PhoneRelicateSelectionActivity.class);
 			String ipStr = intent.getStringExtra("ip");
 			// If the sender omits the port, it arrives as 0.
 			int port = intent.getIntExtra("port", 0);
-			i.putExtra("ip", ipStr);
-			i.putExtra("port", port);
-			startActivity(i);
+			selectionIntent.putExtra("ip", ipStr);
+			selectionIntent.putExtra("port", port);
+			startActivity(selectionIntent);
 			// Finishing here keeps Back from returning to the pairing screen.
 			PhoneReplicateActivity.this.finish();
 		}
@@ -139,16 +139,16 @@ public class PhoneReplicateActivity extends BaseActivity{
 					titleView.setText(R.string.create_group);
 					TextView statusTitle = (TextView)findViewById(R.id.create_status);
 					statusTitle.setText(PhoneReplicateActivity.this.getText(R.string.create_connect_success));
-					ImageView iv = (ImageView)findViewById(R.id.create_success_anim);
-					iv.setVisibility(View.VISIBLE);
-					iv.setBackgroundResource(R.drawable.create_connecting_anim);
-					AnimationDrawable ad = (AnimationDrawable)iv.getBackground();
-					ad.start();
+					ImageView animView = (ImageView)findViewById(R.id.create_success_anim);
+					animView.setVisibility(View.VISIBLE);
+					animView.setBackgroundResource(R.drawable.create_connecting_anim);
+					AnimationDrawable animation = (AnimationDrawable)animView.getBackground();
+					animation.start();
 					
-					TextView createIngTitle = (TextView)findViewById(R.id.bump_iv_caption);
-					createIngTitle.setVisibility(View.VISIBLE);
+					TextView creatingCaption = (TextView)findViewById(R.id.bump_iv_caption);
+					creatingCaption.setVisibility(View.VISIBLE);
 					
-					createIngTitle.setText(String.format(getString(R.string.create_create_ing2), AppController.deviceSettings.getDeviceName()));
+					creatingCaption.setText(String.format(getString(R.string.create_create_ing2), AppController.deviceSettings.getDeviceName()));
 					
 					TextView closeBtn = (TextView)findViewById(R.id.btn_close_conn);
 					closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -200,14 +200,14 @@ public class PhoneReplicateActivity extends BaseActivity{
 					handleStatus(e, result);
 				}
 
-				public void handleStatus(Exception ex, JsonObject object){
+				public void handleStatus(Exception ex, JsonObject result){
 					// A failed request has no reply, and leaves the screen open.
 					if (ex != null) {
 						Logger.info("Data exchange request failed: " + ex);
 						return;
 					}
-					JsonElement status = object.get("status");
-					Logger.info("Result is " + object.toString() + " status: " + status);
+					JsonElement status = result.get("status");
+					Logger.info("Result is " + result.toString() + " status: " + status);
 					if (status != null && status.getAsInt() == 200) {
 						PhoneReplicateActivity.this.finish();
 					}
