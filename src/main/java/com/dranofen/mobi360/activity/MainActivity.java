@@ -462,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             public void run() {
                 // The badge text holds the count as a decimal number, starting from "0" in
                 // initBadge. For example, "2" plus 3 becomes "5".
-                int currengCount = Integer.parseInt(badgeView.getText().toString());
-                currengCount = currengCount + count;
-                badgeView.setText(currengCount + "");
+                int currentCount = Integer.parseInt(badgeView.getText().toString());
+                currentCount = currentCount + count;
+                badgeView.setText(currentCount + "");
                 badgeView.setVisibility(View.VISIBLE);
             }
         });
