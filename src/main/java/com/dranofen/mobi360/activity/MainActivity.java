@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     Logger.info("Remove peer ok. Reload...");
                     // reset
                     peerManager.getPeers().clear();
-                    peerManager.setHost((Peer) null);
+                    peerManager.setHost(null);
                     refreshPeerList();
                 }
             }
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                    Logger.info("Remove peer ok. Reload...");
                                    // reset
                                    peerManager.getPeers().clear();
-                                   peerManager.setHost((Peer) null);
+                                   peerManager.setHost(null);
 
                                    try {
                                        progressDialog.dismiss();
