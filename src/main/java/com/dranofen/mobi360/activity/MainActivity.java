@@ -156,10 +156,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         alertDialog.show();
     }
 
-    private void showContactImportDialog(final File file, String sourceName) {
-        String messageDialog = String.format(getString(R.string.received_contacts_from_import_them_now), sourceName);
+    private void showContactImportDialog(final File file, String senderName) {
+        String prompt = String.format(getString(R.string.received_contacts_from_import_them_now), senderName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(messageDialog).setCancelable(false)
+        builder.setMessage(prompt).setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -182,10 +182,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         }
     }
 
-    private void showCallLogImportDialog(final File file, String storageName) {
-        String messageDialog = String.format(getString(R.string.received_call_logs_from_import_them_now), storageName);
+    private void showCallLogImportDialog(final File file, String senderName) {
+        String prompt = String.format(getString(R.string.received_call_logs_from_import_them_now), senderName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(messageDialog).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(prompt).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
