@@ -215,8 +215,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         });
                     }
                 };
-                Thread thread = new Thread(runnable);
-                thread.start();
+                new Thread(runnable).start();
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -648,9 +647,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         } else {
             Logger.info("PeerList size <= 0, set invisible peer tab");
             peerListView.setAdapter(new FriendListAdapter(this));
-            RecordDatabase db = RecordDatabase.getInstance();
             // With no peers left, the record database is reset as well.
-            db.reset();
+            RecordDatabase.getInstance().reset();
             connectLayout.setVisibility(View.VISIBLE);
             friendListLayout.setVisibility(View.GONE);
         }
