@@ -1762,21 +1762,21 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                            public void onClick(DialogInterface dialog, int which) {
                                if (AppController.isKitKatOrLater()) {
                                    // change default sms app to our app
-                                   String currentDefaultApp = getPackageName();
+                                   String appPackageName = getPackageName();
                                    String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(MainActivity.this);
-                                   Logger.debug("Current default sms package: " + defaultSmsPackage + ", app package name: " + currentDefaultApp);
+                                   Logger.debug("Current default sms package: " + defaultSmsPackage + ", app package name: " + appPackageName);
                                    // From KitKat on, only the default SMS app may write messages.
                                    // So the restore is deferred until the user agrees to the
                                    // switch, and it then runs from the result for request code 0.
-                                   if (!currentDefaultApp.equals(defaultSmsPackage)) {
+                                   if (!appPackageName.equals(defaultSmsPackage)) {
                                        // Remember the current default package first, so the
                                        // restore dialogs can hand the role back to it with request
                                        // code 1.
                                        AppController.saveDefaultSmsPackage();
                                        pendingSmsPath = storagePath;
-                                       Logger.info("Change default SMS app to: " + currentDefaultApp);
+                                       Logger.info("Change default SMS app to: " + appPackageName);
                                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                       intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, currentDefaultApp);
+                                       intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, appPackageName);
                                        startActivityForResult(intent, 0);
                                    } else {
                                        Logger.info("Don't need to change default SMS app");
@@ -1814,10 +1814,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         }
 
         // Back dismisses the dialog, but a touch outside it does not.
-        Dialog createDialog = builder.create();
-        createDialog.setCancelable(true);
-        createDialog.setCanceledOnTouchOutside(false);
-        createDialog.show();
+        Dialog dialog = builder.create();
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     private void restoreSmsFromFile(String path) {
