@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             intent = new Intent(this, FilePickerActivity.class);
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
             intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot()
                     .getPath());
         }
