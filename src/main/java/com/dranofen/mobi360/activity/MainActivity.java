@@ -1401,8 +1401,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 String senderIp = intent.getStringExtra("ip");
                 String senderNickname = intent.getStringExtra("device_name");
 
-                TransferRequestDialog alertDialog = TransferRequestDialog.newInstance(senderNickname, senderIp, receivedTcpPort);
-                alertDialog.show(getSupportFragmentManager(), "ASK_PERMISSION_DIALOG");
+                TransferRequestDialog requestDialog = TransferRequestDialog.newInstance(senderNickname, senderIp, receivedTcpPort);
+                requestDialog.show(getSupportFragmentManager(), "ASK_PERMISSION_DIALOG");
                 return;
             }
 
