@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 // is selecting items
                 showSendLayout();
             } else {
-                // all ouf selection
+                // nothing selected
                 showPeerLayout();
             }
         }
