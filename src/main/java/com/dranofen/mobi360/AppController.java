@@ -151,7 +151,7 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
     }
 
     public static boolean isKitKatOrLater() {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static void saveDefaultSmsPackage() {
@@ -189,16 +189,16 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
     public String getVersionName(){
         PackageInfo pinfo;
 
-        String display = "";
+        String versionName = "";
         try {
             pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            display = pinfo.versionName;
+            versionName = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return display;
+        return versionName;
     }
 
     public void sendFirstPeerAddedBroadcast() {
@@ -306,11 +306,11 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
                             ActivityInfo ai = ri.activityInfo;
 
                             if (ai != null && ai.packageName != null && ai.name != null) {
-                                String pn = ai.packageName;
-                                String cn = ai.name;
+                                String packageName = ai.packageName;
+                                String className = ai.name;
 
-                                if (pn.equals("com.android.contacts") && cn.contains("ImportVCardActivity")) {
-                                    intent.setPackage(pn);
+                                if (packageName.equals("com.android.contacts") && className.contains("ImportVCardActivity")) {
+                                    intent.setPackage(packageName);
                                     break;
                                 }
                             }
@@ -327,7 +327,7 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
         }
     }
 
-	public void onPeerUpdated(Peer peer, Peer peer2) { }
+	public void onPeerUpdated(Peer localPeer, Peer remotePeer) { }
 
     public void reconnectHomeWifi() {
         new Thread(new Runnable() {
@@ -340,17 +340,17 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
                 }
 
                 final String homeWifi = deviceSettings.getString("home_wifi", null);
-                String startSSID = null;
-                int homeWifiNetworkId = -1;
+                String currentSSID = null;
+                int hotspotNetworkId = -1;
 
                 List<WifiConfiguration> wifiConfigs = wm.getConfiguredNetworks();
                 if (wm.getConnectionInfo() != null && wm.getConnectionInfo().getSSID() != null) {
-                    startSSID = wm.getConnectionInfo().getSSID();
+                    currentSSID = wm.getConnectionInfo().getSSID();
                 }
 
-                Logger.info("in check and reconnect current wifi: " + startSSID + " home ssid: " + homeWifi);
+                Logger.info("in check and reconnect current wifi: " + currentSSID + " home ssid: " + homeWifi);
                 if (homeWifi != null) {
-                    if (startSSID != null && !startSSID.startsWith("ADLDD-") && startSSID.contains(homeWifi)) {
+                    if (currentSSID != null && !currentSSID.startsWith("ADLDD-") && currentSSID.contains(homeWifi)) {
                         Logger.info("Phone has already connected --> do nothing");
                     } else {
                         if (wifiConfigs != null) {
@@ -368,27 +368,27 @@ public class AppController extends MultiDexApplication implements HttpServer.IOn
                         }
                     }
                 } else {
-                    if (startSSID != null && startSSID.startsWith("ADLDD-")) {
+                    if (currentSSID != null && currentSSID.startsWith("ADLDD-")) {
                         if (wifiConfigs != null) {
                             for (WifiConfiguration wifiConfig : wifiConfigs) {
                                 if (wifiConfig != null && wifiConfig.SSID != null) {
                                     Logger.info("List SSID: " + wifiConfig.SSID);
 
-                                    if (wifiConfig.SSID.contains(startSSID)) {
-                                        homeWifiNetworkId = wifiConfig.networkId;
+                                    if (wifiConfig.SSID.contains(currentSSID)) {
+                                        hotspotNetworkId = wifiConfig.networkId;
                                         break;
                                     }
                                 }
                             }
                         }
 
-                        if (homeWifiNetworkId != -1) {
-                            boolean ret = wm.removeNetwork(homeWifiNetworkId);
-                            Logger.info("Remove network id: " + homeWifiNetworkId + ", ret? " + ret);
+                        if (hotspotNetworkId != -1) {
+                            boolean ret = wm.removeNetwork(hotspotNetworkId);
+                            Logger.info("Remove network id: " + hotspotNetworkId + ", ret? " + ret);
                             Logger.info("Save configuration? " + wm.saveConfiguration());
                         }
                     } else {
-                        Logger.info("Current SSID: " + startSSID + ", do nothing here.");
+                        Logger.info("Current SSID: " + currentSSID + ", do nothing here.");
                     }
                 }
             }

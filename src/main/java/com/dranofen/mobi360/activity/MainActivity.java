@@ -156,10 +156,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         alertDialog.show();
     }
 
-    private void showContactImportDialog(final File file, String sourceName) {
-        String messageDialog = String.format(getString(R.string.received_contacts_from_import_them_now), sourceName);
+    private void showContactImportDialog(final File file, String senderName) {
+        String prompt = String.format(getString(R.string.received_contacts_from_import_them_now), senderName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(messageDialog).setCancelable(false)
+        builder.setMessage(prompt).setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -182,10 +182,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         }
     }
 
-    private void showCallLogImportDialog(final File file, String storageName) {
-        String messageDialog = String.format(getString(R.string.received_call_logs_from_import_them_now), storageName);
+    private void showCallLogImportDialog(final File file, String senderName) {
+        String prompt = String.format(getString(R.string.received_call_logs_from_import_them_now), senderName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(messageDialog).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(prompt).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
@@ -215,8 +215,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         });
                     }
                 };
-                Thread thread = new Thread(runnable);
-                thread.start();
+                new Thread(runnable).start();
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -462,9 +461,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             public void run() {
                 // The badge text holds the count as a decimal number, starting from "0" in
                 // initBadge. For example, "2" plus 3 becomes "5".
-                int currengCount = Integer.parseInt(badgeView.getText().toString());
-                currengCount = currengCount + count;
-                badgeView.setText(currengCount + "");
+                int currentCount = Integer.parseInt(badgeView.getText().toString());
+                currentCount = currentCount + count;
+                badgeView.setText(currentCount + "");
                 badgeView.setVisibility(View.VISIBLE);
             }
         });
@@ -578,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     Logger.info("Remove peer ok. Reload...");
                     // reset
                     peerManager.getPeers().clear();
-                    peerManager.setHost((Peer) null);
+                    peerManager.setHost(null);
                     refreshPeerList();
                 }
             }
@@ -648,9 +647,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         } else {
             Logger.info("PeerList size <= 0, set invisible peer tab");
             peerListView.setAdapter(new FriendListAdapter(this));
-            RecordDatabase db = RecordDatabase.getInstance();
             // With no peers left, the record database is reset as well.
-            db.reset();
+            RecordDatabase.getInstance().reset();
             connectLayout.setVisibility(View.VISIBLE);
             friendListLayout.setVisibility(View.GONE);
         }
@@ -754,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             intent = new Intent(this, FilePickerActivity.class);
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
             intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot()
                     .getPath());
         }
@@ -1310,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                                    Logger.info("Remove peer ok. Reload...");
                                    // reset
                                    peerManager.getPeers().clear();
-                                   peerManager.setHost((Peer) null);
+                                   peerManager.setHost(null);
 
                                    try {
                                        progressDialog.dismiss();
@@ -1403,8 +1401,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 String senderIp = intent.getStringExtra("ip");
                 String senderNickname = intent.getStringExtra("device_name");
 
-                TransferRequestDialog alertDialog = TransferRequestDialog.newInstance(senderNickname, senderIp, receivedTcpPort);
-                alertDialog.show(getSupportFragmentManager(), "ASK_PERMISSION_DIALOG");
+                TransferRequestDialog requestDialog = TransferRequestDialog.newInstance(senderNickname, senderIp, receivedTcpPort);
+                requestDialog.show(getSupportFragmentManager(), "ASK_PERMISSION_DIALOG");
                 return;
             }
 
@@ -1461,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 // is selecting items
                 showSendLayout();
             } else {
-                // all ouf selection
+                // nothing selected
                 showPeerLayout();
             }
         }
@@ -1764,21 +1762,21 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                            public void onClick(DialogInterface dialog, int which) {
                                if (AppController.isKitKatOrLater()) {
                                    // change default sms app to our app
-                                   String currentDefaultApp = getPackageName();
+                                   String appPackageName = getPackageName();
                                    String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(MainActivity.this);
-                                   Logger.debug("Current default sms package: " + defaultSmsPackage + ", app package name: " + currentDefaultApp);
+                                   Logger.debug("Current default sms package: " + defaultSmsPackage + ", app package name: " + appPackageName);
                                    // From KitKat on, only the default SMS app may write messages.
                                    // So the restore is deferred until the user agrees to the
                                    // switch, and it then runs from the result for request code 0.
-                                   if (!currentDefaultApp.equals(defaultSmsPackage)) {
+                                   if (!appPackageName.equals(defaultSmsPackage)) {
                                        // Remember the current default package first, so the
                                        // restore dialogs can hand the role back to it with request
                                        // code 1.
                                        AppController.saveDefaultSmsPackage();
                                        pendingSmsPath = storagePath;
-                                       Logger.info("Change default SMS app to: " + currentDefaultApp);
+                                       Logger.info("Change default SMS app to: " + appPackageName);
                                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-                                       intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, currentDefaultApp);
+                                       intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, appPackageName);
                                        startActivityForResult(intent, 0);
                                    } else {
                                        Logger.info("Don't need to change default SMS app");
@@ -1816,10 +1814,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         }
 
         // Back dismisses the dialog, but a touch outside it does not.
-        Dialog createDialog = builder.create();
-        createDialog.setCancelable(true);
-        createDialog.setCanceledOnTouchOutside(false);
-        createDialog.show();
+        Dialog dialog = builder.create();
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     private void restoreSmsFromFile(String path) {
