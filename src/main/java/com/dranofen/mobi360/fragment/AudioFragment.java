@@ -69,7 +69,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		View view = inflater.inflate(R.layout.media_audio, container, false);
 		recyclerView = (RecyclerView) view.findViewById(R.id.audio_listview);
 		contentLayout = (LinearLayout) view.findViewById(R.id.audio_content_layout);
-		containerView = (View) view.findViewById(R.id.audio_wait_layout);
+		containerView = view.findViewById(R.id.audio_wait_layout);
 		nullText = (TextView) view.findViewById(R.id.media_null);
 		loadingIcon = (ImageView) view.findViewById(R.id.loading_image);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -78,18 +78,17 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		recyclerView.setAdapter(musicAdapter);
 
 		selectAllCheck = (CheckBox) view.findViewById(R.id.header_check);
-		initState();
+		bindSelectAllCheck();
 
 		storageLayout = view.findViewById(R.id.layout_storage_type);
 		storageLayout.setVisibility(View.VISIBLE);
 		storageSpinner = (Spinner) view
 				.findViewById(R.id.spinner_storage_type);
-		// This fills the storage spinner and sets its selection listener.
-		registerMediaObserver();
+		setupStorageSpinner();
 		return view;
 	}
 
-	private void initState() {
+	private void bindSelectAllCheck() {
 		selectAllCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -102,7 +101,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 				});
 	}
 
-	private void registerMediaObserver() {
+	private void setupStorageSpinner() {
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter
 				.createFromResource(getActivity(), R.array.storage_array_all,
 						android.R.layout.simple_spinner_item);
@@ -124,7 +123,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 							storageType = pos;
 							// Loading is shown first, then the query runs for the new storage
 							// type.
-							unregisterMediaObserver();
+							showLoadingView();
 							collectData();
 						}
 					}
@@ -141,7 +140,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		// The query is started before the polling thread, which refreshes only after this query
 		// reports finished.
 		dataCollector.query();
-		unregisterChangeReceiver();
+		refreshWhenQueryFinished();
 	}
 
 	@Override
@@ -207,9 +206,9 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	}
 
 	/**
-	 * This shows the loading view and hides the list. registerChangeReceiver undoes it.
+	 * This shows the loading view and hides the list. showListView undoes it.
 	 */
-	private void unregisterMediaObserver() {
+	private void showLoadingView() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -220,7 +219,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		});
 	}
 
-	private void registerChangeReceiver() {
+	private void showListView() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -235,7 +234,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	 * The check runs once per second on a new thread, and interrupts are ignored; refreshData runs
 	 * only after the collector reports finished.
 	 */
-	private void unregisterChangeReceiver() {
+	private void refreshWhenQueryFinished() {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
@@ -257,8 +256,8 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		super.onResume();
 		// Resuming shows loading and refreshes from the collector's current result; no new query
 		// is issued.
-		unregisterMediaObserver();
-		unregisterChangeReceiver();
+		showLoadingView();
+		refreshWhenQueryFinished();
 	}
 
 	@Override
@@ -293,18 +292,18 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 					}
 					musicAdapter.notifyDataSetChanged();
 					nullText.setVisibility(View.GONE);
-					registerChangeReceiver();
+					showListView();
 				}
 			});
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i,
-			long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			long id) {
 		// This reads from the base adapter field, not musicAdapter. RecyclerView rows report taps
 		// via onMusicItemClick.
-		StorageInfo file = (StorageInfo) adapter.getItem(i);
+		StorageInfo file = (StorageInfo) adapter.getItem(position);
 		if (file != null) {
 			showItemDialog(file);
 		}
@@ -383,13 +382,13 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		// The file path is used for opening, deleting and sending.
 		final String filePath = file.getFilePath();
 		Logger.info("Selected audio: " + filePath);
-		int array = FileTypes.getOptionArray(filePath);
+		int arrayId = FileTypes.getOptionArray(filePath);
 		AlertDialog.Builder dlg = new AlertDialog.Builder(
 				getActivity());
 		dlg.setTitle(R.string.dlg_title_choose_action)
 				.setItems(
-						array,
-						new android.content.DialogInterface.OnClickListener() {
+						arrayId,
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
 									DialogInterface dialog,
