@@ -67,31 +67,29 @@ public class BackupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_backup, container, false);
+        View view = inflater.inflate(R.layout.fragment_backup, container, false);
 
         // Get the views
-        currentDirText = (TextView) fragment.findViewById(R.id.text_current_backup_dir);
-        changeDirButton = fragment.findViewById(R.id.btn_change_backup_dir);
+        currentDirText = (TextView) view.findViewById(R.id.text_current_backup_dir);
+        changeDirButton = view.findViewById(R.id.btn_change_backup_dir);
 
-        contactViews.fileNameText = (TextView) fragment.findViewById(R.id.text_backup_contact_file_name);
-        contactViews.actionButton = (TextView) fragment.findViewById(R.id.btn_backup_contact);
+        contactViews.fileNameText = (TextView) view.findViewById(R.id.text_backup_contact_file_name);
+        contactViews.actionButton = (TextView) view.findViewById(R.id.btn_backup_contact);
 
-        callLogViews.fileNameText = (TextView) fragment.findViewById(R.id.text_backup_call_log_file_name);
-        callLogViews.actionButton = (TextView) fragment.findViewById(R.id.btn_backup_call_log);
+        callLogViews.fileNameText = (TextView) view.findViewById(R.id.text_backup_call_log_file_name);
+        callLogViews.actionButton = (TextView) view.findViewById(R.id.btn_backup_call_log);
 
-        smsViews.fileNameText = (TextView) fragment.findViewById(R.id.text_backup_sms_file_name);
-        smsViews.actionButton = (TextView) fragment.findViewById(R.id.btn_backup_sms);
+        smsViews.fileNameText = (TextView) view.findViewById(R.id.text_backup_sms_file_name);
+        smsViews.actionButton = (TextView) view.findViewById(R.id.btn_backup_sms);
 
         // Must run after the views above are looked up, because the listeners and refreshBackupDir
         // use them.
         initListeners();
 
-        return fragment;
+        return view;
     }
 
     private void initListeners(){
-        long currentMillis = System.currentTimeMillis();
-
         setupContactButton();
         setupCallLogButton();
         setupSmsButton();
@@ -304,8 +302,8 @@ public class BackupFragment extends Fragment {
         // only logged in that case.
         SmsBackup.exportToUri(fileUri, new FutureCallback<String>() {
             @Override
-            public void onCompleted(Exception e, String s) {
-                handleResult(e, s);
+            public void onCompleted(Exception e, String result) {
+                handleResult(e, result);
             }
 
             public void handleResult(Exception e, String result) {
@@ -390,14 +388,14 @@ public class BackupFragment extends Fragment {
      * title. Older devices use FilePickerActivity, starting at the storage root. requestCode picks
      * the branch in onActivityResult.
      */
-    private void openFileCreator(String mimeType, String fileTile, int requestCode) {
+    private void openFileCreator(String mimeType, String fileTitle, int requestCode) {
         Intent intent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(mimeType);
-            intent.putExtra(Intent.EXTRA_TITLE, fileTile);
+            intent.putExtra(Intent.EXTRA_TITLE, fileTitle);
 
         } else {
             intent = new Intent(getActivity(), FilePickerActivity.class);

@@ -22,13 +22,13 @@ public class BackupRestoreFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View fragment = inflater.inflate(R.layout.fragment_backup_restore, container, false);
-        backupButton = (TextView) fragment.findViewById(R.id.btn_backup);
-        restoreButton = (TextView) fragment.findViewById(R.id.btn_restore);
+        final View view = inflater.inflate(R.layout.fragment_backup_restore, container, false);
+        backupButton = (TextView) view.findViewById(R.id.btn_backup);
+        restoreButton = (TextView) view.findViewById(R.id.btn_restore);
 
         setupClickListeners();
 
-        return fragment;
+        return view;
     }
 
     private void setupClickListeners() {
