@@ -375,9 +375,9 @@ public class BackupFragment extends Fragment {
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
             intent = new Intent(getActivity(), FilePickerActivity.class);
-            intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
-            intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot().getPath());
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+            intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+            intent.putExtra(FilePickerActivity.EXTRA_START_PATH, StorageUtils.getStorageRoot().getPath());
         }
 
         startActivityForResult(intent, 4);
@@ -399,10 +399,10 @@ public class BackupFragment extends Fragment {
 
         } else {
             intent = new Intent(getActivity(), FilePickerActivity.class);
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-            intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 3);
-            intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot().getPath());
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+            intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_NEW_FILE);
+            intent.putExtra(FilePickerActivity.EXTRA_START_PATH, StorageUtils.getStorageRoot().getPath());
         }
 
         startActivityForResult(intent, requestCode);
