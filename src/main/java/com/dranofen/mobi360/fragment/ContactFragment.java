@@ -47,7 +47,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     private CheckBox checkboxAll;
     private CheckBox checkboxDuplicated;
     private CheckBox checkboxNoNumber;
-    private RecyclerView.AdapterDataObserver adapterObserver2;
+    private RecyclerView.AdapterDataObserver selectionObserver;
     private CompoundButton.OnCheckedChangeListener checkedChangeListener;
     private ContactSelectAdapter contactAdapter;
     private Dialog syncProgressDialog;
@@ -189,17 +189,17 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     @Override
     protected void createDataSetObserver() {
         // Selection changes in the adapter reach selectionListener through this observer.
-        adapterObserver2 = new SelectionDataObserver(selectionListener, this);
+        selectionObserver = new SelectionDataObserver(selectionListener, this);
     }
 
     @Override
     protected void registerAdapterObserver() {
-        contactAdapter.registerAdapterDataObserver(adapterObserver2);
+        contactAdapter.registerAdapterDataObserver(selectionObserver);
     }
 
     @Override
     protected void unregisterAdapterObserver() {
-        contactAdapter.unregisterAdapterDataObserver(adapterObserver2);
+        contactAdapter.unregisterAdapterDataObserver(selectionObserver);
     }
 
     @Override
@@ -226,28 +226,25 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
         // Selection state is then re-applied to the checkboxes.
         contactRecyclerView.setAdapter(contactAdapter);
         contactAdapter.refreshSelectionState();
-        registerChangeReceiver();
-        registerMediaObserver();
+        bindFilterCheckboxes();
+        bindSyncButton();
     }
 
     /**
      * The one listener goes to all three filter checkboxes.
      */
-    private void registerChangeReceiver() {
+    private void bindFilterCheckboxes() {
         checkboxAll.setOnCheckedChangeListener(checkedChangeListener);
         checkboxDuplicated.setOnCheckedChangeListener(checkedChangeListener);
         checkboxNoNumber.setOnCheckedChangeListener(checkedChangeListener);
     }
 
-    /**
-     * Despite its name, this method only wires the sync button to the confirmation dialog.
-     */
-    private void registerMediaObserver() {
+    private void bindSyncButton() {
         syncButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                unregisterMediaObserver();
+                showSyncConfirmDialog();
             }
         });
     }
@@ -256,7 +253,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
      * Builds the confirmation dialog once and reuses it. The isShowing check keeps a second tap
      * from stacking another dialog.
      */
-    private void unregisterMediaObserver() {
+    private void showSyncConfirmDialog() {
         if (syncConfirmDialog == null) {
             syncConfirmDialog = DialogFactory.createAlertDialog(
                     getActivity(),
@@ -266,7 +263,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // "Yes" starts the sync; "No" just closes the dialog.
-                            unregisterChangeReceiver();
+                            syncContacts();
                         }
                     },
                     ResourceUtil.getString(getActivity(), R.string.no),
@@ -287,16 +284,16 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
      * Sync deletes every contact the adapter reports as unselected. The progress dialog is shown
      * first and dismissed in the callback, whatever the result.
      */
-    private void unregisterChangeReceiver() {
+    private void syncContacts() {
         if (contactAdapter != null) {
-            stopAutoRefresh();
+            showSyncProgress();
             List<ContactInfo> deletedContacts = contactAdapter.getUnselectedContacts();
             // The application context is passed, so the task does not depend on this fragment
             // staying attached.
             new DeleteContactsTask(AppController.instance, deletedContacts, new DeleteContactListener() {
                 @Override
                 public void onCompleted(boolean result) {
-                    startAutoRefresh();
+                    hideSyncProgress();
 
                     try {
                         if (result) {
@@ -315,7 +312,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     /**
      * Shows the blocking progress dialog for the sync. The dialog is created lazily and reused.
      */
-    private void stopAutoRefresh() {
+    private void showSyncProgress() {
         if (syncProgressDialog == null) {
             syncProgressDialog = DialogFactory.createProgressDialog(
                     getActivity(),
@@ -335,7 +332,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
      * Dismisses the sync progress dialog if it is up. It is safe to call when the dialog was never
      * created.
      */
-    private void startAutoRefresh() {
+    private void hideSyncProgress() {
         try {
             if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
                 syncProgressDialog.dismiss();
@@ -349,7 +346,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
      * Switches to the loading state: spinner and waiting layout visible, contact list hidden.
      * Posted through the handler so views are changed on its thread.
      */
-    private void showContactView() {
+    private void showLoadingView() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -361,9 +358,9 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     }
 
     /**
-     * Reverse of showContactView: hides the spinner and waiting layout and shows the list.
+     * Reverse of showLoadingView: hides the spinner and waiting layout and shows the list.
      */
-    private void stopAutoRefreshView() {
+    private void showContactList() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -380,7 +377,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showContactView();
+                showLoadingView();
                 dataTask = new ContactsQueryTask(getActivity(), ContactFragment.this);
                 dataTask.execute();
             }
@@ -418,7 +415,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
             contactAdapter.setContacts(contacts);
         }
 
-        stopAutoRefreshView();
+        showContactList();
     }
 
     @Override
