@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -173,12 +174,12 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                         List<PhoneData> contactNumbers = entry.getPhoneList();
                         if(entry.getPhoneList() != null) {
                             for (PhoneData number : contactNumbers) {
-                                // Numbers with empty text are skipped. Only getType() values 2 and 1
-                                // are kept, and any other value is left off the card.
+                                // Numbers with empty text are skipped. Only mobile and home numbers
+                                // are kept, and any other type is left off the card.
                                 if (!TextUtils.isEmpty(number.getNumber())) {
-                                    if(number.getType() == 2) {
+                                    if(number.getType() == Phone.TYPE_MOBILE) {
                                         card.addTelephoneNumber(number.getNumber(), TelephoneType.CELL);
-                                    } else if(number.getType() == 1) {
+                                    } else if(number.getType() == Phone.TYPE_HOME) {
                                         card.addTelephoneNumber(number.getNumber(), TelephoneType.HOME);
                                     }
                                 }
