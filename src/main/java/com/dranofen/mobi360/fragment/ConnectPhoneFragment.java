@@ -64,8 +64,7 @@ public class ConnectPhoneFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.create_connection, container, false);
-		return v;
+		return inflater.inflate(R.layout.create_connection, container, false);
 	}
 
 	private void notifyCreateGroup() {
@@ -117,8 +116,8 @@ public class ConnectPhoneFragment extends Fragment {
 	}
 	
 	private void bindJoinButton() {
-		TextView btnLink = (TextView)getActivity().findViewById(R.id.btn_easytransfer_join);
-		btnLink.setOnClickListener(new View.OnClickListener() {
+		TextView btnJoin = (TextView)getActivity().findViewById(R.id.btn_easytransfer_join);
+		btnJoin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				handleJoinGroup();
@@ -127,8 +126,8 @@ public class ConnectPhoneFragment extends Fragment {
 	}
 	
 	private void bindIosButton() {
-		TextView btn = (TextView)getActivity().findViewById(R.id.btn_conn_ios);
-		btn.setOnClickListener(new View.OnClickListener() {
+		TextView btnIos = (TextView)getActivity().findViewById(R.id.btn_conn_ios);
+		btnIos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				notifyConnectIphone();

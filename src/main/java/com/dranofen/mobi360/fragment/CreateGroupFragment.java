@@ -47,15 +47,14 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_create_group, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_create_group, container, false);
 	}
 	
 	private void notifyClientJoined() {
 		if (mListener != null) {
 			// The server is restarted only when a listener is attached, and always before the host
 			// is told that a client joined.
-			AppController.instance.restartServer();;
+			AppController.instance.restartServer();
 			mListener.onClientJoined();
 		}
 	}
@@ -70,9 +69,9 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 		if (getView() == null) {
 			return;
 		}
-		RelativeLayout top = (RelativeLayout)getView().findViewById(R.id.btn_title_back);
-		if (top != null) {
-			top.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout btnBack = (RelativeLayout)getView().findViewById(R.id.btn_title_back);
+		if (btnBack != null) {
+			btnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Clearing the flag ends the rescan chain in onWifiApScanCompleted. A scan
@@ -157,9 +156,9 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 		if (getView() == null) {
 			return;
 		}
-		TextView top = (TextView)getView().findViewById(R.id.btn_close_conn);
-		if (top != null) {
-			top.setOnClickListener(new View.OnClickListener() {
+		TextView btnClose = (TextView)getView().findViewById(R.id.btn_close_conn);
+		if (btnClose != null) {
+			btnClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					scanning = false;
@@ -203,8 +202,7 @@ public class CreateGroupFragment extends Fragment implements WifiApHelper.IWifiA
 			}
 		};
 		
-		Thread t = new Thread(clientScanTask);
-		t.start();
+		new Thread(clientScanTask).start();
 	}
 	
 	private void stopScanning() {
