@@ -65,7 +65,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
     /**
      * Created with the fragment, so it exists before onCreate registers it on detailAdapter.
      */
-    private DataSetObserver observer = new SelectionObserver(); //internal class
+    private DataSetObserver selectionObserver = new SelectionObserver();
 
     public FileFragment() {
     }
@@ -134,8 +134,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                                 if (which == 0) {   //open
                                     FileOpener.open(path, getActivity());
                                 } else if (which == 2) {    //delete
-                                    boolean deleted = FileTypes.deleteFilePath(path);
-                                    if (deleted) {
+                                    if (FileTypes.deleteFilePath(path)) {
                                         Logger.info("Delete file " + path + " succeeded.");
                                         Toast.makeText(getActivity(), getActivity().getString(R.string.delete_succeeded),
                                                 Toast.LENGTH_SHORT).show();
@@ -159,8 +158,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         });
         detailGrid.setOnHeaderClickListener(this);
@@ -199,7 +197,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         categoryAdapter = new FileCatalogAdapter(getActivity().getApplicationContext());
         detailAdapter = new FileDetailListAdapter(getActivity().getApplicationContext(), null,
                 R.layout.list_header, R.layout.file_cata_list_item);
-        detailAdapter.registerDataSetObserver(observer);
+        detailAdapter.registerDataSetObserver(selectionObserver);
         detailAdapter.setSelectionListener(selectionListener);
 
         // The query starts here on its own thread, once per fragment; onStart only waits for it.
@@ -354,7 +352,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         });
     }
 
-    private void requeryInBackground() {
+    private void refreshInBackground() {
         // The thread only posts; the refresh itself runs on the main thread.
         Runnable runner = new Runnable() {
             @Override
@@ -402,7 +400,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         } else if (action == 2) {   // item removed
             removeFileAsync(path);
         } else {
-            requeryInBackground();
+            refreshInBackground();
         }
     }
 
