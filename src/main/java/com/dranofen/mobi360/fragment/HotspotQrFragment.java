@@ -80,13 +80,11 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 
 	private int getScreenWidth() {
 		// 300 is returned when no activity is attached.
-		int height = 300;
 		int width = 300;
 		if (getActivity() != null) {
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay()
 					.getMetrics(displayMetrics);
-			height = displayMetrics.heightPixels;
 			width = displayMetrics.widthPixels;
 		}
 		Logger.debug("Screen width: " + width);
