@@ -70,7 +70,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 		// The query is started first. The polling thread started next only refreshes the adapters
 		// once the collector reports that this query has finished.
 		dataCollector.query();
-		registerChangeReceiver();
+		refreshWhenQueryFinished();
 	}
 
 	private int selectedIndex = -1;
@@ -78,10 +78,8 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.image_gallery, container,
+		return inflater.inflate(R.layout.image_gallery, container,
 				false);
-
-		return rootView;
 	}
 
 	@Override
@@ -169,11 +167,11 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 		super.onResume();
 		// The grid is hidden behind the loading view and a new wait-and-refresh thread starts. No
 		// new query is issued, so it refreshes from the collector's last result.
-		registerMediaObserver();
-		registerChangeReceiver();
+		showLoadingState();
+		refreshWhenQueryFinished();
 	}
 
-	private void initState() {
+	private void bindSelectAllCheck() {
 		selectAllCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -188,10 +186,9 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	}
 
 	/**
-	 * This only switches to the loading state on the handler. unregisterMediaObserver switches
-	 * back.
+	 * Switches to the loading state on the handler. showContentState switches back.
 	 */
-	private void registerMediaObserver() {
+	private void showLoadingState() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -202,7 +199,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 		});
 	}
 
-	private void unregisterMediaObserver() {
+	private void showContentState() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -256,7 +253,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 					adapter.notifyDataSetChanged();
 					folderAdapter.notifyDataSetChanged();
 					nullText.setVisibility(View.GONE);
-					unregisterMediaObserver();
+					showContentState();
 				}
 			});
 		}
@@ -266,7 +263,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	 * The check runs once per second on a new thread, and interrupts are ignored. The loop ends
 	 * only when the collector reports finished. Each call starts another thread.
 	 */
-	private void registerChangeReceiver() {
+	private void refreshWhenQueryFinished() {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
@@ -295,7 +292,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 		// The column width is 80 dp converted to pixels; AUTO_FIT then fits as many columns as the
 		// grid width allows.
 		imageGrid.setColumnWidth((int) StorageUtils.dpToPx(getActivity()
-				.getApplicationContext(), 80.0F) + 0);
+				.getApplicationContext(), 80.0F));
 		imageGrid.setNumColumns(GridView.AUTO_FIT);
 		if (savedInstanceState != null) {
 			savedListPosition = savedInstanceState
@@ -314,8 +311,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 				gridLayout.setVisibility(View.VISIBLE);
 				nullText.setVisibility(View.GONE);
 				imageGrid.setVisibility(View.VISIBLE);
-				int sectionNumber = headerPosition(position);
-				imageGrid.setSelection(sectionNumber);
+				imageGrid.setSelection(headerPosition(position));
 				bucketList.setVisibility(View.GONE);
 			}
 		});
@@ -323,14 +319,13 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 		bucketList.setAdapter(folderAdapter);
 
 		selectAllCheck = (CheckBox) view.findViewById(R.id.header_check);
-		initState();
+		bindSelectAllCheck();
 
 		storageLayout = view.findViewById(R.id.layout_storage_type);
 		storageLayout.setVisibility(View.VISIBLE);
 		storageSpinner = (Spinner) view
 				.findViewById(R.id.spinner_storage_type);
-		// This fills the storage spinner and sets its selection listener.
-		unregisterChangeReceiver();
+		setupStorageSpinner();
 	}
 
 	/**
@@ -348,14 +343,14 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 		return position;
 	}
 
-	private void unregisterChangeReceiver() {
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter
+	private void setupStorageSpinner() {
+		ArrayAdapter<CharSequence> storageAdapter = ArrayAdapter
 				.createFromResource(getActivity(), R.array.storage_array_all,
 						android.R.layout.simple_spinner_item);
 		// Specify the layout to use when the list of choices appears
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		storageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Apply the adapter to the spinner
-		storageSpinner.setAdapter(adapter);
+		storageSpinner.setAdapter(storageAdapter);
 		storageSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
@@ -369,7 +364,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 						if (storageType != pos) {
 							// different choice
 							storageType = pos;
-							registerMediaObserver();
+							showLoadingState();
 							collectData();
 						}
 					}
