@@ -41,7 +41,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
     private View storageLayout;
     private Spinner storageSpinner;
 
-    private VideoAdapter adapter2;
+    private VideoAdapter videoAdapter;
     private CheckBox selectAllCheckBox;
     private SelectionObserver observer;
     private int storageTypeIndex;
@@ -68,39 +68,39 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         loadingIcon = (ImageView) view.findViewById(R.id.loading_image);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(adapter2);
+        recyclerView.setAdapter(videoAdapter);
 
         selectAllCheckBox = (CheckBox) view.findViewById(R.id.header_check);
-        initState();
+        bindSelectAllCheck();
 
         storageLayout = view.findViewById(R.id.layout_storage_type);
         storageLayout.setVisibility(View.VISIBLE);
         storageSpinner = (Spinner) view.findViewById(R.id.spinner_storage_type);
 
-        registerMediaObserver();
+        setupStorageSpinner();
 
         return view;
     }
 
-    private void initState() {
+    private void bindSelectAllCheck() {
 
         selectAllCheckBox
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Logger.debug("Video on select all check changed? " + isChecked);
-                        adapter2.selectAll(isChecked);
+                        videoAdapter.selectAll(isChecked);
                     }
                 });
     }
 
-    private void registerMediaObserver() {
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
+    private void setupStorageSpinner() {
+        ArrayAdapter<CharSequence> storageAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.storage_array_all,
                 android.R.layout.simple_spinner_item);
 
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        storageSpinner.setAdapter(adapter);
+        storageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        storageSpinner.setAdapter(storageAdapter);
         storageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -108,7 +108,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
                 Logger.debug("On video storage type selected, position? " + position);
                 if (storageTypeIndex != position) {
                     storageTypeIndex = position;
-                    unregisterMediaObserver();
+                    showLoadingState();
                     collectData();
                 }
             }
@@ -123,7 +123,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
     public void collectData() {
         Logger.debug("Video fragment, refresh media task called");
         dataCollector.query();
-        unregisterChangeReceiver();
+        refreshWhenQueryFinished();
     }
 
     @Override
@@ -143,8 +143,8 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
 
     @Override
     protected void createDataCollector() {
-        adapter2 = new VideoAdapter(getActivity().getApplicationContext());
-        adapter2.setClickListener(this);
+        videoAdapter = new VideoAdapter(getActivity().getApplicationContext());
+        videoAdapter.setClickListener(this);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            if (adapter2 != null) {
-                                adapter2.selectAll(isChecked);
+                            if (videoAdapter != null) {
+                                videoAdapter.selectAll(isChecked);
                             }
                         }
                     });
@@ -173,12 +173,12 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
 
     @Override
     protected void registerAdapterObserver() {
-        adapter2.registerAdapterDataObserver(observer);
+        videoAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
     protected void unregisterAdapterObserver() {
-        adapter2.unregisterAdapterDataObserver(observer);
+        videoAdapter.unregisterAdapterDataObserver(observer);
     }
 
     @Override
@@ -188,11 +188,11 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
     @Override
     public void onResume() {
         super.onResume();
-        unregisterMediaObserver();
-        unregisterChangeReceiver();
+        showLoadingState();
+        refreshWhenQueryFinished();
     }
 
-    private void unregisterMediaObserver() {
+    private void showLoadingState() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +203,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         });
     }
 
-    private void registerChangeReceiver() {
+    private void showContentState() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -214,7 +214,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         });
     }
 
-    private void unregisterChangeReceiver() {
+    private void refreshWhenQueryFinished() {
         Runnable waitTask = new Runnable() {
             @Override
             public void run() {
@@ -228,8 +228,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
             }
         };
         
-        Thread waitTaskThread = new Thread(waitTask);
-        waitTaskThread.start();
+        new Thread(waitTask).start();
     }
     
     @Override
@@ -243,18 +242,18 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
             public void run() {
                 switch (storageTypeIndex) {
                     case 0:
-                        adapter2.setItems(((VideoCollector) dataCollector).getVideos());
+                        videoAdapter.setItems(((VideoCollector) dataCollector).getVideos());
                         break;
                     case 1:
-                        adapter2.setItems(((VideoCollector) dataCollector).getInternalVideos());
+                        videoAdapter.setItems(((VideoCollector) dataCollector).getInternalVideos());
                         break;
                     case 2:
-                        adapter2.setItems(((VideoCollector) dataCollector).getExternalVideos());
+                        videoAdapter.setItems(((VideoCollector) dataCollector).getExternalVideos());
                         break;
                 }
-                adapter2.notifyDataSetChanged();
+                videoAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.GONE);
-                registerChangeReceiver();
+                showContentState();
             }
         });
     }
@@ -321,7 +320,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
                                 Toast.makeText(getActivity(),
                                         getActivity().getString(R.string.delete_succeeded),
                                         Toast.LENGTH_SHORT).show();
-                                adapter2.removeItem(videoEntry);
+                                videoAdapter.removeItem(videoEntry);
                             } else {
                                 Toast.makeText(getActivity(),
                                         getActivity().getString(R.string.cannot_delete_file),
@@ -347,48 +346,48 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
 
     @Override
     public void clearSelectedItems() {
-        if (adapter2 != null) {
-            adapter2.clearSelectedItems();
-            adapter2.notifyDataSetChanged();
+        if (videoAdapter != null) {
+            videoAdapter.clearSelectedItems();
+            videoAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
     public List<PeerInfo> getSelectedItems() {
-        return adapter2 != null ? adapter2.getSelectedItems() : null;
+        return videoAdapter != null ? videoAdapter.getSelectedItems() : null;
     }
 
     @Override
     public int getSelectedItemsCount() {
-        return adapter2 != null ? adapter2.getSelectedItemsCount() : 0;
+        return videoAdapter != null ? videoAdapter.getSelectedItemsCount() : 0;
     }
 
     private class SelectionObserver extends RecyclerView.AdapterDataObserver {
         @Override
         public void onChanged() {
             super.onChanged();
-            if (adapter2 != null) {
-                setSelectAll(adapter2.areAllItemsSelected());
+            if (videoAdapter != null) {
+                setSelectAll(videoAdapter.areAllItemsSelected());
             }
-            selectionListener.onItemSelectionChanged(adapter2.getSelectedItemsCount(), VideoFragment.this);
+            selectionListener.onItemSelectionChanged(videoAdapter.getSelectedItemsCount(), VideoFragment.this);
         }
 
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
             super.onItemRangeChanged(positionStart, itemCount);
-            if (adapter2 != null) {
-                setSelectAll(adapter2.areAllItemsSelected());
+            if (videoAdapter != null) {
+                setSelectAll(videoAdapter.areAllItemsSelected());
             }
-            selectionListener.onItemSelectionChanged(adapter2.getSelectedItemsCount(), VideoFragment.this);
+            selectionListener.onItemSelectionChanged(videoAdapter.getSelectedItemsCount(), VideoFragment.this);
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
-            if (adapter2 != null) {
-                setSelectAll(adapter2.areAllItemsSelected());
+            if (videoAdapter != null) {
+                setSelectAll(videoAdapter.areAllItemsSelected());
             }
-            selectionListener.onItemSelectionChanged(adapter2.getSelectedItemsCount(), VideoFragment.this);
+            selectionListener.onItemSelectionChanged(videoAdapter.getSelectedItemsCount(), VideoFragment.this);
         }
     }
 
