@@ -132,7 +132,7 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
     public void onWifiScanCompleted(List<ScanResult> scanResults) {
         Logger.info("onWifiScanCompleted");
         accessPoints = new ArrayList<>();
-        boolean foundApflag = false;
+        boolean foundAp = false;
         if (getActivity() == null) {
             return;
         } else if (scanResults == null) {
@@ -143,7 +143,7 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                 Logger.info("SSID: " + scanResult.SSID + ", BSSID: " + scanResult.BSSID);
                 if (scanResult.SSID != null && StorageUtils.removeQuotes(scanResult.SSID).startsWith("ADLDD-")) {
                     Logger.debug("Found our Wi-Fi hotspot: " + scanResult.SSID);
-                    foundApflag = true;
+                    foundAp = true;
                     WifiConfiguration config = new WifiConfiguration();
                     config.SSID = StorageUtils.addQuotes(scanResult.SSID);
                     config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -158,7 +158,7 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
             }
         }
 
-        if(foundApflag) {
+        if(foundAp) {
             showApList();
         } else {
             scanner.startScan();
@@ -245,8 +245,8 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                 } else {
                     boolean addPeerSent = false;
                     while (!addPeerSent) {
-                        NetworkInfo mWifi = ((ConnectivityManager) AppController.instance.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                        if (mWifi == null) {
+                        NetworkInfo wifiInfo = ((ConnectivityManager) AppController.instance.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                        if (wifiInfo == null) {
                             Logger.info("WiFiInfo null or not connected yet....");
                             try {
                                 Thread.sleep(1000);
