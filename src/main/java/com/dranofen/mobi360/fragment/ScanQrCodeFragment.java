@@ -43,7 +43,7 @@ public class ScanQrCodeFragment extends Fragment {
     private AlertDialog joinFailedDialog = null;
     private Dialog waitDialog = null;
 
-    private Peer peerInfo; // peer information parsed from QR code scan result
+    private Peer hostPeer; // peer information parsed from QR code scan result
 
     private LinearLayout foundApLayout;
     private GridView foundApGrid;
@@ -120,7 +120,7 @@ public class ScanQrCodeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dlg, int which) {
 
-                peerInfo = null;
+                hostPeer = null;
                 IntentIntegrator integrator = IntentIntegrator.forFragment(ScanQrCodeFragment.this);
                 integrator.setPrompt(getString(R.string.scanning));
                 integrator.setOrientationLocked(false);
@@ -140,8 +140,8 @@ public class ScanQrCodeFragment extends Fragment {
             }
         };
 
-        final String fmt = getString(R.string.txt_join_group_failed, wifiApHelper.getWifiSsid());
-        return DialogFactory.createAlertDialog(getActivity(), fmt, getString(R.string.retry),
+        final String message = getString(R.string.txt_join_group_failed, wifiApHelper.getWifiSsid());
+        return DialogFactory.createAlertDialog(getActivity(), message, getString(R.string.retry),
                 retryListener, getString(R.string.dlg_cancel), cancelListener, false, false);
     }
 
@@ -153,8 +153,8 @@ public class ScanQrCodeFragment extends Fragment {
     private void setJoinFailedDialogVisible(boolean visible) {
         if (visible) {
             if (joinFailedDialog != null) {
-                final String fmt = getString(R.string.txt_join_group_failed, wifiApHelper.getWifiSsid());
-                joinFailedDialog.setMessage(fmt);
+                final String message = getString(R.string.txt_join_group_failed, wifiApHelper.getWifiSsid());
+                joinFailedDialog.setMessage(message);
 
                 if (!joinFailedDialog.isShowing()) {
                     try {
@@ -186,7 +186,7 @@ public class ScanQrCodeFragment extends Fragment {
         joinFailedDialog = createJoinFailedDialog();
 
         retryCount = 1;
-        peerInfo = null;
+        hostPeer = null;
 
         // start the QR scanning
         IntentIntegrator integrator = IntentIntegrator.forFragment(this);
@@ -266,21 +266,21 @@ public class ScanQrCodeFragment extends Fragment {
 
         Logger.debug("@@@@@@@@@@@@ handleQrCodeScanResult, contents: " + contents);
 
-        DeviceInfo qrObj = null; // QR code json object
+        DeviceInfo deviceInfo = null; // QR code json object
 
-        // Text that is not valid JSON leaves qrObj null, and that is handled below as a failed
+        // Text that is not valid JSON leaves deviceInfo null, and that is handled below as a failed
         // join.
         try {
-            qrObj = gson.fromJson(contents, DeviceInfo.class);
+            deviceInfo = gson.fromJson(contents, DeviceInfo.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
 
-        Logger.debug("Qrcode result: " + qrObj);
+        Logger.debug("Qrcode result: " + deviceInfo);
 
-        if (qrObj != null) { // deserialized successfully
+        if (deviceInfo != null) { // deserialized successfully
 
-            Logger.info("Current ssid: " + wifiApHelper.getWifiSsid() + ", WiFi from QR code: " + qrObj.getWifiName());
+            Logger.info("Current ssid: " + wifiApHelper.getWifiSsid() + ", WiFi from QR code: " + deviceInfo.getWifiName());
 
             findDevicesLayout.setVisibility(View.VISIBLE);
             foundApLayout.setVisibility(View.GONE);
@@ -288,23 +288,23 @@ public class ScanQrCodeFragment extends Fragment {
 
             // The peer name comes from the device name first, then the peer name, and falls back
             // to "HostTemp" when both are null.
-            if (qrObj.getDeviceName() != null) {
-                peerInfo = new Peer(qrObj.getIpAddress(), qrObj.getPort(), qrObj.getDeviceName(), qrObj.getDeviceId());
+            if (deviceInfo.getDeviceName() != null) {
+                hostPeer = new Peer(deviceInfo.getIpAddress(), deviceInfo.getPort(), deviceInfo.getDeviceName(), deviceInfo.getDeviceId());
             }
-            else if (qrObj.getPeerName() != null) {
-                peerInfo = new Peer(qrObj.getIpAddress(), qrObj.getPort(), qrObj.getPeerName(), qrObj.getDeviceId());
+            else if (deviceInfo.getPeerName() != null) {
+                hostPeer = new Peer(deviceInfo.getIpAddress(), deviceInfo.getPort(), deviceInfo.getPeerName(), deviceInfo.getDeviceId());
             }
             else {
-                peerInfo = new Peer(qrObj.getIpAddress(), qrObj.getPort(), "HostTemp", qrObj.getDeviceId());
+                hostPeer = new Peer(deviceInfo.getIpAddress(), deviceInfo.getPort(), "HostTemp", deviceInfo.getDeviceId());
             }
 
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
 
-                    Logger.debug("Try connect to peer: " + peerInfo);
+                    Logger.debug("Try connect to peer: " + hostPeer);
                     retryCount = 1;
-                    addPeerToHotspot(peerInfo);
+                    addPeerToHotspot(hostPeer);
                     Logger.debug("Try connect to peer DONE");
                 }
             };
@@ -324,10 +324,10 @@ public class ScanQrCodeFragment extends Fragment {
 
         --retryCount;
 
-        final FutureCallback callback = new FutureCallback() {
+        final FutureCallback<String> callback = new FutureCallback<String>() {
             @Override
-            public void onCompleted(Exception e, Object result) {
-                handleResult(e, (String)result);
+            public void onCompleted(Exception e, String result) {
+                handleResult(e, result);
             }
 
             public void handleResult(Exception e, String result) {
