@@ -271,14 +271,10 @@ public class RestoreFragment extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                List<CallRecord> callRecords;
-                int ret = 0;
+                List<CallRecord> callRecords = CallLogCollector.parseCallLogUri(AppController.instance, uri);
+                final int result = CallLogCollector.insertCallLogs(AppController.instance, callRecords);
 
-                callRecords = CallLogCollector.parseCallLogUri(AppController.instance, uri);
-                ret = CallLogCollector.insertCallLogs(AppController.instance, callRecords);
-
-                Logger.debug("Restore call log done, ret: " + ret);
-                final int result = ret;
+                Logger.debug("Restore call log done, ret: " + result);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -515,8 +511,7 @@ public class RestoreFragment extends Fragment {
             intent = new Intent(getActivity(), FilePickerActivity.class);
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-            // Mode 0: pick a file
-            intent.putExtra("nononsense.intent.MODE", 0);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_FILE);
 
             // Set start folder
             intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot().getPath());
