@@ -104,9 +104,7 @@ public class RecommendedAppsFragment extends Fragment implements AdapterView.OnI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View rootView = inflater.inflate(R.layout.app, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.app, container, false);
     }
 
     @Override
