@@ -38,12 +38,12 @@ import com.dranofen.mobi360.util.ResourceUtil;
 import java.util.ArrayList;
 import java.util.List;
 
- /**
-  * Lists the transfer categories. After a yes in a confirmation dialog, it collects every matching
-  * item on a background thread and sends the items to all connected peers. Sending is refused
-  * while no peer is connected.
-  */
- public class SendDataFragment extends Fragment implements OnAppFeatureItemClickListener {
+/**
+ * Lists the transfer categories. After a yes in a confirmation dialog, it collects every matching
+ * item on a background thread and sends the items to all connected peers. Sending is refused
+ * while no peer is connected.
+ */
+public class SendDataFragment extends Fragment implements OnAppFeatureItemClickListener {
 
     private RecyclerView featureList;
     private AppFeatureAdapter adapter;
@@ -93,8 +93,8 @@ import java.util.List;
     {
         List<TransferType> items = new ArrayList<>();
 
-        TransferType spice = new TransferType(5);
-        items.add(spice);
+        TransferType apps = new TransferType(5);
+        items.add(apps);
 
         TransferType photo = new TransferType(1);
         items.add(photo);
@@ -375,8 +375,8 @@ import java.util.List;
                 Logger.debug("Collect file data, detail file type? " + folder.getType() + ", size? " + detailItems.size());
 
                 for (MediaEntry item : detailItems) {
-                    PeerInfo peer = FileTypes.getFileItem(item.getName());
-                    items.add(peer);
+                    PeerInfo fileItem = FileTypes.getFileItem(item.getName());
+                    items.add(fileItem);
                 }
             }
         }
@@ -403,8 +403,8 @@ import java.util.List;
         List<DurationEntry> videos = videoCollector.getVideos();
         if (videos != null) {
             for (DurationEntry video : videos) {
-                PeerInfo peer = FileTypes.getFileItem(video.getName());
-                items.add(peer);
+                PeerInfo item = FileTypes.getFileItem(video.getName());
+                items.add(item);
             }
         }
         return items;
@@ -513,8 +513,8 @@ import java.util.List;
         if (items != null && items.size() > 0) {
             Logger.debug("Sending data to peer, item count? " + items.size());
 
-            PeerInfo[] peers = items.toArray(new PeerInfo[items.size()]);
-            PeerManager.getInstance().sendFilesToPeers(peers);
+            PeerInfo[] itemArray = items.toArray(new PeerInfo[items.size()]);
+            PeerManager.getInstance().sendFilesToPeers(itemArray);
 
             handler.post(new Runnable() {
                 @Override
