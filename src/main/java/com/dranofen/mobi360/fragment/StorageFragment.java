@@ -85,8 +85,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 	 */
 	private int countStorages() {
 		String[] dirs = FileUtils.getSecondaryStorageDirs(getActivity().getApplicationContext());
-		int cnt = (dirs != null) ? dirs.length + 1 : 1;
-		return cnt;
+		return (dirs != null) ? dirs.length + 1 : 1;
 	}
 
 	public StorageFragment() {
@@ -175,40 +174,40 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	// Set up current data
-	private void loadDirectory(final File fDir) {
+	private void loadDirectory(final File dir) {
 		Runnable show = new Runnable() {
 			@Override
 			public void run() {
 				// create the necessary objects
-				File[] dirs = null;
+				File[] entries = null;
 				// When a directory cannot be listed, listFiles returns null. The loop then throws,
 				// the catch below swallows it, and the listing shows only the '..' entry.
 				if (fileFilter != null) {
-					dirs = fDir.listFiles(fileFilter);
+					entries = dir.listFiles(fileFilter);
 				} else {
-					dirs = fDir.listFiles();
+					entries = dir.listFiles();
 				}
 
 				List<AppEntry> fileAppList = new ArrayList<>();
 				List<AppEntry> dirAppList = new ArrayList<>();
 				try {
-					for (File ff : dirs) {
+					for (File file : entries) {
 						// Hidden files and directories are never listed.
-						if (ff.isDirectory() && !ff.isHidden()) {
+						if (file.isDirectory() && !file.isHidden()) {
 							/*
 							 * directories are listed before the files, each
 							 * group in sorted order.
 							 */
 							dirAppList.add(new AppEntry(
-									ff.getName(),
+									file.getName(),
 									getString(R.string.folder),
-									ff.getAbsolutePath(), true, false));
-						} else if (!ff.isHidden()) {
+									file.getAbsolutePath(), true, false));
+						} else if (!file.isHidden()) {
 							// show file's size
-							fileAppList.add(new AppEntry(ff.getName(),
+							fileAppList.add(new AppEntry(file.getName(),
 									getString(R.string.fileSize) + ": " +
-									StorageUtils.formatFileSize(ff.length()),
-									ff.getAbsolutePath(), false, false));
+									StorageUtils.formatFileSize(file.length()),
+									file.getAbsolutePath(), false, false));
 						}
 					}
 				} catch (Exception e) {
@@ -225,14 +224,14 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 				 * This simply provide us the easy ability to get back to the
 				 * sdcard without having to go up many file directories.
 				 */
-				if (!fDir.getName().equalsIgnoreCase("sdcard")
-						&& fDir.getParentFile() != null) {
+				if (!dir.getName().equalsIgnoreCase("sdcard")
+						&& dir.getParentFile() != null) {
 					dirAppList
 					.add(0,
 							new AppEntry(
 									"..",
 									AppController.instance.getString(R.string.parentDirectory),
-									fDir.getParent(),
+									dir.getParent(),
 									false,
 									true));
 				}
@@ -255,8 +254,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 			}
 		};
 
-		Thread thread = new Thread(show);
-		thread.start();
+		new Thread(show).start();
 	}
 
 	private void showFileList() {
@@ -337,6 +335,6 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
-	};
+	}
 
 }
