@@ -350,7 +350,7 @@ public class RecommendedAppsFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        final TransferGroup category = (TransferGroup)installedAdapter.getItem(position);
+        final TransferGroup category = installedAdapter.getItem(position);
 
         // Tapping a group toggles its expanded state, and the notify call redraws the grid.
         if (category != null) {
