@@ -196,8 +196,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
                 }
             });
 
-            // The name view shows the file's title, which MediaFilesCollector.readItems keeps in
-            // the mime type field.
+            // The name view shows the file's title, as MediaFilesCollector.readItems fills it.
             holder.name.setText(item.getTitle());
             holder.size.setText(StorageUtils.formatFileSize(item.getSize()));
             holder.date.setText(StorageUtils.formatDate(item.getTimestamp(), "yyyy/MM/dd HH:mm"));

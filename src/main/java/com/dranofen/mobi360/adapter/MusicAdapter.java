@@ -99,7 +99,7 @@ public class MusicAdapter extends RecyclerView.Adapter implements DataCommunicat
             }
         });
 
-        // A non-null label is loaded as a file path. Null falls back to the bundled music icon.
+        // A non-null album art path is loaded as a file path. Null falls back to the bundled music icon.
         if (item.getAlbumArtPath() != null) {
             Glide.with(context)
                     .load(new File(item.getAlbumArtPath()))

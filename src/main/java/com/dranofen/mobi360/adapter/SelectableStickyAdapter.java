@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of ToggleEntry items grouped under headers by description. An entry's enabled flag is its
+ * Grid of ToggleEntry items grouped under headers by album name. An entry's enabled flag is its
  * selection state. The list is raw, so every access casts to ToggleEntry.
  */
 public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCommunicationHandler {
@@ -29,7 +29,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
     }
 
     /**
-     * Entries with equal descriptions share a header id, and so does any pair of descriptions
+     * Entries with equal album names share a header id, and so does any pair of album names
      * whose hash codes collide. This reads items without taking the lock.
      */
     @Override
@@ -205,7 +205,7 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
     }
 
     /**
-     * Each enabled entry becomes a PeerInfo built from its file path, with the header description
+     * Each enabled entry becomes a PeerInfo built from its file path, with the header album name
      * stored as its album. An exception stops the scan, and the items collected up to that point
      * are returned.
      */

@@ -115,7 +115,7 @@ public class VideoAdapter extends RecyclerView.Adapter implements DataCommunicat
         });
 
         // The thumbnail is taken from the video file itself through a file URI; the name holds the
-        // video path and the mime type its title, as VideoCollector fills them.
+        // video path and the title the video title, as VideoCollector fills them.
         Glide.with(context)
                 .load(Uri.fromFile(new File(item.getName())))
                 .centerCrop()

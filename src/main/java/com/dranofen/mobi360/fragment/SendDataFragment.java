@@ -425,7 +425,7 @@ public class SendDataFragment extends Fragment implements OnAppFeatureItemClickL
     }
 
     /**
-     * Each picture keeps its description as the item album.
+     * Each picture keeps its album name as the item album.
      */
     private List<PeerInfo> collectPictures() {
         pictureCollector.query();
