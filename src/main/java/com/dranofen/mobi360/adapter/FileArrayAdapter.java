@@ -145,7 +145,7 @@ public class FileArrayAdapter extends ArrayAdapter {
 
                         ArrayList<File> fileList = new ArrayList<>();
                         StorageUtils.listFilesRecursive(fullPath, fileList);
-                        PeerInfo[] peers = new PeerInfo[fileList.size()];
+                        PeerInfo[] folderItems = new PeerInfo[fileList.size()];
                         // The total is only logged.
                         long totalLength = 0;
 
@@ -153,16 +153,16 @@ public class FileArrayAdapter extends ArrayAdapter {
                         for (File f : fileList) {
                             Logger.info("FileArrayAdapter: " + f.getAbsolutePath());
                             totalLength += f.length();
-                            peers[index] = FileTypes.getFileItem(f.getAbsolutePath());
+                            folderItems[index] = FileTypes.getFileItem(f.getAbsolutePath());
                             index++;
                         }
 
                         Logger.info("FileArrayAdapter: folder total length " + totalLength + " bytes");
-                        PeerManager.getInstance().sendFilesToPeers(peers);
+                        PeerManager.getInstance().sendFilesToPeers(folderItems);
                     } else {
                         Logger.info("StorageFragment: User want to send file: " + fullPath);
-                        PeerInfo peer = FileTypes.getFileItem(fullPath);
-                        PeerManager.getInstance().sendFilesToPeers(peer);
+                        PeerInfo fileItem = FileTypes.getFileItem(fullPath);
+                        PeerManager.getInstance().sendFilesToPeers(fileItem);
                     }
                 }
             });

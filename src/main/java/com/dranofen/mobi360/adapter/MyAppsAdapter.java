@@ -229,9 +229,9 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
             if (items != null) {
                 for (TransferGroup item : items) {
                     if (item.isExpanded()) {
-                        PeerInfo pi = FileTypes.getFileItem(item.getFilePath());
-                        pi.setExtra(item.getPackageName());
-                        selectedItems.add(pi);
+                        PeerInfo appFile = FileTypes.getFileItem(item.getFilePath());
+                        appFile.setExtra(item.getPackageName());
+                        selectedItems.add(appFile);
 
                         if (item.getItems() != null) {
                             Logger.info("Attach app directory also");

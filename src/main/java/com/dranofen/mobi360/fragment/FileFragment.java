@@ -149,8 +149,8 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } else if (which == 1) {    //send to peer
-                                    PeerInfo peer = FileTypes.getFileItem(path);
-                                    PeerManager.getInstance().sendFilesToPeers(peer);
+                                    PeerInfo fileItem = FileTypes.getFileItem(path);
+                                    PeerManager.getInstance().sendFilesToPeers(fileItem);
                                 }
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
