@@ -149,19 +149,18 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	}
 
 	@Override
-	protected void createIntentFilter() {
+	protected void createMediaUri() {
 		mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 	}
 
 	@Override
-	protected void createAdapter() {
-		// This builds the audio collector; musicAdapter is built in createDataCollector.
+	protected void createDataCollector() {
 		dataCollector = new AudioCollector(getActivity()
 				.getApplicationContext());
 	}
 
 	@Override
-	protected void createDataCollector() {
+	protected void createAdapter() {
 		// This fragment receives row taps through onMusicItemClick.
 		musicAdapter = new MusicAdapter(getActivity().getApplicationContext());
 		musicAdapter.setClickListener(this);
@@ -202,7 +201,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	}
 
 	@Override
-	protected void createMediaUri() {
+	protected void createIntentFilter() {
 	}
 
 	/**

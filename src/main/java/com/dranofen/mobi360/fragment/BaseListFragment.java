@@ -65,13 +65,13 @@ public abstract class BaseListFragment<T> extends Fragment implements AdapterVie
 
     abstract protected void createReceiver();
 
-    abstract protected void createIntentFilter();
-
-    abstract protected void createAdapter();
+    abstract protected void createMediaUri();
 
     abstract protected void createDataCollector();
 
-    abstract protected void createMediaUri();
+    abstract protected void createAdapter();
+
+    abstract protected void createIntentFilter();
 
     abstract protected void collectData();
 
@@ -123,11 +123,11 @@ public abstract class BaseListFragment<T> extends Fragment implements AdapterVie
         // Fields are reset to null before these hooks, so anything a subclass set earlier is
         // discarded and must be assigned here instead.
         createReceiver();
-        createIntentFilter();
-        createAdapter();
-        createDataCollector();
-        createDataSetObserver();
         createMediaUri();
+        createDataCollector();
+        createAdapter();
+        createDataSetObserver();
+        createIntentFilter();
     }
 
     protected void createDataSetObserver() {

@@ -160,20 +160,20 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     }
 
     @Override
-    protected void createIntentFilter() {
+    protected void createMediaUri() {
         // Changes anywhere in the contacts data table count as media changes for this fragment.
         mediaUri = ContactsContract.Data.CONTENT_URI;
     }
 
     @Override
-    protected void createAdapter() {
+    protected void createDataCollector() {
         // The first query task is created here, but collectData replaces it with a new task on
         // every load.
         dataTask = new ContactsQueryTask(getActivity(), this);
     }
 
     @Override
-    protected void createDataCollector() {
+    protected void createAdapter() {
         Logger.debug("ContactFragment init data adapter");
         contacts = new ArrayList<>();
         // The adapter is built here and must exist before onViewCreated binds it and before the
@@ -182,7 +182,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     }
 
     @Override
-    protected void createMediaUri() {
+    protected void createIntentFilter() {
 
     }
 

@@ -89,8 +89,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	}
 
 	@Override
-	protected void createIntentFilter() {
-		// The media URI is set here, pointing at external images.
+	protected void createMediaUri() {
 		mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	}
 
@@ -141,14 +140,13 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	}
 
 	@Override
-	protected void createAdapter() {
-		// This builds the data collector; the two adapters are built in createDataCollector.
+	protected void createDataCollector() {
 		dataCollector = new NoGifGalleryCollector(getActivity()
 				.getApplicationContext());
 	}
 
 	@Override
-	protected void createDataCollector() {
+	protected void createAdapter() {
 		// Both adapters start with no items and are filled by refreshData.
 		adapter = new SelectableStickyAdapter(getActivity()
 				.getApplicationContext(), null,
@@ -159,7 +157,7 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	}
 
 	@Override
-	protected void createMediaUri() {
+	protected void createIntentFilter() {
 	}
 
 	@Override

@@ -132,17 +132,17 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
     }
 
     @Override
-    protected void createIntentFilter() {
+    protected void createMediaUri() {
         mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     }
 
     @Override
-    protected void createAdapter() {
+    protected void createDataCollector() {
         dataCollector = new VideoCollector(getActivity().getApplicationContext());
     }
 
     @Override
-    protected void createDataCollector() {
+    protected void createAdapter() {
         videoAdapter = new VideoAdapter(getActivity().getApplicationContext());
         videoAdapter.setClickListener(this);
     }
@@ -182,7 +182,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
     }
 
     @Override
-    protected void createMediaUri() {
+    protected void createIntentFilter() {
     }
 
     @Override
