@@ -750,10 +750,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             intent = new Intent(this, FilePickerActivity.class);
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-            intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
-            intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot()
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+            intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+            intent.putExtra(FilePickerActivity.EXTRA_START_PATH, StorageUtils.getStorageRoot()
                     .getPath());
         }
 

@@ -509,12 +509,12 @@ public class RestoreFragment extends Fragment {
             intent.setType("*/*");
         } else {
             intent = new Intent(getActivity(), FilePickerActivity.class);
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-            intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_FILE);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+            intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+            intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
             // Set start folder
-            intent.putExtra("nononsense.intent.START_PATH", StorageUtils.getStorageRoot().getPath());
+            intent.putExtra(FilePickerActivity.EXTRA_START_PATH, StorageUtils.getStorageRoot().getPath());
         }
 
         // Start the intent
