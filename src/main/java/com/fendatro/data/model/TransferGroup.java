@@ -5,8 +5,8 @@ import com.dranofen.mobi360.data.PeerInfo;
 import java.util.List;
 
 /**
- * An app's group of peers under its package name; the items list is stored as passed, not copied,
- * so later changes to it show through.
+ * An installed app under its package name, with its data files as items to send; the items list
+ * is stored as passed, not copied, so later changes to it show through.
  */
 public class TransferGroup extends MediaEntry {
 
