@@ -79,11 +79,11 @@ public class FileArrayAdapter extends ArrayAdapter {
             // strings. Folders can be sent. The parent-directory row hides its send frame with
             // INVISIBLE, so the row keeps its width.
             int iconRes = R.drawable.ic_easytransfer_file;
-            if (entry.getPackageName().equalsIgnoreCase(
+            if (entry.getDescription().equalsIgnoreCase(
                     context.getString(R.string.folder))) {
                 iconRes = R.drawable.ic_easytransfer_folder;
                 sendFl.setVisibility(View.VISIBLE);
-            } else if (entry.getPackageName().equalsIgnoreCase(
+            } else if (entry.getDescription().equalsIgnoreCase(
                     context.getString(R.string.parentDirectory))) {
                 iconRes = R.drawable.aui_actionbar_back;
                 sendFl.setVisibility(View.INVISIBLE);
@@ -139,7 +139,7 @@ public class FileArrayAdapter extends ArrayAdapter {
 
                     // A folder is flattened: every file found recursively becomes one PeerInfo,
                     // and all of them go out in a single sendFilesToPeers call.
-                    if (entry.isSystem()) {
+                    if (entry.isDirectory()) {
                         Logger.info("StorageFragment: User want to send folder: " + fullPath);
                         Logger.info("StorageFragment: Folder name: " + getFileName(fullPath));
 
@@ -170,10 +170,10 @@ public class FileArrayAdapter extends ArrayAdapter {
             // These views may be missing from the inflated layout, so they are set only when
             // found.
             if (nameTv != null) {
-                nameTv.setText(entry.getAppName());
+                nameTv.setText(entry.getFileName());
             }
             if (dateTv != null) {
-                dateTv.setText(entry.getPackageName());
+                dateTv.setText(entry.getDescription());
             }
         }
 

@@ -267,7 +267,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 			long id) {
 		AppEntry entry = fileAdapter.getFileItem(position);
 		Logger.info(String.format(Locale.US, 
-				"isParent? %d, path %s", entry.isRemovable() ? 1 : 0, currentDir.getAbsolutePath()));
+				"isParent? %d, path %s", entry.isParent() ? 1 : 0, currentDir.getAbsolutePath()));
 		Logger.info("Phone storage root: " + this.phoneStorageRoot);
 		Logger.info("External sdcard root: " + this.sdcardRoot);
 
@@ -275,15 +275,15 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 		 * Directories, and the parent entry unless already at a storage
 		 * root, switch the current dir
 		 */
-		if (entry.isSystem()
-				|| (entry.isRemovable()
+		if (entry.isDirectory()
+				|| (entry.isParent()
 						&& !currentDir.getAbsolutePath().equals(phoneStorageRoot)
 						&& !currentDir.getAbsolutePath().equals(sdcardRoot))) {
 
 			// change directory
 			currentDir = new File(entry.getName());
 			loadDirectory(currentDir);
-		} else if (!entry.isRemovable()) {
+		} else if (!entry.isParent()) {
 			showFileActions(entry);
 		}
 

@@ -1,66 +1,67 @@
 package com.fendatro.data.model;
 
 /**
- * Entry for an application, ordered by app name without regard to case.
+ * Entry of the file browser: a file or folder with its shown name, a description (folder, parent
+ * folder or size) and its path as name, ordered by shown name without regard to case.
  */
 public class AppEntry extends MediaEntry implements Comparable {
 
-    private String appName;
-    private String packageName;
-    private boolean system;
-    private boolean removable;
+    private String fileName;
+    private String description;
+    private boolean directory;
+    private boolean parent;
 
     /* (non-Javadoc)
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
     public int compareTo(Object other) {
-        return compareByAppName((AppEntry) other);
+        return compareByFileName((AppEntry) other);
     }
 
     /**
      * Constructor for the convenience. Set the properties.
      *
-     * @param appName    The application name
-     * @param packageName The packageName of the application
-     * @param name        The entry name
-     * @param isSys       Whether the application is a system application
-     * @param isRemovable Whether the application can be removed
+     * @param fileName    The shown name
+     * @param description The folder, parent folder or size text
+     * @param name        The entry's path
+     * @param isDirectory Whether the entry is a folder
+     * @param isParent    Whether the entry leads to the parent folder
      */
-    public AppEntry(String appName, String packageName, String name, boolean isSys, boolean isRemovable) {
-        this.appName = appName;
-        this.packageName = packageName;
+    public AppEntry(String fileName, String description, String name, boolean isDirectory, boolean isParent) {
+        this.fileName = fileName;
+        this.description = description;
         setName(name);
-        system = isSys;
-        removable = isRemovable;
+        directory = isDirectory;
+        parent = isParent;
     }
 
     /**
-     * @return The application name.
+     * @return The shown name.
      */
-    public String getAppName() {
-        return appName;
+    public String getFileName() {
+        return fileName;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getDescription() {
+        return description;
     }
 
     /**
      * Compares lower-cased names, so "alpha" sorts before "Beta". Throws IllegalArgumentException
      * if this entry's name is null; a null other entry or other name throws NullPointerException.
      */
-    public int compareByAppName(AppEntry other) {
-        if (appName == null) {
+    public int compareByFileName(AppEntry other) {
+        if (fileName == null) {
             throw new IllegalArgumentException();
         }
-        return appName.toLowerCase().compareTo(other.getAppName().toLowerCase());
+        return fileName.toLowerCase().compareTo(other.getFileName().toLowerCase());
     }
 
-    public boolean isSystem() {
-        return system;
+    public boolean isDirectory() {
+        return directory;
     }
 
-    public boolean isRemovable() {
-        return removable;
+    public boolean isParent() {
+        return parent;
     }
 }
