@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A sticky-header grid of installed apps. Selection is stored in each TransferGroup's expanded
+ * A sticky-header grid of installed apps. Selection is stored in each TransferGroup's checked
  * flag, and the lists and locks are inherited from BaseStickyAdapter.
  */
 public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements DataCommunicationHandler {
@@ -124,9 +124,9 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
             String formattedSize = StorageUtils.formatFileSize(group.getSize());
             holder.size.setText(formattedSize);
 
-            // An expanded, meaning selected, group shows the click icon. GONE removes the icon's
+            // A checked group shows the click icon. GONE removes the icon's
             // space when it is not selected.
-            if (group.isExpanded()) {
+            if (group.isChecked()) {
                 holder.clickIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.clickIcon.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
     }
 
     /**
-     * True only when the list is non-empty and every group is expanded. An empty list returns
+     * True only when the list is non-empty and every group is checked. An empty list returns
      * false.
      */
     public boolean areAllSelected(long groupId) {
@@ -147,7 +147,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
                 res = true;
                 for (int i = 0; i < items.size(); i++) {
                     TransferGroup group = items.get(i);
-                    if (!group.isExpanded()) {
+                    if (!group.isChecked()) {
                         res = false;
                         break;
                     }
@@ -171,8 +171,8 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
             if (items != null) {
                 for (int i = 0; i < items.size(); i++) {
                     TransferGroup group = items.get(i);
-                    if (group.isExpanded() != selected) {
-                        group.setExpanded(selected);
+                    if (group.isChecked() != selected) {
+                        group.setChecked(selected);
                     }
                 }
             }
@@ -206,7 +206,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
         try {
             if (items != null) {
                 for (TransferGroup item : items) {
-                    count = item.isExpanded() ? count + 1 : count;
+                    count = item.isChecked() ? count + 1 : count;
                 }
             }
         } catch (Exception ex) {
@@ -228,7 +228,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
         try {
             if (items != null) {
                 for (TransferGroup item : items) {
-                    if (item.isExpanded()) {
+                    if (item.isChecked()) {
                         PeerInfo appFile = FileTypes.getFileItem(item.getFilePath());
                         appFile.setExtra(item.getPackageName());
                         selectedItems.add(appFile);
@@ -258,7 +258,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
         try {
             if (myItems != null) {
                 for (TransferGroup item : myItems) {
-                    item.setExpanded(false);
+                    item.setChecked(false);
                 }
             }
         } catch (Exception ex) {

@@ -350,11 +350,11 @@ public class RecommendedAppsFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        final TransferGroup category = installedAdapter.getItem(position);
+        final TransferGroup app = installedAdapter.getItem(position);
 
-        // Tapping a group toggles its expanded state, and the notify call redraws the grid.
-        if (category != null) {
-            category.setExpanded(!category.isExpanded());
+        // Tapping an app toggles its checked state, and the notify call redraws the grid.
+        if (app != null) {
+            app.setChecked(!app.isChecked());
             installedAdapter.notifyDataSetChanged();
         }
     }

@@ -13,13 +13,13 @@ public class TransferGroup extends MediaEntry {
     private String packageName;
     private String path;
     private List<PeerInfo> items;
-    private boolean expanded;
+    private boolean checked;
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isChecked() {
+        return checked;
     }
-    public void setExpanded(boolean isExpanded) {
-        expanded = isExpanded;
+    public void setChecked(boolean isChecked) {
+        checked = isChecked;
     }
 
     public String getPackageName() {
