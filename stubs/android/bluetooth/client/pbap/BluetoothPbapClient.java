@@ -30,12 +30,12 @@ public class BluetoothPbapClient {
     private static final UUID PBAP_SERVER_UUID = UUID.fromString("0000112f-0000-1000-8000-00805f9b34fb");
 
     /** obj is the List of VCardEntry pulled. */
-    private static final int EVENT_PULL_PHONE_BOOK_DONE = 2;
+    public static final int EVENT_PULL_PHONE_BOOK_DONE = 2;
     /** arg1 is the number of entries. */
-    private static final int EVENT_PULL_PHONE_BOOK_SIZE_DONE = 5;
-    private static final int EVENT_SESSION_CONNECTED = 201;
+    public static final int EVENT_PULL_PHONE_BOOK_SIZE_DONE = 5;
+    public static final int EVENT_SESSION_CONNECTED = 201;
     /** Sent on disconnect and when the phone cannot be reached or the pull fails. */
-    private static final int EVENT_SESSION_DISCONNECTED = 202;
+    public static final int EVENT_SESSION_DISCONNECTED = 202;
 
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;

@@ -260,7 +260,7 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
      */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 201:
+            case BluetoothPbapClient.EVENT_SESSION_CONNECTED:
                 Logger.debug("EVENT_SESSION_CONNECTED");
                 // This lets the disconnect case tell a session that had connected apart from a
                 // connection attempt that failed.
@@ -277,7 +277,7 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                 });
                 connection.pullPhoneBook("telecom/pb.vcf");
                 break;
-            case 202:
+            case BluetoothPbapClient.EVENT_SESSION_DISCONNECTED:
                 Logger.debug("EVENT_SESSION_DISCONNECTED, connect success before? " + connected);
                 // A disconnect after a successful connect shows nothing here. Only a session that
                 // never connected reports failure.
@@ -296,11 +296,11 @@ public class BluetoothContactFragment extends Fragment implements Handler.Callba
                    });
                 }
                 break;
-            case 5:
+            case BluetoothPbapClient.EVENT_PULL_PHONE_BOOK_SIZE_DONE:
                 // Only logged. The size result does not affect the flow.
                 Logger.debug("EVENT_PULL_PHONE_BOOK_SIZE_DONE, arg1? " + msg.arg1 + ", arg2? " + msg.arg2);
                 break;
-            case 2:
+            case BluetoothPbapClient.EVENT_PULL_PHONE_BOOK_DONE:
                 Logger.debug("EVENT_PULL_PHONE_BOOK_DONE");
                 connection.disconnect();
                 // Unchecked cast of msg.obj. A null result counts as an empty phone book.
