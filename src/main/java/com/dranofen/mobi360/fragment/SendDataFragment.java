@@ -456,8 +456,8 @@ public class SendDataFragment extends Fragment implements OnAppFeatureItemClickL
     }
 
     /**
-     * Each app adds its own entry, with its title in extra, followed by its own items. An app with
-     * two items therefore contributes three entries in a row.
+     * Each app adds its own entry, with its package name in extra, followed by its own items. An
+     * app with two items therefore contributes three entries in a row.
      */
     private List<PeerInfo> collectApps() {
         appCollector.query();
