@@ -69,7 +69,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 		View view = inflater.inflate(R.layout.media_audio, container, false);
 		recyclerView = (RecyclerView) view.findViewById(R.id.audio_listview);
 		contentLayout = (LinearLayout) view.findViewById(R.id.audio_content_layout);
-		containerView = view.findViewById(R.id.audio_wait_layout);
+		waitingView = view.findViewById(R.id.audio_wait_layout);
 		nullText = (TextView) view.findViewById(R.id.media_null);
 		loadingIcon = (ImageView) view.findViewById(R.id.loading_image);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -212,7 +212,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 			@Override
 			public void run() {
 				showLoading();
-				containerView.setVisibility(View.VISIBLE);
+				waitingView.setVisibility(View.VISIBLE);
 				contentLayout.setVisibility(View.GONE);
 			}
 		});
@@ -223,7 +223,7 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 			@Override
 			public void run() {
 				hideLoading();
-				containerView.setVisibility(View.GONE);
+				waitingView.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
 			}
 		});

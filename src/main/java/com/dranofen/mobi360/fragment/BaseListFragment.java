@@ -59,7 +59,7 @@ public abstract class BaseListFragment<T> extends Fragment implements AdapterVie
     protected Timer refreshTimer;
     protected TimerTask refreshTask;
     protected Uri mediaUri;
-    protected View containerView;
+    protected View waitingView;
     protected ImageView loadingIcon;
 
 

@@ -213,7 +213,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
         super.onViewCreated(view, savedInstanceState);
         Logger.debug("ContactFragment on view created");
         contactTypeTabs = (TabLayout) view.findViewById(R.id.contact_type_tabs);
-        containerView = view.findViewById(R.id.waiting_layout);
+        waitingView = view.findViewById(R.id.waiting_layout);
         loadingIcon = (ImageView) view.findViewById(R.id.loading_image);
         checkboxDuplicated = (CheckBox) view.findViewById(R.id.checkbox_duplicated);
         checkboxNoNumber = (CheckBox) view.findViewById(R.id.checkbox_no_number);
@@ -351,7 +351,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
             @Override
             public void run() {
                 showLoading();
-                containerView.setVisibility(View.VISIBLE);
+                waitingView.setVisibility(View.VISIBLE);
                 contactLayout.setVisibility(View.GONE);
             }
         });
@@ -365,7 +365,7 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
             @Override
             public void run() {
                 hideLoading();
-                containerView.setVisibility(View.GONE);
+                waitingView.setVisibility(View.GONE);
                 contactLayout.setVisibility(View.VISIBLE);
             }
         });

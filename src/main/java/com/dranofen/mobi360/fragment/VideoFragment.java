@@ -63,7 +63,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
                 container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.video_listview);
         contentLayout = (LinearLayout) view.findViewById(R.id.video_content_layout);
-        containerView = view.findViewById(R.id.video_wait_layout);
+        waitingView = view.findViewById(R.id.video_wait_layout);
         emptyView = (TextView) view.findViewById(R.id.media_null);
         loadingIcon = (ImageView) view.findViewById(R.id.loading_image);
 
@@ -197,7 +197,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
             @Override
             public void run() {
                 showLoading();
-                containerView.setVisibility(View.VISIBLE);
+                waitingView.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
             }
         });
@@ -208,7 +208,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
             @Override
             public void run() {
                 hideLoading();
-                containerView.setVisibility(View.GONE);
+                waitingView.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
             }
         });
