@@ -309,12 +309,12 @@ public class AudioFragment extends BaseListFragment<StorageInfo>
 	}
 
 	@Override
-	public void onHeaderClick(AdapterView<?> adapterView, View view, long l) {
+	public void onHeaderClick(AdapterView<?> adapterView, View view, long id) {
 	}
 
 	@Override
 	public boolean onHeaderLongClick(AdapterView<?> adapterView, View view,
-			long l) {
+			long id) {
 		// Returning true consumes the header long click.
 		return true;
 	}

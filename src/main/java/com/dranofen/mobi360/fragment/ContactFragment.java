@@ -390,17 +390,17 @@ public class ContactFragment extends BaseListFragment<ContactInfo> implements Co
     }
 
     @Override
-    public void onHeaderClick(AdapterView<?> adapterView, View view, long l) {
+    public void onHeaderClick(AdapterView<?> adapterView, View view, long id) {
 
     }
 
     @Override
-    public boolean onHeaderLongClick(AdapterView<?> adapterView, View view, long l) {
+    public boolean onHeaderLongClick(AdapterView<?> adapterView, View view, long id) {
         return false;
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 

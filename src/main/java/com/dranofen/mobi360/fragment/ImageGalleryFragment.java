@@ -393,9 +393,9 @@ public class ImageGalleryFragment extends BaseListFragment<ToggleEntry> {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int index,
-			long l) {
-		ToggleEntry entry = (ToggleEntry) adapter.getItem(index);
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			long id) {
+		ToggleEntry entry = (ToggleEntry) adapter.getItem(position);
 		if (entry != null) {
 			// The tapped entry's selection is toggled. notifyDataSetChanged redraws the grid and
 			// lets observers update the select-all box and count.
