@@ -289,10 +289,10 @@ public class HotspotQrFragment extends Fragment implements WifiApHelper.IWifiApC
 										views.animView.setBackground(qrCodeDrawable);
 									}
 
-									String hotspotSsid = wifiApHelper.isHotspotEnabled() ?
+									String networkName = wifiApHelper.isHotspotEnabled() ?
 											wifiApHelper.getHotspotSsid() : StorageUtils.removeQuotes(wifiManager.getConnectionInfo().getSSID());
 
-									views.step1Text.setText(getString(R.string.instruction_join_group_1, hotspotSsid));
+									views.step1Text.setText(getString(R.string.instruction_join_group_1, networkName));
 									String appName = getString(R.string.app_name);
 									views.step2Text.setText(getString(R.string.instruction_join_group_2, appName));
 									views.instructionLayout.setVisibility(View.VISIBLE);
