@@ -201,8 +201,8 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                     return;
                 }
                 connectCancelled = false;
-                int maxTrialNumber = 70;
-                while (--maxTrialNumber > 0 && !connectCancelled) {
+                int remainingTries = 70;
+                while (--remainingTries > 0 && !connectCancelled) {
                     if (wifiManager.getConnectionInfo() != null && wifiManager.getConnectionInfo().getIpAddress() != 0 && wifiManager.getDhcpInfo() != null && wifiManager.getDhcpInfo().ipAddress != 0) {
 
                         Logger.debug("IP:" + ((wifiManager.getDhcpInfo().ipAddress & 0xFF000000) >> 24) + "." + ((wifiManager.getDhcpInfo().ipAddress & 0x00FF0000) >> 16) + "." + ((wifiManager.getDhcpInfo().ipAddress & 0x0000FF00) >> 8) + "." + (wifiManager.getDhcpInfo().ipAddress & 0x000000FF));
@@ -226,15 +226,15 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (maxTrialNumber % 10 == 0) {
-                        Logger.info(maxTrialNumber + " seconds remaining, try to reconnect to Wi-Fi AP now");
+                    if (remainingTries % 10 == 0) {
+                        Logger.info(remainingTries + " seconds remaining, try to reconnect to Wi-Fi AP now");
                         Logger.debug("EnableNetwork: " + networkId + " : " + wifiManager.enableNetwork(networkId, true));
                     }
                 }
 
                 if (connectCancelled) {
                     return;
-                } else if (maxTrialNumber == 0) {
+                } else if (remainingTries == 0) {
                     // Not connected to the group in time: search again, so the user can pick a group again
                     scanner.startScan();
                     return;
@@ -266,8 +266,8 @@ public class JoinGroupFragment extends Fragment implements AdapterView.OnItemCli
                                 } else {
                                     Logger.debug("Got the correct BSSID. IP: " + wifiManager.getDhcpInfo().ipAddress + "\n. Gateway IP: " + wifiManager.getDhcpInfo().gateway);
                                     if (wifiManager.getConnectionInfo().getIpAddress() != 0 && wifiManager.getDhcpInfo().ipAddress != 0) {
-                                        String hostIp = StorageUtils.getWifiIpAddress(AppController.instance.getApplicationContext());
-                                        if (hostIp != null) {
+                                        String localIp = StorageUtils.getWifiIpAddress(AppController.instance.getApplicationContext());
+                                        if (localIp != null) {
                                             sendAddPeerRequest();
                                             onConnectSucceeded();
                                             break;
