@@ -305,8 +305,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 				} else if (which == 2) {
 					// This is a delete operation.
 					File file = new File(path);
-					boolean deleted = file.delete();
-					if (deleted) {
+					if (file.delete()) {
 						Logger.info("Delete file " + path + " succeeded.");
 						Toast.makeText(getActivity(), getActivity().getString(R.string.delete_succeeded), Toast.LENGTH_SHORT).show();
 						// Only the adapter entry is removed. The directory is not reloaded.
@@ -319,8 +318,8 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 					}
 				} else if (which == 1) {
 					/** send to peer device. */
-					PeerInfo info = FileTypes.getFileItem(path);
-					PeerManager.getInstance().sendFilesToPeers(info);
+					PeerInfo fileItem = FileTypes.getFileItem(path);
+					PeerManager.getInstance().sendFilesToPeers(fileItem);
 				}
 			}
 		})
@@ -333,8 +332,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 			}
 		});
 
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 }
