@@ -152,11 +152,11 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         observer = new SelectionObserver();
     }
 
-    private void setSelectAll(boolean isSelectAll) {
+    private void updateSelectAllCheck(boolean allSelected) {
         if (selectAllCheckBox != null) {
             // Remove listener before change status of checkbox to avoid event loop
             selectAllCheckBox.setOnCheckedChangeListener(null);
-            selectAllCheckBox.setChecked(isSelectAll);
+            selectAllCheckBox.setChecked(allSelected);
 
             // Register listener again
             selectAllCheckBox
@@ -367,7 +367,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         public void onChanged() {
             super.onChanged();
             if (videoAdapter != null) {
-                setSelectAll(videoAdapter.areAllItemsSelected());
+                updateSelectAllCheck(videoAdapter.areAllItemsSelected());
             }
             selectionListener.onItemSelectionChanged(videoAdapter.getSelectedItemsCount(), VideoFragment.this);
         }
@@ -376,7 +376,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         public void onItemRangeChanged(int positionStart, int itemCount) {
             super.onItemRangeChanged(positionStart, itemCount);
             if (videoAdapter != null) {
-                setSelectAll(videoAdapter.areAllItemsSelected());
+                updateSelectAllCheck(videoAdapter.areAllItemsSelected());
             }
             selectionListener.onItemSelectionChanged(videoAdapter.getSelectedItemsCount(), VideoFragment.this);
         }
@@ -385,7 +385,7 @@ public class VideoFragment extends BaseListFragment<DurationEntry> implements
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
             if (videoAdapter != null) {
-                setSelectAll(videoAdapter.areAllItemsSelected());
+                updateSelectAllCheck(videoAdapter.areAllItemsSelected());
             }
             selectionListener.onItemSelectionChanged(videoAdapter.getSelectedItemsCount(), VideoFragment.this);
         }
