@@ -141,18 +141,18 @@ public class ContactImportAdapter extends BaseAdapter {
 				}
 				// A card is new only if its key is in neither map. When naming the duplicate, a
 				// match earlier in this file takes priority over one on the phone.
-				VCard deviceVCard = contactsByNumber.get(transformedPhone);
+				VCard earlierVCard = contactsByNumber.get(transformedPhone);
 				VCard existingVCard = existingMap.get(transformedPhone);
 				// The transformed contact is not in the list.
-				if (deviceVCard == null && existingVCard == null) {
+				if (earlierVCard == null && existingVCard == null) {
 					contactsByNumber.put(transformedPhone, vcard);
 					items.add(new ImportContact(vcard));
 				} else {
 					// Duplicated contact.
 					duplicateCount += 1;
 					VCard duplicatedContact = null;
-					if (deviceVCard != null) {
-						duplicatedContact = deviceVCard;
+					if (earlierVCard != null) {
+						duplicatedContact = earlierVCard;
 					} else {
 						duplicatedContact = existingVCard;
 					}
