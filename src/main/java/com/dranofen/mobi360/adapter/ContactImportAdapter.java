@@ -214,14 +214,14 @@ public class ContactImportAdapter extends BaseAdapter {
 		 				userName = vcard.getFormattedName().getValue();
 		 			}
 		 			for (int i = 0; i < vcard.getTelephoneNumbers().size(); i++) {
-		 				String orginalPhone = vcard.getTelephoneNumbers().get(i).getText();
-                        orginalPhone = orginalPhone.replace("-", "");
-                        orginalPhone = orginalPhone.replace(" ", "");
+		 				String originalPhone = vcard.getTelephoneNumbers().get(i).getText();
+                        originalPhone = originalPhone.replace("-", "");
+                        originalPhone = originalPhone.replace(" ", "");
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
-                        ssb.append(orginalPhone);
+                        ssb.append(originalPhone);
 		 				PhoneNumberUtils.formatNumber(ssb, PhoneNumberUtils.FORMAT_NANP);
 		 				String transformedPhone = ContactExporter.normalizePhone(ssb.toString());
-		 				Logger.debug("Phone contact, name: " + userName + ", original: " + orginalPhone + ", transform: " + transformedPhone);
+		 				Logger.debug("Phone contact, name: " + userName + ", original: " + originalPhone + ", transform: " + transformedPhone);
 		 				vCardMap.put(transformedPhone, vcard);
 		 			}
 		 		}
