@@ -34,7 +34,7 @@ import java.util.List;
 public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> implements DataCommunicationHandler {
 
     private ItemSelectionListener selectionListener;
-    private TransferCategory currentFolder;
+    private TransferCategory currentCategory;
     private PackageManager packageManager;
 
     public void setSelectionListener(ItemSelectionListener listener) {
@@ -51,10 +51,10 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
      * Replaces the category and its list together under the write lock. This method does not
      * refresh the view; the caller must call notifyDataSetChanged.
      */
-    public void setFolder(TransferCategory category) {
+    public void setCategory(TransferCategory category) {
         writeLock.lock();
         try {
-            currentFolder = category;
+            currentCategory = category;
             items = category.getItems();
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
 
     /**
      * Removes by index, lets the category update its own count, then refreshes. A bad index, or no
-     * folder set yet, is logged and swallowed. The refresh runs while the write lock is still
+     * category set yet, is logged and swallowed. The refresh runs while the write lock is still
      * held.
      */
     public void removeItem(int position) {
@@ -73,7 +73,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         writeLock.lock();
         try {
             items.remove(position);
-            currentFolder.onItemRemoved();
+            currentCategory.onItemRemoved();
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,9 +202,9 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
             holder.date.setText(StorageUtils.formatDate(item.getTimestamp(), "yyyy/MM/dd HH:mm"));
 
             // category type 2 holds APK files, shown with their own icons
-            if (currentFolder.getType() == 2) {
-                // item's name is used as a file path here. currentFolder must have been set
-                // through setFolder before any row is bound. Both source dirs point at the archive
+            if (currentCategory.getType() == 2) {
+                // item's name is used as a file path here. currentCategory must have been set
+                // through setCategory before any row is bound. Both source dirs point at the archive
                 // so loadIcon can read its resources without installing it. If the archive cannot
                 // be parsed or has no icon, the extension icon is used.
                 PackageInfo info = packageManager.getPackageArchiveInfo(item.getName(), 0);

@@ -294,7 +294,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         selectedCategory = position;
         TransferCategory item = (TransferCategory) categoryAdapter.getItem(position);
         if (item.getCount() > 0) {
-            detailAdapter.setFolder(item);
+            detailAdapter.setCategory(item);
             backLayout.setVisibility(View.VISIBLE);
             categoryList.setVisibility(View.GONE);
             detailGrid.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                 // the category at the same position in the new items.
                 if (selectedCategory != -1) {
                     TransferCategory item = (TransferCategory) categoryAdapter.getItem(selectedCategory);
-                    detailAdapter.setFolder(item);
+                    detailAdapter.setCategory(item);
                     detailGrid.setSelection(detailGrid.getFirstVisiblePosition());
                     detailGrid.setAdapter(detailAdapter);
                 }
