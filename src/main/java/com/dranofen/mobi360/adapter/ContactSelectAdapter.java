@@ -106,7 +106,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        bindViewHolder((ContactViewHolder) holder, position);
+        bindContactView((ContactViewHolder) holder, position);
     }
 
     public ContactViewHolder createContactViewHolder(ViewGroup parent, int type) {
@@ -114,7 +114,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter implements DataCo
         return new ContactViewHolder(view);
     }
 
-    public void bindViewHolder(ContactViewHolder holder, final int position) {
+    public void bindContactView(ContactViewHolder holder, final int position) {
 
         final ContactInfo contact;
         lock.readLock().lock();
