@@ -222,8 +222,8 @@ public class HistoryAdapter extends BaseAdapter {
 
             // The file shown is the one at index sentCount, so sentCount must be a valid index
             // into items.
-            TransferFile firstFile = shownRecord.items.get(shownRecord.sentCount);
-            viewHolder.name.setText(firstFile.fileName);
+            TransferFile currentFile = shownRecord.items.get(shownRecord.sentCount);
+            viewHolder.name.setText(currentFile.fileName);
             viewHolder.name.setSelected(true);
             viewHolder.icon.setImageDrawable(null);
             if (shownRecord.fileName != null && shownRecord.direction == 1) {
@@ -232,11 +232,11 @@ public class HistoryAdapter extends BaseAdapter {
             if (shownRecord.direction == 0) {
                 viewHolder.peerName.setText(AppController.deviceSettings.getDeviceName());
             }
-            if (firstFile.category.equalsIgnoreCase("app")) {
+            if (currentFile.category.equalsIgnoreCase("app")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_apk);
                 // The APK's icon and label replace the generic icon only when status is 0.
                 if (shownRecord.status == 0) {
-                    ApkInfoLoader.ApkInfo info = ApkInfoLoader.load(firstFile.path, context);
+                    ApkInfoLoader.ApkInfo info = ApkInfoLoader.load(currentFile.path, context);
                     if (info != null) {
                         // setBackground exists from API 16 (JELLY_BEAN), so older versions use
                         // setBackgroundDrawable.
@@ -248,14 +248,14 @@ public class HistoryAdapter extends BaseAdapter {
                         viewHolder.name.setText(info.getLabel());
                     }
                 }
-            } else if (firstFile.category.equalsIgnoreCase("image")) {
+            } else if (currentFile.category.equalsIgnoreCase("image")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_photo);
                 if (shownRecord.status == 0) {
-                    loadThumbnail(viewHolder.icon, firstFile);
+                    loadThumbnail(viewHolder.icon, currentFile);
                 }
-            } else if (firstFile.category.equalsIgnoreCase("video")) {
+            } else if (currentFile.category.equalsIgnoreCase("video")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_video);
-            } else if (firstFile.category.equalsIgnoreCase("music")) {
+            } else if (currentFile.category.equalsIgnoreCase("music")) {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_music);
             } else {
                 viewHolder.icon.setBackgroundResource(R.drawable.ic_easytransfer_file);
