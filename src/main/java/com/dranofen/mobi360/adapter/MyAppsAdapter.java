@@ -218,7 +218,7 @@ public class MyAppsAdapter extends BaseStickyAdapter<TransferGroup> implements D
     }
 
     /**
-     * Each selected group adds its own PeerInfo, tagged with its title as the extra, and then all
+     * Each selected group adds its own PeerInfo, tagged with its package name as the extra, and then all
      * of its sub-items. A group with 2 sub-items adds 3 entries.
      */
     @Override
