@@ -276,11 +276,11 @@ public class SelectableStickyAdapter extends BaseStickyAdapter implements DataCo
     @Override
     public boolean areAllItemsEnabled() {
         boolean isAllItemsSelected = false;
-        int selectedItems = getSelectedItemsCount();
+        int selectedCount = getSelectedItemsCount();
 
         readLock.lock();
         try {
-            if (items != null && selectedItems > 0 && items.size() == selectedItems) {
+            if (items != null && selectedCount > 0 && items.size() == selectedCount) {
                 isAllItemsSelected = true;
             }
         } catch(Exception e) {
