@@ -71,7 +71,7 @@ public class FileArrayAdapter extends ArrayAdapter {
             ImageView iconIv = (ImageView) view.findViewById(R.id.cata_file_icon);
             TextView nameTv = (TextView) view
                     .findViewById(R.id.cata_file_name);
-            TextView dateTv = (TextView) view
+            TextView descriptionTv = (TextView) view
                     .findViewById(R.id.cata_file_date);
             FrameLayout sendFl = (FrameLayout) view.findViewById(R.id.cata_send_frame);
 
@@ -172,8 +172,8 @@ public class FileArrayAdapter extends ArrayAdapter {
             if (nameTv != null) {
                 nameTv.setText(entry.getFileName());
             }
-            if (dateTv != null) {
-                dateTv.setText(entry.getDescription());
+            if (descriptionTv != null) {
+                descriptionTv.setText(entry.getDescription());
             }
         }
 
