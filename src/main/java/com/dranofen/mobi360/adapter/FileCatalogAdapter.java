@@ -108,7 +108,7 @@ public class FileCatalogAdapter extends BaseAdapter {
             holder = new CatalogHolder();
             holder.icon = (ImageView) convertView.findViewById(R.id.cata_file_icon);
             holder.name = (TextView) convertView.findViewById(R.id.cata_file_name);
-            holder.date = (TextView) convertView.findViewById(R.id.cata_file_date);
+            holder.subtitle = (TextView) convertView.findViewById(R.id.cata_file_date);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.file_cb);
             holder.sendButton = (TextView) convertView.findViewById(R.id.cata_file_send_btn);
             convertView.setTag(holder);
@@ -140,7 +140,7 @@ public class FileCatalogAdapter extends BaseAdapter {
             holder.name.setText(context.getString(data.getTitleRes()) + String.format(Locale.US,
                     " (%1$d)", data.getCount()));
             // The int overload of setText treats the value as a string resource id.
-            holder.date.setText(data.getSubtitleRes());
+            holder.subtitle.setText(data.getSubtitleRes());
         }
         return convertView;
     }
@@ -148,7 +148,7 @@ public class FileCatalogAdapter extends BaseAdapter {
     private class CatalogHolder {
         public ImageView icon;
         public TextView name;
-        public TextView date;
+        public TextView subtitle;
         public CheckBox checkBox;
         public TextView sendButton;
     }
