@@ -92,7 +92,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
     }
 
     @Override
-    public View getHeaderView(final int section, View headerView, final ViewGroup parent) {
+    public View getHeaderView(final int position, View headerView, final ViewGroup parent) {
         final HeaderViewHolder holder;
         if (headerView == null) {
             headerView = inflater.inflate(headerLayoutId, parent, false);
@@ -108,13 +108,13 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         // Process the tap action.
         headerView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(section));
+                ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(position));
             }
         });
 
         headerView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(section));
+                ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(position));
                 return true;
             }
         });
@@ -122,13 +122,13 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         // Process an operation, such as changing the status of a CheckBox.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(isHeaderChecked(getHeaderId(
-                section)));
+                position)));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The header state is applied to every item, then the view redraws so the item
                 // boxes match.
                 setHeaderChecked(getHeaderId(
-                        section), isChecked);
+                        position), isChecked);
                 notifyDataSetChanged();
             }
         });
