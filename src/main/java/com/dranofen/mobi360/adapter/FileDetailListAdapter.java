@@ -34,7 +34,7 @@ import java.util.List;
 public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> implements DataCommunicationHandler {
 
     private ItemSelectionListener selectionListener;
-    private TransferCategory currentFolder;
+    private TransferCategory currentCategory;
     private PackageManager packageManager;
 
     public void setSelectionListener(ItemSelectionListener listener) {
@@ -51,10 +51,10 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
      * Replaces the category and its list together under the write lock. This method does not
      * refresh the view; the caller must call notifyDataSetChanged.
      */
-    public void setFolder(TransferCategory category) {
+    public void setCategory(TransferCategory category) {
         writeLock.lock();
         try {
-            currentFolder = category;
+            currentCategory = category;
             items = category.getItems();
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
 
     /**
      * Removes by index, lets the category update its own count, then refreshes. A bad index, or no
-     * folder set yet, is logged and swallowed. The refresh runs while the write lock is still
+     * category set yet, is logged and swallowed. The refresh runs while the write lock is still
      * held.
      */
     public void removeItem(int position) {
@@ -73,7 +73,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         writeLock.lock();
         try {
             items.remove(position);
-            currentFolder.onItemRemoved();
+            currentCategory.onItemRemoved();
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +92,7 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
     }
 
     @Override
-    public View getHeaderView(final int section, View headerView, final ViewGroup parent) {
+    public View getHeaderView(final int position, View headerView, final ViewGroup parent) {
         final HeaderViewHolder holder;
         if (headerView == null) {
             headerView = inflater.inflate(headerLayoutId, parent, false);
@@ -108,13 +108,13 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         // Process the tap action.
         headerView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(section));
+                ((StickyGridHeadersGridView) parent).performHeaderClick(v, getHeaderId(position));
             }
         });
 
         headerView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(section));
+                ((StickyGridHeadersGridView) parent).performHeaderLongPress(v, getHeaderId(position));
                 return true;
             }
         });
@@ -122,13 +122,13 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
         // Process an operation, such as changing the status of a CheckBox.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(isHeaderChecked(getHeaderId(
-                section)));
+                position)));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The header state is applied to every item, then the view redraws so the item
                 // boxes match.
                 setHeaderChecked(getHeaderId(
-                        section), isChecked);
+                        position), isChecked);
                 notifyDataSetChanged();
             }
         });
@@ -202,9 +202,9 @@ public class FileDetailListAdapter extends BaseStickyAdapter<MediaEntry> impleme
             holder.date.setText(StorageUtils.formatDate(item.getTimestamp(), "yyyy/MM/dd HH:mm"));
 
             // category type 2 holds APK files, shown with their own icons
-            if (currentFolder.getType() == 2) {
-                // item's name is used as a file path here. currentFolder must have been set
-                // through setFolder before any row is bound. Both source dirs point at the archive
+            if (currentCategory.getType() == 2) {
+                // item's name is used as a file path here. currentCategory must have been set
+                // through setCategory before any row is bound. Both source dirs point at the archive
                 // so loadIcon can read its resources without installing it. If the archive cannot
                 // be parsed or has no icon, the extension icon is used.
                 PackageInfo info = packageManager.getPackageArchiveInfo(item.getName(), 0);
