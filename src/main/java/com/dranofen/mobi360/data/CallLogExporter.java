@@ -76,10 +76,10 @@ public class CallLogExporter {
                     boolean isComplete = CallLogXml.exportToFile(context, expectedFile.getAbsolutePath(), callRecords);
 
                     if(isComplete) {
-                        // copy backup file to expected file
-                        String srcBackupPath = expectedDir.getAbsolutePath() + File.separator + "my.call_log";
-                        isComplete = FileUtils.copyFile(srcBackupPath, expectedFile.getAbsolutePath());
-                        Logger.info("Saved call log file completed, path: " + srcBackupPath + ", isSucceeded? " + isComplete);
+                        // copy the exported file to my.call_log in the same directory
+                        String backupCopyPath = expectedDir.getAbsolutePath() + File.separator + "my.call_log";
+                        isComplete = FileUtils.copyFile(backupCopyPath, expectedFile.getAbsolutePath());
+                        Logger.info("Saved call log file completed, path: " + backupCopyPath + ", isSucceeded? " + isComplete);
 
                         handler.onSuccess(expectedFile);
                     }
