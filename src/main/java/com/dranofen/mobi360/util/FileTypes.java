@@ -43,7 +43,7 @@ public class FileTypes {
     }
     
     /**
-     * Stores a category through setAddress: image, video, music or app by MIME type, otherwise
+     * Stores a category through setCategory: image, video, music or app by MIME type, otherwise
      * contact, sms or call_log by extension. A file matching none of these keeps whatever the
      * PeerInfo constructor set.
      */
