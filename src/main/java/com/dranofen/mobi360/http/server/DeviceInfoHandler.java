@@ -25,8 +25,8 @@ public class DeviceInfoHandler implements HttpServerRequestCallback {
 		JSONObject json = new JSONObject();
 
 		String defaultDeviceName = StorageUtils
-				.capitalize(android.os.Build.MANUFACTURER)
-				+ " " + android.os.Build.MODEL;
+				.capitalize(Build.MANUFACTURER)
+				+ " " + Build.MODEL;
 		String name = AppController.deviceSettings.getString("string_device_name",
 				defaultDeviceName);
 		
