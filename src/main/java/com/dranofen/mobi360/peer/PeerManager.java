@@ -42,7 +42,7 @@ public class PeerManager {
 	}
 
 	public String getPeerListJson() {
-		return this.buildPeerListJson().toString();
+		return buildPeerListJson();
 	}
 	
 	public String buildPeerListJson() {
