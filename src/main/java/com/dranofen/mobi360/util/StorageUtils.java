@@ -135,11 +135,10 @@ public class StorageUtils {
 			return null;
 		}
 
-		String ipAddress = ((wm.getDhcpInfo().serverAddress & 0xFF) + "."
+		return ((wm.getDhcpInfo().serverAddress & 0xFF) + "."
 				+ ((wm.getDhcpInfo().serverAddress >> 8) & 0xFF) + "."
 				+ ((wm.getDhcpInfo().serverAddress >> 16) & 0xFF) + "." + ((wm
 				.getDhcpInfo().serverAddress >> 24) & 0xFF));
-		return ipAddress;
 	}
 
 	public static String getWifiIpAddress(Context context) {
@@ -149,11 +148,10 @@ public class StorageUtils {
 			return null;
 		}
 
-		String ipAddress = ((wm.getDhcpInfo().ipAddress & 0xFF) + "."
+		return ((wm.getDhcpInfo().ipAddress & 0xFF) + "."
 				+ ((wm.getDhcpInfo().ipAddress >> 8) & 0xFF) + "."
 				+ ((wm.getDhcpInfo().ipAddress >> 16) & 0xFF) + "." + ((wm
 				.getDhcpInfo().ipAddress >> 24) & 0xFF));
-		return ipAddress;
 	}
 
 	public static String getLocalIpAddress(Context context) {
@@ -481,8 +479,7 @@ public class StorageUtils {
 			e.printStackTrace();
 		}
 		// DEFAULT wraps lines at 76 characters and appends a newline.
-		String base64Output = Base64.encodeToString(byteInput, Base64.DEFAULT);
-		return base64Output;
+		return Base64.encodeToString(byteInput, Base64.DEFAULT);
 
 	}
 
