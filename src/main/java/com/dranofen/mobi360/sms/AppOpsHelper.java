@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
  */
 public class AppOpsHelper {
 
-    // op 15 is OP_WRITE_SMS; mode 0 means allowed
+    // op 15 is OP_WRITE_SMS
     public static boolean isWriteSmsAllowed(Context context){
         // Below API 19 there are no app-ops, so writing is reported as allowed.
         boolean res = true;
@@ -24,7 +24,7 @@ public class AppOpsHelper {
             Object retval = checkOp(context, 15, getUid(context));
             Logger.debug("Check OP_WRITE_SMS op, res: " + retval);
             // A null result (reflection failed) counts as not allowed.
-            res = retval instanceof Integer ? ((Integer)retval).intValue() == 0 : false;
+            res = retval instanceof Integer ? ((Integer)retval).intValue() == AppOpsManager.MODE_ALLOWED : false;
         }
         return res;
     }
@@ -36,9 +36,9 @@ public class AppOpsHelper {
     public static boolean setWriteSmsAllowed(Context context, boolean allow){
         int retval = 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            retval = setOpMode(context, 15, getUid(context), allow ? 0 : 1) ? 1 : 0;
+            retval = setOpMode(context, 15, getUid(context), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED) ? 1 : 0;
         }
-        return retval != 0 ? true : false;
+        return retval != 0;
     }
 
     /**
@@ -51,8 +51,8 @@ public class AppOpsHelper {
             Class<?> appOpsKlass = appOps.getClass();
             Method method;
             try {
-                method = appOpsKlass.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
-                retval = method.invoke(appOps, new Object[]{Integer.valueOf(op), Integer.valueOf(uid), context.getPackageName()});
+                method = appOpsKlass.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
+                retval = method.invoke(appOps, op, uid, context.getPackageName());
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -73,10 +73,10 @@ public class AppOpsHelper {
             Class<?> appOpsKlass = appOps.getClass();
             Method method;
             try {
-                method = appOpsKlass.getMethod("setMode", new Class[]{Integer.TYPE, Integer.TYPE, String.class, Integer.TYPE});
+                method = appOpsKlass.getMethod("setMode", Integer.TYPE, Integer.TYPE, String.class, Integer.TYPE);
                 // A failure thrown inside setMode arrives as InvocationTargetException and makes
                 // this return false.
-                method.invoke(appOps, new Object[]{Integer.valueOf(op), Integer.valueOf(uid), context.getPackageName(), Integer.valueOf(mode)});
+                method.invoke(appOps, op, uid, context.getPackageName(), mode);
                 return true;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
