@@ -90,8 +90,7 @@ public class DownloadService extends IntentService {
                     Logger.debug("Recording status: " + recordItem.status + ", don't need to download anymore");
 
                 } else {
-                    Runnable downloadRunnable = new DownloadTask(record, recordItem);
-                    downloadRunnable.run();
+                    new DownloadTask(record, recordItem).run();
                 }
             }
 
@@ -139,8 +138,7 @@ public class DownloadService extends IntentService {
 
         if ("app_data".equalsIgnoreCase(recordItem.category)) {
             Logger.info("Downloading app data file: " + recordItem.path);
-            String downloadPath = recordItem.path;
-            downloadPath = Uri.decode(downloadPath);
+            String downloadPath = Uri.decode(recordItem.path);
             StorageUtils.createAppDirs(downloadPath);
             path = StorageUtils.getFilePathFromDownloadUrl(downloadPath);
         } else {
