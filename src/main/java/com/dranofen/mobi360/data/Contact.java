@@ -192,11 +192,9 @@ public class Contact {
                                     AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(uri, "r");
                                     byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
-                                    String content = new String(buf);
-
                                     // Unlike exportContactsToFile, no newline is added between
                                     // cards.
-                                    writer.write(content);
+                                    writer.write(new String(buf));
                                     writer.flush();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -299,9 +297,7 @@ public class Contact {
                                         AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(vcardUri, "r");
                                         byte[] buf = FileUtils.readBytes(fd.createInputStream());
 
-                                        String content = new String(buf);
-
-                                        writer.write(content);
+                                        writer.write(new String(buf));
                                         writer.flush();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
