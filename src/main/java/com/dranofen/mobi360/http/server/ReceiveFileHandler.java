@@ -51,8 +51,8 @@ public class ReceiveFileHandler implements HttpServerRequestCallback{
         	try{
         		TransferRequest transferRequest = gson.fromJson(data, TransferRequest.class);
            
-                String fileInfos = gson.toJson(transferRequest);
-                Logger.info("To string again: " + fileInfos);
+                String requestJson = gson.toJson(transferRequest);
+                Logger.info("To string again: " + requestJson);
                 boolean isClientAllowed = false;
                 if (transferRequest.files.length > 0) {
                     // The sender is the phone at the other end of this connection, not a host named in the body.
