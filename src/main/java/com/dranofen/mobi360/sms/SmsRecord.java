@@ -84,8 +84,8 @@ public class SmsRecord {
     /**
      * messageId and threadId are exported but have no getters. Restore never reads them back.
      */
-    public void setThreadId(int tId){
-        this.threadId = tId;
+    public void setThreadId(int threadId){
+        this.threadId = threadId;
     }
 
     public void setMessageId(int id){
