@@ -31,18 +31,18 @@ public class ApkInfoLoader {
 	
 	/**
 	 * Returns the archive's label and icon, or null when the package manager cannot parse the file
-	 * at uri. The file is read in place and nothing is installed.
+	 * at path. The file is read in place and nothing is installed.
 	 */
-	public static ApkInfo load(String uri, Context context) {
+	public static ApkInfo load(String path, Context context) {
 		ApkInfo result = new ApkInfo();
 		PackageInfo apkPackageInfo = null;
     	final PackageManager pm = context.getPackageManager();
-    	apkPackageInfo = pm.getPackageArchiveInfo(uri, PackageManager.GET_ACTIVITIES);
+    	apkPackageInfo = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
         if (apkPackageInfo != null) {
         	// Point the application info at the archive so label and icon can be loaded from it
         	final ApplicationInfo appInfo = apkPackageInfo.applicationInfo;
-        	appInfo.sourceDir = uri;
-        	appInfo.publicSourceDir = uri;
+        	appInfo.sourceDir = path;
+        	appInfo.publicSourceDir = path;
         	result.setLabel(apkPackageInfo.applicationInfo.loadLabel(pm).toString());
         	result.setIcon(apkPackageInfo.applicationInfo.loadIcon(pm));
         } else {
