@@ -188,14 +188,14 @@ public class VideoCollector implements IDataCollector {
 			Logger.error("mCursor is empty");
 			list = new ArrayList<DurationEntry>();
 		} else {
-			String externalDir = FileUtils.getBackupDirPath();
+			String backupDirPath = FileUtils.getBackupDirPath();
 			list = new ArrayList<DurationEntry>();
 			while (cursor.moveToNext()) {
 				DurationEntry entry = new DurationEntry();
 
 				entry.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
 				entry.setName(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
-				if (null == entry.getName() || null == externalDir || !entry.getName().startsWith(externalDir)) {
+				if (null == entry.getName() || null == backupDirPath || !entry.getName().startsWith(backupDirPath)) {
 					entry.setStorageType(2);
 				} else {
 					entry.setStorageType(1);
@@ -209,8 +209,8 @@ public class VideoCollector implements IDataCollector {
 				Cursor thumbnailCursor = context.getContentResolver().query(thumbnailUri, thumbnailProjection, MediaStore.Video.Thumbnails.VIDEO_ID + " = ?", params, null);
 				if (thumbnailCursor != null) {
 					if (thumbnailCursor.moveToFirst()) {
-						String imagePath = thumbnailCursor.getString(thumbnailCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-						entry.setFilePath(imagePath);
+						String thumbnailPath = thumbnailCursor.getString(thumbnailCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+						entry.setFilePath(thumbnailPath);
 					}
 					thumbnailCursor.close();
 				}
