@@ -251,7 +251,7 @@ public class LogcatCollector {
             Logger.debug("=======================DEBUG INFORMATION=======================");
 
             // maxMemory() is in bytes, so dividing by 1024 gives KB.
-            long maxSizeKb = (Runtime.getRuntime().maxMemory()) / 1024;
+            long maxHeapKb = Runtime.getRuntime().maxMemory() / 1024;
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String appInfo = packageInfo.packageName + " version code " + packageInfo.versionCode + " version name " + packageInfo.versionName;
 
@@ -260,7 +260,7 @@ public class LogcatCollector {
             Logger.debug("Device name: " + getDeviceName());
             Logger.debug("CPU Information: \n" + getCpuInfo());
             Logger.debug("Memory Information: \n" + getMemoryInfo());
-            Logger.debug("Max heap size for me: " + maxSizeKb + " Kbytes.");
+            Logger.debug("Max heap size for me: " + maxHeapKb + " Kbytes.");
 
             Logger.debug("=======================END DEBUG INFORMATION=======================");
         } catch (PackageManager.NameNotFoundException e) {
@@ -365,12 +365,11 @@ public class LogcatCollector {
             // If startLogcat has not run, the field is null. The exception is then caught by the
             // outer handler and false is returned.
             String filePath = logFile.getFilePath();
-            // This local shadows the logFile field.
-            File logFile = new File(filePath);
+            File file = new File(filePath);
             try {
                 byte data[] = new byte[BUFFER];
                 Logger.info("FILE PATH: " + filePath);
-                FileInputStream fileInputStream = new FileInputStream(logFile);
+                FileInputStream fileInputStream = new FileInputStream(file);
                 origin = new BufferedInputStream(fileInputStream, BUFFER);
 
                 ZipEntry entry = new ZipEntry("mobi360.log");
