@@ -63,20 +63,15 @@ public class CallLogXml extends DefaultHandler {
         if (currentCall != null) {
             try {
                 if (localName.equalsIgnoreCase("number")) {
-                    String number = textBuffer.toString();
-                    currentCall.setNumber(number);
+                    currentCall.setNumber(textBuffer.toString());
                 } else if (localName.equalsIgnoreCase("contact_name")) {
-                    String name = textBuffer.toString();
-                    currentCall.setContactName(name);
+                    currentCall.setContactName(textBuffer.toString());
                 } else if (localName.equalsIgnoreCase("duration")) {
-                    long duration = Long.parseLong(textBuffer.toString());
-                    currentCall.setDuration(duration);
+                    currentCall.setDuration(Long.parseLong(textBuffer.toString()));
                 } else if (localName.equalsIgnoreCase("time")) {
-                    long date = Long.parseLong(textBuffer.toString());
-                    currentCall.setDate(date);
+                    currentCall.setDate(Long.parseLong(textBuffer.toString()));
                 } else if (localName.equalsIgnoreCase("type")) {
-                    int type = Integer.parseInt(textBuffer.toString());
-                    currentCall.setType(type);
+                    currentCall.setType(Integer.parseInt(textBuffer.toString()));
                 } else if (localName.equalsIgnoreCase("call")) {
                     // A record is added only at its closing tag, so a call that is never closed is
                     // dropped.
@@ -102,47 +97,47 @@ public class CallLogXml extends DefaultHandler {
     public static boolean exportToFile(Context ctx, String fileName, List<CallRecord> calls) {
         String xml = null;
 
-        XmlSerializer s = Xml.newSerializer();
+        XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {
-            s.setOutput(writer);
-            s.startDocument("UTF-8", true);
-            s.startTag("", "calls");
+            serializer.setOutput(writer);
+            serializer.startDocument("UTF-8", true);
+            serializer.startTag("", "calls");
             // The parser never reads count; it only documents the number of records.
-            s.attribute("", "count", String.valueOf(calls.size()));
+            serializer.attribute("", "count", String.valueOf(calls.size()));
             for (CallRecord call : calls) {
-                s.startTag("", "call");
+                serializer.startTag("", "call");
 
-                s.startTag("", "number");
-                s.text(call.getNumber());
-                s.endTag("", "number");
+                serializer.startTag("", "number");
+                serializer.text(call.getNumber());
+                serializer.endTag("", "number");
 
-                s.startTag("", "contact_name");
+                serializer.startTag("", "contact_name");
                 // A null name is written as the localized unknown-contact text, so re-importing
                 // gives that text rather than null.
                 if (call.getContactName() != null) {
-                    s.text(call.getContactName());
+                    serializer.text(call.getContactName());
                 } else {
-                    s.text(ctx.getString(R.string.unknown_contact));
+                    serializer.text(ctx.getString(R.string.unknown_contact));
                 }
-                s.endTag("", "contact_name");
+                serializer.endTag("", "contact_name");
 
-                s.startTag("", "duration");
-                s.text(String.valueOf(call.getDuration()));
-                s.endTag("", "duration");
+                serializer.startTag("", "duration");
+                serializer.text(String.valueOf(call.getDuration()));
+                serializer.endTag("", "duration");
 
-                s.startTag("", "time");
-                s.text(String.valueOf(call.getDate()));
-                s.endTag("", "time");
+                serializer.startTag("", "time");
+                serializer.text(String.valueOf(call.getDate()));
+                serializer.endTag("", "time");
 
-                s.startTag("", "type");
-                s.text(String.valueOf(call.getType()));
-                s.endTag("", "type");
+                serializer.startTag("", "type");
+                serializer.text(String.valueOf(call.getType()));
+                serializer.endTag("", "type");
 
-                s.endTag("", "call");
+                serializer.endTag("", "call");
             }
-            s.endTag("", "calls");
-            s.endDocument();
+            serializer.endTag("", "calls");
+            serializer.endDocument();
             xml = writer.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,9 +146,9 @@ public class CallLogXml extends DefaultHandler {
 
         boolean ret = true;
         try {
-            FileWriter f = new FileWriter(fileName, false);
-            f.write(xml);
-            f.close();
+            FileWriter fileWriter = new FileWriter(fileName, false);
+            fileWriter.write(xml);
+            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
@@ -169,65 +164,65 @@ public class CallLogXml extends DefaultHandler {
     public static boolean exportToUri(Context ctx, Uri uri, List<CallRecord> calls) {
         String xml = null;
 
-        XmlSerializer s = Xml.newSerializer();
+        XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {
-            s.setOutput(writer);
-            s.startDocument("UTF-8", true);
-            s.startTag("", "calls");
-            s.attribute("", "count", String.valueOf(calls.size()));
+            serializer.setOutput(writer);
+            serializer.startDocument("UTF-8", true);
+            serializer.startTag("", "calls");
+            serializer.attribute("", "count", String.valueOf(calls.size()));
             for (CallRecord call : calls) {
-                s.startTag("", "call");
+                serializer.startTag("", "call");
 
-                s.startTag("", "number");
-                s.text(call.getNumber());
-                s.endTag("", "number");
+                serializer.startTag("", "number");
+                serializer.text(call.getNumber());
+                serializer.endTag("", "number");
 
-                s.startTag("", "contact_name");
+                serializer.startTag("", "contact_name");
                 if (call.getContactName() != null) {
-                    s.text(call.getContactName());
+                    serializer.text(call.getContactName());
                 } else {
-                    s.text(ctx.getString(R.string.unknown_contact));
+                    serializer.text(ctx.getString(R.string.unknown_contact));
                 }
-                s.endTag("", "contact_name");
+                serializer.endTag("", "contact_name");
 
-                s.startTag("", "duration");
-                s.text(String.valueOf(call.getDuration()));
-                s.endTag("", "duration");
+                serializer.startTag("", "duration");
+                serializer.text(String.valueOf(call.getDuration()));
+                serializer.endTag("", "duration");
 
-                s.startTag("", "time");
-                s.text(String.valueOf(call.getDate()));
-                s.endTag("", "time");
+                serializer.startTag("", "time");
+                serializer.text(String.valueOf(call.getDate()));
+                serializer.endTag("", "time");
 
-                s.startTag("", "type");
-                s.text(String.valueOf(call.getType()));
-                s.endTag("", "type");
+                serializer.startTag("", "type");
+                serializer.text(String.valueOf(call.getType()));
+                serializer.endTag("", "type");
 
-                s.endTag("", "call");
+                serializer.endTag("", "call");
             }
-            s.endTag("", "calls");
-            s.endDocument();
+            serializer.endTag("", "calls");
+            serializer.endDocument();
             xml = writer.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
 
-        FileWriter f = null;
+        FileWriter fileWriter = null;
         ParcelFileDescriptor pfd = null;
         boolean ret = true;
         try {
             pfd = ctx.getContentResolver().openFileDescriptor(uri, "wt");
-            f = new FileWriter(pfd.getFileDescriptor());
-            f.write(xml);
+            fileWriter = new FileWriter(pfd.getFileDescriptor());
+            fileWriter.write(xml);
             // Flush before closing so the buffered text reaches the descriptor.
-            f.flush();
+            fileWriter.flush();
         } catch (IOException e) {
             ret = false;
             e.printStackTrace();
         } finally {
-            if (f != null) {
-                try { f.close(); } catch (IOException e) { e.printStackTrace(); }
+            if (fileWriter != null) {
+                try { fileWriter.close(); } catch (IOException e) { e.printStackTrace(); }
             }
             if (pfd != null) {
                 try { pfd.close(); } catch (IOException e) { e.printStackTrace(); }
