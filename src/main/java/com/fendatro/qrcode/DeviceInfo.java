@@ -20,14 +20,14 @@ public class DeviceInfo {
     @SerializedName("wifi_name")
     private String wifiName;
 
-    public DeviceInfo(String dName, String pName, String ip, int p, String os, String id, String wifi) {
-        deviceName = dName;
-        peerName = pName;
-        ipAddress = ip;
-        port = p;
-        osName = os;
-        deviceId = id;
-        wifiName = wifi;
+    public DeviceInfo(String deviceName, String peerName, String ipAddress, int port, String osName, String deviceId, String wifiName) {
+        this.deviceName = deviceName;
+        this.peerName = peerName;
+        this.ipAddress = ipAddress;
+        this.port = port;
+        this.osName = osName;
+        this.deviceId = deviceId;
+        this.wifiName = wifiName;
     }
 
     public String getDeviceName() {
