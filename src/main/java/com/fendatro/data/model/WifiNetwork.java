@@ -29,13 +29,13 @@ public class WifiNetwork {
      * Returns the text after the "ADLDD-" prefix, e.g. "ADLDD-Tab" gives "Tab". Null input or a
      * different prefix gives null. Both the input and the result are logged.
      */
-    public static String extractNameFromSsid(String nameencode){
-        Logger.info("Get name from SSID: " + nameencode);
+    public static String extractNameFromSsid(String ssid){
+        Logger.info("Get name from SSID: " + ssid);
         String ret = null;
-        if (nameencode!=null){
+        if (ssid!=null){
             String prefix = "ADLDD-";
-            if (nameencode.startsWith(prefix)){
-                ret = nameencode.substring(prefix.length());
+            if (ssid.startsWith(prefix)){
+                ret = ssid.substring(prefix.length());
             }
         }
         Logger.info("Get name from SSID ret: " + ret);
