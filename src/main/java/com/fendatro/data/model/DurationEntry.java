@@ -11,7 +11,7 @@ public class DurationEntry extends MediaEntry {
         return duration;
     }
 
-    public void setDuration(long d) {
-        duration = d;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 }
