@@ -160,16 +160,16 @@ public class GalleryCollector implements IDataCollector {
         for (int i = 0; i < items.size(); i++) {
             ToggleEntry item = items.get(i);
             String key = item.getAlbumName();
-            Counter holder = map.get(key);
+            Counter album = map.get(key);
 
-            if (holder == null) {
-                holder = new Counter();
-                holder.setKey(key);
-                holder.setValue(item.getFilePath());
-                albums.add(holder);
+            if (album == null) {
+                album = new Counter();
+                album.setKey(key);
+                album.setValue(item.getFilePath());
+                albums.add(album);
             }
-            holder.increment();
-            map.put(key, holder);
+            album.increment();
+            map.put(key, album);
         }
         map.clear();
         return albums;
@@ -228,26 +228,26 @@ public class GalleryCollector implements IDataCollector {
             ToggleEntry item = items.get(i);
             String key = item.getAlbumName();
             if (item.getStorageType() == 2) {
-                Counter holder = externalMap.get(key);
-                if (holder == null) {
-                    holder = new Counter();
-                    holder.setKey(key);
-                    holder.setValue(item.getFilePath());
-                    mExternalAlbums.add(holder);
+                Counter album = externalMap.get(key);
+                if (album == null) {
+                    album = new Counter();
+                    album.setKey(key);
+                    album.setValue(item.getFilePath());
+                    mExternalAlbums.add(album);
                 }
-                holder.increment();
-                externalMap.put(key, holder);
+                album.increment();
+                externalMap.put(key, album);
 
             } else if (item.getStorageType() == 1) {
-                Counter holder = internalMap.get(key);
-                if (holder == null) {
-                    holder = new Counter();
-                    holder.setKey(key);
-                    holder.setValue(item.getFilePath());
-                    mInternalAlbums.add(holder);
+                Counter album = internalMap.get(key);
+                if (album == null) {
+                    album = new Counter();
+                    album.setKey(key);
+                    album.setValue(item.getFilePath());
+                    mInternalAlbums.add(album);
                 }
-                holder.increment();
-                internalMap.put(key, holder);
+                album.increment();
+                internalMap.put(key, album);
             }
         }
         internalMap.clear();
