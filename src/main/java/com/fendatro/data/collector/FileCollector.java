@@ -138,14 +138,14 @@ public class FileCollector implements IDataCollector {
         }
 
         // 更新压缩包集合
-        TransferCategory zipFileCategory = new TransferCategory();
-        zipFileCategory.setType(3);
+        TransferCategory archiveCategory = new TransferCategory();
+        archiveCategory.setType(3);
         mArchiveCollector.query();
-        zipFileCategory.setItems(mArchiveCollector.getItems());
-        zipFileCategory.loadResources();
+        archiveCategory.setItems(mArchiveCollector.getItems());
+        archiveCategory.loadResources();
         mWriteLock.lock();
         try {
-            mItems.add(3, zipFileCategory);
+            mItems.add(3, archiveCategory);
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -220,9 +220,9 @@ public class FileCollector implements IDataCollector {
                 case 3:
                     // 更新压缩包集合
                     mArchiveCollector.addFile(path);
-                    TransferCategory zipFileCategory = mItems.get(index);
-                    zipFileCategory.setItems(mArchiveCollector.getItems());
-                    mItems.set(index, zipFileCategory);
+                    TransferCategory archiveCategory = mItems.get(index);
+                    archiveCategory.setItems(mArchiveCollector.getItems());
+                    mItems.set(index, archiveCategory);
                     break;
 
                 default:
@@ -276,9 +276,9 @@ public class FileCollector implements IDataCollector {
                 case 3:
                     // 更新压缩包集合
                     mArchiveCollector.removeFile(path);
-                    TransferCategory zipFileCategory = mItems.get(index);
-                    zipFileCategory.setItems(mArchiveCollector.getItems());
-                    mItems.set(index, zipFileCategory);
+                    TransferCategory archiveCategory = mItems.get(index);
+                    archiveCategory.setItems(mArchiveCollector.getItems());
+                    mItems.set(index, archiveCategory);
                     break;
 
                 default:
