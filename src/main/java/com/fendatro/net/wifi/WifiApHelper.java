@@ -164,7 +164,7 @@ public class WifiApHelper {
 
 	public void scanClientsWithTimeout(final boolean getReachableOnly, final int timeout, final IWifiApClientScanListener listener) {
 
-		Runnable r = new Runnable() {
+		Runnable scanTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -178,9 +178,7 @@ public class WifiApHelper {
 						if ((splitted != null) && (splitted.length >= 4)) {
 							String macAddr = splitted[3];
 
-							String patt = "..:..:..:..:..:..";
-
-							if (macAddr.matches(patt)) {
+							if (macAddr.matches("..:..:..:..:..:..")) {
 								String ip = splitted[0];
 								boolean isReachable = InetAddress.getByName(ip).isReachable(timeout);
 								if (getReachableOnly) {
@@ -219,7 +217,7 @@ public class WifiApHelper {
 			}
 		};
 
-		new Thread(r).start();
+		new Thread(scanTask).start();
 
 	}
 
