@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.sqlite.SQLiteException;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -57,10 +56,9 @@ public class DeleteContactsTask extends AsyncTask<String, Void, Boolean> {
             if (ids.size() > 0) {
                 args = ids.toArray(new String[ids.size()]);
             }
-            Uri contentUri = ContactsContract.Data.CONTENT_URI;
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             ops.add(ContentProviderOperation
-                    .newDelete(contentUri)
+                    .newDelete(ContactsContract.Data.CONTENT_URI)
                     .withSelection(clause, args)
                     .build());
             try {
