@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class FetchRecommendedAppsTask extends AsyncTask<Void, Void, Boolean> {
     private GetRecommendedAppsListener listener;
@@ -61,8 +60,7 @@ public class FetchRecommendedAppsTask extends AsyncTask<Void, Void, Boolean> {
                 try {
                     JSONArray appArray = new JSONArray(response);
                     for (int i = 0; i < appArray.length(); i++) {
-                        JSONObject object = appArray.getJSONObject(i);
-                        RecommendedApp app = new RecommendedApp(object);
+                        RecommendedApp app = new RecommendedApp(appArray.getJSONObject(i));
                         apps.add(app);
                         Logger.debug("Add app data: " + app);
                     }
