@@ -51,9 +51,9 @@ public class MediaFilesCollector implements IDataCollector {
     private Comparator<MediaEntry> mComparator = new Comparator<MediaEntry>(){
         @Override
         public int compare(MediaEntry item1, MediaEntry item2) {
-            return compareByName(item1, item2);
+            return compareByTitle(item1, item2);
         }
-        public int compareByName(MediaEntry item1, MediaEntry item2) {
+        public int compareByTitle(MediaEntry item1, MediaEntry item2) {
             return mCollator.compare(
                     item1.getTitle().toLowerCase(),
                     item2.getTitle().toLowerCase());
