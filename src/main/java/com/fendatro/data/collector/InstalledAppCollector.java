@@ -79,10 +79,10 @@ public class InstalledAppCollector implements IDataCollector {
                         items.add(new PeerInfo(file.getAbsolutePath(), "app_data"));
                     }
                     app.setItems(items);
-                    File sourceDir = new File(info.publicSourceDir);
+                    File apkFile = new File(info.publicSourceDir);
                     // The size counts only the APK file, not the data files listed above.
-                    app.setSize(sourceDir.length());
-                    app.setFilePath(sourceDir.getAbsolutePath());
+                    app.setSize(apkFile.length());
+                    app.setFilePath(apkFile.getAbsolutePath());
                     appList.add(app);
                 }
             }
@@ -125,9 +125,9 @@ public class InstalledAppCollector implements IDataCollector {
                         items.add(new PeerInfo(file.getAbsolutePath(), "app_data"));
                     }
                     app.setItems(items);
-                    File sourceDir = new File(info.publicSourceDir);
-                    app.setSize(sourceDir.length());
-                    app.setFilePath(sourceDir.getAbsolutePath());
+                    File apkFile = new File(info.publicSourceDir);
+                    app.setSize(apkFile.length());
+                    app.setFilePath(apkFile.getAbsolutePath());
                     appList.add(app);
 
                     // The list is sorted again so the new entry keeps the label order.
